@@ -1,0 +1,223 @@
+package com.obmevio.android.api.services;
+
+import android.content.Context;
+import android.support.annotation.VisibleForTesting;
+import android.util.Log;
+
+import com.obmevio.android.WGSDK;
+import com.obmevio.android.api.call.ApiCallAdapterFactory;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+public class ServiceManager {
+    private static ServiceManager instance;
+
+    private ApiService apiService;
+    private PaymentService paymentService;
+    private TaskService taskService;
+    private PollService pollService;
+    private CdnService policyService;
+    private GuestService guestService;
+
+    private Retrofit.Builder retrofitBuilder;
+    private OkHttpClient httpClient;
+    private ServerConfig serverConfig;
+
+
+    public static void initialize(Context context) {
+        instance = new ServiceManager(context);
+    }
+
+    public static ServiceManager getInstance() {
+        return instance;
+    }
+
+    private ServiceManager(Context context) {
+        //okhttp
+        File httpCacheDir = new File(context.getCacheDir(), "cdn");
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new SignatureInterceptor())
+                .addInterceptor(new LoggingInterceptor())
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .cache(new Cache(httpCacheDir, 10 * 1024 * 1024))
+                .build();
+
+        retrofitBuilder = new Retrofit.Builder()
+                .addCallAdapterFactory(new ApiCallAdapterFactory())
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(httpClient);
+
+        serverConfig = new ProductionConfig();
+        initServices();
+    }
+
+    private void initServices() {
+        apiService = buildApiRetrofit().create(ApiService.class);
+        guestService = buildGuestRetrofit().create(GuestService.class);
+        taskService = buildTaskRetrofit().create(TaskService.class);
+        paymentService = buildPaymentRetrofit().create(PaymentService.class);
+        policyService = buildSdkRetrofit().create(CdnService.class);
+        pollService = buildResourceRetrofit().create(PollService.class);
+    }
+
+    public void enableDebugMode() {
+        Log.d(WGSDK.TAG, "use debug mode");
+        serverConfig = new TestConfig();
+        initServices();
+    }
+
+    public OkHttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    @VisibleForTesting
+    Retrofit buildApiRetrofit() {
+        return retrofitBuilder.baseUrl(serverConfig.memberApiUrl() + "gameCode/").build();
+    }
+
+    @VisibleForTesting
+    Retrofit buildGuestRetrofit() {
+        return retrofitBuilder.baseUrl(serverConfig.guestApiUrl() + "gameCode/").build();
+    }
+
+    @VisibleForTesting
+    Retrofit buildTaskRetrofit() {
+        return retrofitBuilder.baseUrl(serverConfig.taskApiUrl() + "gameCode/").build();
+    }
+
+    @VisibleForTesting
+    Retrofit buildPaymentRetrofit() {
+        return retrofitBuilder.baseUrl(serverConfig.payApiUrl() + "gameCode/").build();
+    }
+
+    @VisibleForTesting
+    Retrofit buildSdkRetrofit() {
+        return retrofitBuilder.baseUrl("https://sdk.gameplatform.example/").build();
+    }
+
+    @VisibleForTesting
+    Retrofit buildResourceRetrofit() {
+        return retrofitBuilder.baseUrl("https://resource.gameplatform.example/").build();
+    }
+
+    public ApiService getApiService() {
+        return apiService;
+    }
+
+    public GuestService getGuestService() { return guestService; }
+
+    public TaskService getTaskService() {
+        return taskService;
+    }
+
+    public PaymentService getPaymentService() {
+        return paymentService;
+    }
+
+    public CdnService getPolicyService() {
+        return policyService;
+    }
+
+    public PollService getPollService() {
+        return pollService;
+    }
+
+    public String getPayLogUrl() {
+        return serverConfig.payLogUrl();
+    }
+
+    public String getForgotPasswordUrl() {
+        return serverConfig.forgotPasswordUrl();
+    }
+
+    interface ServerConfig {
+        String memberApiUrl();
+
+        String guestApiUrl();
+
+        String taskApiUrl();
+
+        String payApiUrl();
+
+        String payLogUrl();
+
+        String forgotPasswordUrl();
+    }
+
+    class ProductionConfig implements ServerConfig {
+
+        @Override
+        public String memberApiUrl() {
+            return "https://api-member.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String guestApiUrl() {
+            return "https://api-guest.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String taskApiUrl() {
+            return "https://api-task.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String payApiUrl() {
+            return "https://api-pay.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String payLogUrl() {
+            return "https://pay.gameplatform.example/pay/log";
+        }
+
+        @Override
+        public String forgotPasswordUrl() {
+            return "https://member.gameplatform.example/site/forgot-password";
+        }
+    }
+
+    class TestConfig implements ServerConfig {
+
+        @Override
+        public String memberApiUrl() {
+            return "https://api-test.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String guestApiUrl() {
+            return "https://api-test.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String taskApiUrl() {
+            return "https://api-test.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String payApiUrl() {
+            return "https://api-test.gameplatform.example/v2/";
+        }
+
+        @Override
+        public String payLogUrl() {
+            return "https://pay-test.gameplatform.example/pay/log";
+        }
+
+        @Override
+        public String forgotPasswordUrl() {
+            return "https://member.gameplatform.example/site/forgot-password";
+        }
+    }
+}

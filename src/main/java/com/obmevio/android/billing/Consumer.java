@@ -1,0 +1,59 @@
+package com.obmevio.android.billing;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * The game server and role a purchase is credited to. The Gson names map the fields to the
+ * server_code, role_name and role_id keys.
+ */
+public class Consumer implements Serializable{
+    @SerializedName("server_code")
+    private String serverCode;
+    @SerializedName("role_name")
+    private String roleName;
+    @SerializedName("role_id")
+    private String roleId;
+
+    public Consumer(String serverCode, String roleName, String roleId) {
+        this.serverCode = serverCode;
+        this.roleName = roleName;
+        this.roleId = roleId;
+    }
+
+    public String getServerCode() {
+        return serverCode;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public String getRoleId() {
+        return roleId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        Consumer consumer = (Consumer) o;
+
+        // serverCode and roleName must be non-null or this throws NullPointerException; only
+        // roleId is compared null-safely.
+        if (!serverCode.equals(consumer.serverCode)) return false;
+        if (!roleName.equals(consumer.roleName)) return false;
+        return roleId != null ? roleId.equals(consumer.roleId) : consumer.roleId == null;
+    }
+
+    @Override
+    public String toString() {
+        return "Consumer{" +
+                "serverCode='" + serverCode + '\'' +
+                ", roleName='" + roleName + '\'' +
+                ", roleId='" + roleId + '\'' +
+                '}';
+    }
+}

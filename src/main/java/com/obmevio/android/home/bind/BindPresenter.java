@@ -1,0 +1,126 @@
+package com.obmevio.android.home.bind;
+
+import android.util.Log;
+
+import com.obmevio.android.WGSDK;
+import com.obmevio.android.api.callback.ApiCallback;
+import com.obmevio.android.api.response.ApiResponse;
+import com.obmevio.android.api.response.ResponseData;
+import com.obmevio.android.api.services.ServiceManager;
+import com.obmevio.android.auth.signin.AccountStore;
+import com.obmevio.android.auth.signin.LoginType;
+import com.obmevio.android.event.EventError;
+import com.obmevio.android.utility.StringUtils;
+
+public class BindPresenter implements BindContract.BindPresenterContract {
+
+    private BindContract.BindViewContract view;
+    private AccountStore accountManager;
+
+    private BindRequest info;
+    private ApiResponse pendingResponse;
+
+    BindPresenter(BindContract.BindViewContract view, AccountStore accountManager) {
+        this.view = view;
+        this.accountManager = accountManager;
+        view.setPresenter(this);
+    }
+
+    private ApiCallback<ApiResponse> bindCallback = new ApiCallback<ApiResponse>() {
+        @Override
+        public void onSuccess(ApiResponse data) {
+            onBindResponse(data);
+        }
+
+        public void onBindResponse(ApiResponse data) {
+            view.showBindSuccess();
+            accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
+            view.goBack();
+            view.goBack();
+            view.goBack();
+        }
+
+        @Override
+        public void onFailed(EventError t) {
+            view.onPositionChanged(t.getMessage());
+        }
+    };
+
+    private ApiCallback<ApiResponse> stateCallback = new ApiCallback<ApiResponse>() {
+
+        @Override
+        public void onSuccess(ApiResponse data) {
+            onStateResponse(data);
+        }
+
+        public void onStateResponse(ApiResponse data) {
+            info.advanceState();
+            switch (info.getState()) {
+                case Done: {
+                    ResponseData responseData = pendingResponse.getData();
+                    Log.d(WGSDK.TAG, "notify account success with old id: " + info.getOldUid() + " and new id: " + responseData.getPlatformUid());
+                    accountManager.removeGuest(accountManager.getGuestId());
+                    accountManager.saveToken(responseData.getAccessToken(), responseData.getRefreshToken(), responseData.getAccessTokenExpired());
+                    accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
+                    WGSDK.get().onBindAccount(info.getOldUid(), responseData.getPlatformUid(), responseData.getAccessToken());
+                    view.showBindSuccess();
+                    view.goBack();
+                    view.goBack();
+                    return;
+                }
+                case Freeze: {
+                    // keep this response for the Done step, then send the next request
+                    pendingResponse = data;
+                }
+                default: {
+                    requestBind();
+                }
+            }
+        }
+
+        @Override
+        public void onFailed(EventError t) {
+            view.onPositionChanged(t.getMessage());
+        }
+    };
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void bindAccount(BindRequest request) {
+        info = request;
+        view.showLoading();
+        if (accountManager.isSocialLogin()) {
+            ServiceManager.getInstance().getApiService()
+                    .bindSocialAccount("", request.getAccount(), request.getPasswordMd5(), accountManager.getSocialType(), accountManager.getSocialToken())
+                    .enqueue(bindCallback);
+        } else {
+            requestBind();
+        }
+    }
+
+    private void requestBind() {
+        switch (info.getState()) {
+            case New: {
+                ServiceManager.getInstance().getApiService()
+                        .registerAccount(info.getAccount(), info.getPasswordMd5(), info.getEmail())
+                        .enqueue(stateCallback);
+                break;
+            }
+            case Old: {
+                ServiceManager.getInstance().getGuestService()
+                        .bindGuest(info.getOldUid(), info.getAccount(), info.getPasswordMd5())
+                        .enqueue(stateCallback);
+                break;
+            }
+            case Freeze: {
+                ServiceManager.getInstance().getGuestService()
+                        .freezeGuest(info.getOldUid(), StringUtils.md5(accountManager.getGuestId()))
+                        .enqueue(stateCallback);
+                break;
+            }
+        }
+    }
+}

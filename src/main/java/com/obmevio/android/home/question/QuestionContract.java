@@ -1,0 +1,22 @@
+package com.obmevio.android.home.question;
+
+import com.obmevio.android.BasePresenter;
+import com.obmevio.android.BaseView;
+import com.obmevio.android.api.response.ResponseData;
+
+public interface QuestionContract {
+
+    /**
+     * View side of the question screen; both calls arrive from network callbacks.
+     */
+    interface View2 extends BaseView<Presenter> {
+
+        void showLastReply(int count, String link);
+
+        void showGroups(ResponseData data);
+    }
+
+    interface Presenter extends BasePresenter {
+
+    }
+}
