@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.obmevio.android.api.response.PollData;
 import com.obmevio.android.billing.BeforePurchaseCallback;
 import com.obmevio.android.billing.BillingService;
-import com.obmevio.android.billing.GoogleBillingManager;
+import com.obmevio.android.billing.BillingManager;
 import com.obmevio.android.billing.OneStoreBillingManager;
 import com.obmevio.android.billing.PurchaseCallback;
 import com.obmevio.android.home.WidgetListFragment;
@@ -48,7 +48,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
             @Override
             public void onActivityStarted(Activity activity) {
                 if (OverlayController.this.activity == activity && billingClient != null) {
-                    billingClient.release();
+                    billingClient.queryPurchases2();
                 }
             }
 
@@ -107,7 +107,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
             try {
                 Class.forName("com.android.billingclient.api.BillingClient");
 
-                billingClient = new GoogleBillingManager(activity, key);
+                billingClient = new BillingManager(activity, key);
             } catch (ClassNotFoundException e) {
                 Log.e(WGSDK.TAG, "Not support Billing Client.");
             }
@@ -190,7 +190,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
     }
 
     void purchaseProduct(String productId, String category, String orderId, String hash, String orderName) {
-        billingClient.buyProduct2(productId, category, orderId, hash, orderName);
+        billingClient.launchPurchase(productId, category, orderId, hash, orderName);
     }
 
     BillingService getBillingService() {
@@ -198,7 +198,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
     }
 
     boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        return billingClient.handleActivityResult(requestCode, resultCode, data);
+        return billingClient.onActivityResult(requestCode, resultCode, data);
     }
 
     //<editor-fold desc="Fragment">

@@ -318,18 +318,18 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      */
     public void addWidget(int ratio, String gravity, String trashGravity) {
         // Layout values are set before showWidget so the first draw already uses them.
-        wgActivity.setGravity(gravity);
-        wgActivity.setRatio(ratio);
-        wgActivity.setTrashGravity(trashGravity);
+        wgActivity.moveFloatButton(gravity);
+        wgActivity.resizeFloatButton(ratio);
+        wgActivity.setFloatTrashPosition(trashGravity);
 
-        wgActivity.showWidget();
+        wgActivity.showFloatButton();
     }
 
     /**
      * 隱藏懸浮視窗
      */
     public void removeWidget() {
-        wgActivity.hideWidget();
+        wgActivity.hideFloatButton();
     }
 
     public void setBindAccountListener(BindAccountListener listener) {
@@ -355,7 +355,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
             // The code is stored before the listener runs, because the listener reads it back
             // through getGiftCode on this object.
             this.giftCode = giftCode;
-            wgActivity.prepareGift();
+            wgActivity.showProgress();
             giftClickListener.onSendClick(this);
         }
     }
@@ -449,7 +449,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         // Passing null with INCLUSIVE pops the whole back stack at once.
         activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         wgActivity.removeMainView();
-        wgActivity.showWidget();
+        wgActivity.showFloatButton();
     }
 
     private boolean screenRecording;
@@ -726,7 +726,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      * 開始購買流程
      */
     public void initialPurchaseFlow(String serverCode, String roleId, String roleName, String skuId, String billingType) {
-        wgActivity.startPurchase(serverCode, roleId, roleName, skuId, billingType);
+        wgActivity.purchaseProduct(serverCode, roleId, roleName, skuId, billingType);
     }
 
     //endregion
@@ -850,7 +850,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 
     public OneStoreBillingManager getOneStoreIapManager() {
         // The cast fails if the overlay's billing client is not a OneStore manager.
-        return (OneStoreBillingManager) wgActivity.getBillingClient();
+        return (OneStoreBillingManager) wgActivity.getBillingService();
     }
 
     public String getString(@StringRes int resId) {
@@ -862,7 +862,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     public void setHalfEnable(boolean enable) {
-        wgActivity.setHalfEnabled(enable);
+        wgActivity.setFloatAutoHide(enable);
     }
 
     public boolean isEnableGuest() {
@@ -927,7 +927,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
                         Log.w(TAG, "poll is closed.");
                         return;
                     }
-                    wgActivity.showPollDialog(data);
+                    wgActivity.showPoll(data);
                     return;
                 }
             }
@@ -968,8 +968,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     @Override
     public void setResult(String result) {
         // The progress indicator is dismissed before the result is shown.
-        wgActivity.dismissProgress();
-        wgActivity.sendResult(result);
+        wgActivity.hideProgress();
+        wgActivity.showMessage(result);
     }
 
     /**

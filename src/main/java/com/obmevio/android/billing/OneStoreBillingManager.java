@@ -84,7 +84,7 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     @Override
-    public void release() {
+    public void queryPurchases2() {
 
     }
 
@@ -107,7 +107,7 @@ public class OneStoreBillingManager implements BillingService {
      * @param data        - The intent from the onActivityResult method
      */
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes not listed here return false, so the caller can pass the result on to
         // another handler.
         boolean handled = false;
@@ -174,7 +174,7 @@ public class OneStoreBillingManager implements BillingService {
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "isBillingSupportedAsync onError " + result.getCode());
             // A login-required result starts ProxyActivity with request code 1009. The result then
-            // comes back through handleActivityResult to handleLoginData.
+            // comes back through onActivityResult to handleLoginData.
             if (IapResult.RESULT_NEED_LOGIN == result) {
                 // 로그인이 필요합니다.
                 loadingView.onHide();
@@ -211,7 +211,7 @@ public class OneStoreBillingManager implements BillingService {
 
             // 전달받은 ProductDetail 리스트 처리
             if (productDetails.size() > 0) {
-                purchase.setProductDetail(productDetails.get(0));
+                purchase.updatePrice(productDetails.get(0));
             }
 
             String payload = purchase.getDeveloperPayload();
@@ -409,7 +409,7 @@ public class OneStoreBillingManager implements BillingService {
             boolean verifyValid = SignatureVerifier.verifyPurchase(publicKey, purchaseData.getPurchaseData(), purchaseData.getSignature(),
                     "SHA512withRSA");
             // A valid purchase is consumed only if its product ID was seen as in-app, through
-            // buyProduct2 or an earlier query. Other products, such as subscriptions, are left
+            // launchPurchase or an earlier query. Other products, such as subscriptions, are left
             // alone here.
             if (verifyValid) {
                 if (inAppProductIds.contains(purchaseData.getProductId()))
@@ -452,7 +452,7 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     @Override
-    public void buyProduct2(String uuid, String uid, final String developerPayload, final String productId, final String productType) {
+    public void launchPurchase(String uuid, String uid, final String developerPayload, final String productId, final String productType) {
         this.developerPayload = developerPayload;
         Log.d(WGSDK.TAG, "buyProduct() - productId: " + productId + " productType: " + productType);
         if (purchaseClient == null) {
@@ -495,15 +495,15 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     public void launchPurchaseFlow(Activity activity, String productId, String productType, String payload) {
-        // Requires the connected client. Unlike buyProduct2, there is no null check. The field
-        // developerPayload comes from the last buyProduct2 call, and payload comes from the server
+        // Requires the connected client. Unlike launchPurchase, there is no null check. The field
+        // developerPayload comes from the last launchPurchase call, and payload comes from the server
         // response.
         purchaseClient.launchPurchaseFlowAsync(5, activity, 1010, productId, "", productType,
                 payload, developerPayload, false, purchaseFlowListener);
     }
 
     public void launchLoginFlow(Activity activity) {
-        // Request code 1009 must match the branch in handleActivityResult, or handleLoginData is
+        // Request code 1009 must match the branch in onActivityResult, or handleLoginData is
         // never reached.
         purchaseClient.launchLoginFlowAsync(5, activity, 1009, loginFlowListener);
     }

@@ -38,7 +38,7 @@ public class AccountInfoFragment extends BaseFragment {
                 // Remote pictures are cropped to a circle by CircleImageTarget; the placeholder
                 // shows until the load finishes and stays if the URL is empty or fails.
                 Glide.with(this)
-                        .load(userContext.getPictureUrl())
+                        .load(userContext.getPicture())
                         .asBitmap()
                         .centerCrop()
                         .placeholder(R.drawable.btn_circle_google)
@@ -46,7 +46,7 @@ public class AccountInfoFragment extends BaseFragment {
                 break;
             case Facebook:
                 Glide.with(this)
-                        .load(userContext.getPictureUrl())
+                        .load(userContext.getPicture())
                         .asBitmap()
                         .centerCrop()
                         .placeholder(R.drawable.btn_circle_facebook)
@@ -54,7 +54,7 @@ public class AccountInfoFragment extends BaseFragment {
                 break;
             case Line:
                 Glide.with(this)
-                        .load(userContext.getPictureUrl())
+                        .load(userContext.getPicture())
                         .asBitmap()
                         .centerCrop()
                         .placeholder(R.drawable.btn_circle_line)
@@ -64,18 +64,18 @@ public class AccountInfoFragment extends BaseFragment {
 
         TextView progress = (TextView) rootView.findViewById(R.id.textview_account_type);
         // The separator is a full-width colon, matching the other labels on this screen.
-        progress.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountType());
+        progress.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountName());
 
         progress = (TextView) rootView.findViewById(R.id.textview_name);
-        progress.setText(getString(R.string.wgstring_alias) + "：" + userContext.getAlias());
+        progress.setText(getString(R.string.wgstring_alias) + "：" + userContext.getDisplayName());
 
         progress = (TextView) rootView.findViewById(R.id.textview_id);
-        progress.setText("ID：" + userContext.getUserId());
+        progress.setText("ID：" + userContext.getAccount());
 
         Button bindButton = (Button) rootView.findViewById(R.id.button_bind);
         // INVISIBLE rather than GONE keeps the button's space so the layout does not shift when
         // binding is unavailable.
-        bindButton.setVisibility(userContext.canBind() ? View.VISIBLE : View.INVISIBLE);
+        bindButton.setVisibility((userContext.isGuest() || userContext.isThirdParty()) ? View.VISIBLE : View.INVISIBLE);
         bindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class AccountInfoFragment extends BaseFragment {
         Button memberButton = (Button) rootView.findViewById(R.id.button_member);
         // Non-members lose the button entirely (GONE), unlike the bind button, which keeps its
         // space.
-        memberButton.setVisibility(!userContext.isMember() ? View.GONE : View.VISIBLE);
+        memberButton.setVisibility(!userContext.isRegistered() ? View.GONE : View.VISIBLE);
         memberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -135,7 +135,7 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                     .enqueue(new ApiCallback<ApiResponse>() {
                         @Override
                         public void onSuccess(ApiResponse response) {
-                            userContext.setPolledIds(response.getData().getPolledIds());
+                            userContext.savePolledIds(response.getData().getPolledIds());
                         }
 
                         @Override
@@ -171,7 +171,7 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                                 .enqueue(new ApiCallback<ApiResponse>() {
                                     @Override
                                     public void onSuccess(ApiResponse response) {
-                                        userContext.setPolledIds(response.getData().getPolledIds());
+                                        userContext.savePolledIds(response.getData().getPolledIds());
                                     }
 
                                     // A failed skip submission is ignored; the fragment has

@@ -14,6 +14,8 @@ public interface QuestionContract {
         void showLastReply(int count, String link);
 
         void showGroups(ResponseData data);
+
+        void onPositionChanged(String message);
     }
 
     interface Presenter extends BasePresenter {

@@ -63,7 +63,7 @@ public class QuestionFragment extends BaseFragment implements QuestionContract.V
         // Data is requested before the views below exist; this relies on responses arriving
         // asynchronously, after initViews finishes.
         setPresenter(new QuestionPresenter(this));
-        presenter.loadData();
+        presenter.start();
 
         groupSpinner = (Spinner) rootView.findViewById(R.id.spinner_group);
         groupAdapter = new HintArrayAdapter<GroupOption>(getActivity(), R.layout.item_dropdown_more, groupSpinner.getPrompt());

@@ -17,14 +17,14 @@ public class QuestionPresenter implements QuestionContract.Presenter {
     }
 
     @Override
-    public void loadData() {
+    public void start() {
         // Non-members get no requests at all, so groups stay empty and the last-reply line keeps
         // its initial zero count.
-        if (WGSDK.get().getUserContext().isMember()) {
+        if (WGSDK.get().getUserContext().isRegistered()) {
 
             // The two requests run independently and may complete in either order.
             ServiceManager.getInstance().getApiService()
-                    .getQuestionGroups("").enqueue(new ApiCallback() {
+                    .getServers("").enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(Object object) {
                             ApiResponse response = (ApiResponse)object;
@@ -36,7 +36,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
                         public void onFailed(EventError error) {
                             // Either request failing reports its own error; the other request is
                             // unaffected.
-                            view.showError(error.getMessage());
+                            view.onPositionChanged(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {
@@ -45,7 +45,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
                     });
 
             ServiceManager.getInstance().getApiService()
-                    .getLastReply("").enqueue(new ApiCallback() {
+                    .getReplyNotify("").enqueue(new ApiCallback() {
                         @Override
                         public void onSuccess(Object object) {
                             ApiResponse response = (ApiResponse)object;
@@ -55,7 +55,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
 
                         @Override
                         public void onFailed(EventError error) {
-                            view.showError(error.getMessage());
+                            view.onPositionChanged(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {

@@ -41,7 +41,7 @@ public class QuestionFragment extends BaseFragment {
 				// The type id is parsed as an int when the button is clicked, so a non-numeric id
 				// throws inside onClick.
 				ServiceManager.getInstance().getApiService()
-						.sendQuestion("",
+						.createServiceTicket("",
 								questionInfo.serverId,
 								questionInfo.categoryId,
 								Integer.parseInt(questionInfo.type.getId()),

@@ -6,7 +6,7 @@ import com.obmevio.android.api.services.ServiceManager;
 import com.obmevio.android.event.EventError;
 
 /**
- * Loads the category and type lists for step two on every loadData call.
+ * Loads the category and type lists for step two on every start call.
  */
 public class QuestionCategoryPresenter implements QuestionStep2Contract.Presenter {
 
@@ -19,9 +19,9 @@ public class QuestionCategoryPresenter implements QuestionStep2Contract.Presente
     }
 
     @Override
-    public void loadData() {
+    public void start() {
         ServiceManager.getInstance().getApiService()
-                .getQuestionCategories("").enqueue(new ApiCallback() {
+                .getServiceCategories("").enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         ApiResponse response = (ApiResponse)object;
@@ -33,7 +33,7 @@ public class QuestionCategoryPresenter implements QuestionStep2Contract.Presente
                     public void onFailed(EventError error) {
                         // Failures go to the view's error display; the category spinner keeps
                         // whatever it showed before.
-                        view.showError(error.getMessage());
+                        view.onPositionChanged(error.getMessage());
                     }
 
                     private void handleResponse(ApiResponse response) {

@@ -13,7 +13,7 @@ import com.obmevio.android.api.response.QuestionTypeData;
 import com.obmevio.android.api.response.ResponseData;
 import com.obmevio.android.home.BaseFragment;
 import com.obmevio.android.home.questioninfo.QuestionInfo;
-import com.obmevio.android.home.questionstep3.QuestionStep3Fragment;
+import com.obmevio.android.home.question2.QuestionFragment;
 import com.obmevio.android.widget.view.HintArrayAdapter;
 
 /**
@@ -46,7 +46,7 @@ public class QuestionStep2Fragment extends BaseFragment implements QuestionStep2
     @Override
     protected void initViews(View rootView) {
         setPresenter(new QuestionCategoryPresenter(this));
-        presenter.loadData();
+        presenter.start();
 
         // The same QuestionInfo instance is edited here and passed on, so step one's serverId
         // travels with it.
@@ -101,7 +101,7 @@ public class QuestionStep2Fragment extends BaseFragment implements QuestionStep2
 
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("EXTRA_QUESTION_INFO", questionInfo);
-                replaceFragment(QuestionStep3Fragment.class, bundle);
+                replaceFragment(QuestionFragment.class, bundle);
             }
         });
     }

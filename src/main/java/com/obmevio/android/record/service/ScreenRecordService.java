@@ -104,7 +104,8 @@ public class ScreenRecordService extends Service {
         overlay.setOnBallClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                stopSelf();
+                // Stopped through WGSDK's toggle, so it no longer believes it is recording.
+                WGSDK.get().startScreenRecording();
             }
         });
     }

@@ -1,0 +1,447 @@
+package example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import platformserver.PlatformServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The example Unity host: starts the server stand-in, boots the app under Robolectric with its
+ * launcher activity, then reads lines from standard input and does what Unity's C# and a person
+ * would do. It is an example, not a test. Lines:
+ * <pre>
+ *   a.b.Class.Method [arg | arg ...]   call a static method with string arguments (AndroidJavaClass.CallStatic)
+ *   tap ID|"text"                       tap the shown view with that id name (or that text)
+ *   type ID text                        type into a text field
+ *   select ID position                  pick a row of a spinner or list
+ *   back                                press the back key
+ *   result OK|CANCELED [uri ...]        answer the outside screen that the app started for a result
+ *   push key=value ...                  a pushed message to the app's messaging service
+ *   alarm                               fire the alarms that are due
+ *   wait MS                             let MS milliseconds pass
+ *   screen [NAME]                       print the visible texts and draw target/screens/NAME.png
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnityHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> stackIntents = new ArrayList<>();
+    private Activity pendingParent;
+    private Intent pendingIntent;
+    private int screens;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        PlatformServer server = PlatformServer.start(0);
+        System.setProperty("obmevio.server", server.baseUrl());
+        System.out.println("server stand-in at " + server.baseUrl());
+        Result result = new JUnitCore().run(UnityHost.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launch);
+        System.out.println("ready");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                run(line);
+            } catch (Throwable e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.out.println("error: " + cause);
+            }
+            settle(1000);
+        }
+    }
+
+    private void run(String line) throws Exception {
+        String[] parts = line.split(" ", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap": tap(rest); break;
+            case "type": {
+                String[] a = rest.split(" ", 2);
+                ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "select": {
+                String[] a = rest.split(" ");
+                View v = find(a[0]);
+                int position = Integer.parseInt(a[1]);
+                AdapterView<?> list = (AdapterView<?>) v;
+                list.setSelection(position);
+                if (!(v instanceof android.widget.Spinner)) {
+                    list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+                }
+                break;
+            }
+            case "back": back(); break;
+            case "result": result(rest); break;
+            case "push": push(rest); break;
+            case "alarm": {
+                ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+                    alarms.fireAlarm(alarm);
+                }
+                break;
+            }
+            case "wait": settle(Long.parseLong(rest.trim())); break;
+            case "screen": screen(rest.trim()); break;
+            default: call(parts[0], rest);
+        }
+    }
+
+    /** A static call by class and method name, as Unity's AndroidJavaClass.CallStatic makes it. */
+    private void call(String target, String rest) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> cls = Class.forName(target.substring(0, dot));
+        String name = target.substring(dot + 1);
+        String[] args = rest.isEmpty() ? new String[0] : rest.split(" \\| ", -1);
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            Class<?>[] types = m.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                values[i] = convert(types[i], args[i]);
+            }
+            Object result = m.invoke(null, values);
+            if (m.getReturnType() != void.class) System.out.println("=> " + result);
+            return;
+        }
+        System.out.println("no static " + name + " with " + args.length + " arguments in " + cls.getName());
+    }
+
+    private static Object convert(Class<?> type, String value) {
+        if (type == int.class || type == Integer.class) return Integer.parseInt(value.trim());
+        if (type == long.class || type == Long.class) return Long.parseLong(value.trim());
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value.trim());
+        if (type == float.class || type == Float.class) return Float.parseFloat(value.trim());
+        if (type == double.class || type == Double.class) return Double.parseDouble(value.trim());
+        if (type == String[].class) return value.isEmpty() ? new String[0] : value.split(",");
+        return value;
+    }
+
+    private void tap(String what) {
+        View v = find(what);
+        while (v != null && !v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) {
+            View parent = (View) v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            v = parent;
+        }
+        if (v.hasOnClickListeners() || v instanceof Checkable) {
+            v.performClick();
+            return;
+        }
+        // Views that act on touches, such as the floating ball: a press and a release at the centre.
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private void back() {
+        List<View> roots = roots();
+        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        Activity front = front();
+        if (top != null && (front == null || top != front.getWindow().getDecorView())) {
+            // An overlay or a dialog window in front: the key goes to its focused view.
+            View target = top.findFocus() != null ? top.findFocus() : top;
+            boolean handled = target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    | target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            if (handled) return;
+        }
+        if (front != null) front.onBackPressed();
+    }
+
+    private void result(String rest) {
+        if (pendingIntent == null) {
+            System.out.println("no outside screen waits for a result");
+            return;
+        }
+        String[] a = rest.trim().split(" ");
+        int code = a[0].equalsIgnoreCase("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        Intent data = null;
+        if (a.length > 1) {
+            data = new Intent();
+            data.setData(Uri.parse(a[1]));
+            if (a.length > 2) {
+                android.content.ClipData clip = android.content.ClipData.newRawUri("", Uri.parse(a[1]));
+                for (int i = 2; i < a.length; i++) clip.addItem(new android.content.ClipData.Item(Uri.parse(a[i])));
+                data.setClipData(clip);
+            }
+        }
+        Intent request = pendingIntent;
+        Activity parent = pendingParent;
+        pendingIntent = null;
+        shadowOf(parent).receiveResult(request, code, data);
+    }
+
+    private void push(String rest) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (String pair : rest.trim().split(" ")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        startService(intent);
+    }
+
+    // region the system's part: starting what the app starts, handing results back
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller);
+        stackIntents.add(intent);
+        System.out.println("activity " + cls.getSimpleName() + " started");
+    }
+
+    private void startService(Intent intent) throws Exception {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : info != null ? info.serviceInfo.name : null;
+        if (name == null) {
+            System.out.println("no service for " + intent);
+            return;
+        }
+        Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        System.out.println("service " + cls.getSimpleName() + " started");
+    }
+
+    private Activity front() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets time pass: the main thread runs what is due and what the network threads hand back. */
+    private void settle(long millis) throws Exception {
+        long steps = Math.max(1, millis / 50);
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            system();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void system() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Activities the app started.
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName component = next.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+                if (info != null) component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            boolean ours = component != null && component.getPackageName().equals(app.getPackageName());
+            Activity parent = front();
+            if (ours) {
+                Intent copy = new Intent(next).setComponent(component);
+                launch(copy);
+                stackIntents.set(stackIntents.size() - 1, next);
+            } else {
+                System.out.println("outside screen: " + describe(next));
+                pendingParent = parent;
+                pendingIntent = next;
+            }
+        }
+        // Services the app started.
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            startService(next);
+        }
+        // Activities that finished hand their result to the one below.
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing()) continue;
+            ShadowActivity shadow = shadowOf(activity);
+            Intent request = stackIntents.get(i);
+            stack.get(i).pause().stop().destroy();
+            stack.remove(i);
+            stackIntents.remove(i);
+            System.out.println("activity " + activity.getClass().getSimpleName() + " finished");
+            if (i > 0) {
+                Activity parent = stack.get(i - 1).get();
+                try {
+                    shadowOf(parent).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
+                stack.get(i - 1).resume();
+            }
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) s.append(' ').append(intent.getData());
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+        }
+        return s.toString();
+    }
+    // endregion
+
+    // region views
+
+    @SuppressWarnings("unchecked")
+    private static List<View> roots() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The shown view with that id name, or with that text when quoted, front window first. */
+    private View find(String what) {
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), what);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no shown view " + what);
+    }
+
+    private static View find(View v, String what) {
+        if (!v.isShown()) return null;
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), what);
+                if (found != null) return found;
+            }
+        }
+        if (what.startsWith("\"")) {
+            String text = what.replace("\"", "");
+            return v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? v : null;
+        }
+        return what.equals(idName(v)) ? v : null;
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void screen(String name) throws Exception {
+        List<View> roots = roots();
+        View base = roots.isEmpty() ? null : roots.get(0);
+        int width = 0, height = 0;
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            width = Math.max(width, at[0] + root.getWidth());
+            height = Math.max(height, at[1] + root.getHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        for (View root : roots) {
+            if (!root.isShown()) continue;
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            System.out.println("[window " + root.getClass().getSimpleName() + " at " + at[0] + "," + at[1] + " " + root.getWidth() + "x" + root.getHeight() + "]");
+            print(root, "  ");
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, (name.isEmpty() ? "screen" + (++screens) : name) + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("drawn to " + file.getPath());
+    }
+
+    private static void print(View v, String indent) {
+        if (!v.isShown()) return;
+        String id = idName(v);
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence text = t.getText().length() > 0 || !(v instanceof EditText) ? t.getText() : "(" + t.getHint() + ")";
+            if (text != null && text.length() > 0 || id != null) {
+                System.out.println(indent + (id != null ? "#" + id + " " : "") + "\"" + text + "\"");
+            }
+        } else if (id != null && (v.isClickable() || v instanceof AdapterView)) {
+            System.out.println(indent + "#" + id + " (" + v.getClass().getSimpleName() + ")");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
+    }
+    // endregion
+}

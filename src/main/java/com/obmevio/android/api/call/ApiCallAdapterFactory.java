@@ -1,0 +1,33 @@
+package com.obmevio.android.api.call;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Retrofit;
+
+/**
+ * Lets service interfaces return {@link ApiCall}&lt;R&gt;.
+ */
+public class ApiCallAdapterFactory extends CallAdapter.Factory {
+    @Override
+    public CallAdapter<?, ?> get(Type returnType, Annotation[] annotations, Retrofit retrofit) {
+        if (getRawType(returnType) != ApiCall.class) {
+            return null;
+        }
+        final Type responseType = getParameterUpperBound(0, (ParameterizedType) returnType);
+        return new CallAdapter<Object, ApiCall<Object>>() {
+            @Override
+            public Type responseType() {
+                return responseType;
+            }
+
+            @Override
+            public ApiCall<Object> adapt(Call<Object> call) {
+                return new ApiCall<>(call);
+            }
+        };
+    }
+}
