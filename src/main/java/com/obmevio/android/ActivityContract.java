@@ -26,6 +26,12 @@ public interface ActivityContract {
         void finish();
 
         void startActivityForResult(Intent intent, int requestCode);
+
+        void showLoginOptions();
+
+        void onGuestDeleted();
+
+        void onAccountReady(String accountName, String displayName);
     }
 
     interface ActivityPresenter extends BasePresenter {

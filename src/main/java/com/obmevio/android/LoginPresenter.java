@@ -10,29 +10,30 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.linecorp.linesdk.LineApiError;
 import com.obmevio.android.api.callback.ApiCallback;
-import com.obmevio.android.api.cache.GamePlayInfo;
+import com.obmevio.android.api.model.GamePlayInfo;
 import com.obmevio.android.api.response.ApiResponse;
 import com.obmevio.android.api.response.ResponseData;
 import com.obmevio.android.api.services.ServiceManager;
 import com.obmevio.android.auth.signin.AccountStore;
 import com.obmevio.android.auth.signin.FacebookLoginHelper;
 import com.obmevio.android.auth.signin.GoogleLoginHelper;
-import com.obmevio.android.auth.signin.GoogleSignInHelper;
+import com.obmevio.android.auth.signin.ObmevioLoginHelper;
 import com.obmevio.android.auth.signin.LineLoginHelper;
 import com.obmevio.android.auth.signin.LoginType;
 import com.obmevio.android.event.EventError;
+import com.obmevio.android.json.GsonUtils;
 import com.obmevio.android.utility.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class LoginPresenter implements LoginContract.LoginPresenter {
+public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
     private final String deviceModel = Build.MODEL;
 
     private AccountStore authManager;
-    private LoginContract.LoginView view;
-    private GoogleSignInHelper googleAuth;
+    private ActivityContract.ActivityView view;
+    private ObmevioLoginHelper googleAuth;
     private GoogleLoginHelper lineAuth;
     private LineLoginHelper facebookAuth;
 
@@ -46,7 +47,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
     private boolean busy;
 
-    LoginPresenter(LoginContract.LoginView view, AccountStore authManager) {
+    LoginPresenter(ActivityContract.ActivityView view, AccountStore authManager) {
         this.view = view;
         this.authManager = authManager;
 
@@ -63,7 +64,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
     @Override
     public void onDestroy() {
-        view.showResult(ApiResponse.fail("POLICY_CANCEL", -1));
+        view.showApiResponse(ApiResponse.fail("POLICY_CANCEL", -1));
     }
 
     @Override
@@ -135,17 +136,17 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
                 this.extraA = "";
                 this.extraB = "";
                 ServiceManager.getInstance().getApiService()
-                        .login(userId, password, deviceModel, "")
+                        .loginPlatform(userId, password, deviceModel, "")
                         .enqueue(loginCallback);
                 break;
             case Google:
-                startLoginFlow(LoginType.Google);
+                selectLoginType(LoginType.Google);
                 break;
             case Facebook:
-                startLoginFlow(LoginType.Facebook);
+                selectLoginType(LoginType.Facebook);
                 break;
             case Line:
-                startLoginFlow(LoginType.Line);
+                selectLoginType(LoginType.Line);
                 break;
         }
     }
@@ -161,7 +162,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
     }
 
     @Override
-    public void startLoginFlow(LoginType type) {
+    public void selectLoginType(LoginType type) {
         switch (type) {
             case Google:
                 view.startActivityForResult(googleAuth.getSignInIntent(), 1002);
@@ -187,7 +188,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
         this.extraB = "";
 
         ServiceManager.getInstance().getApiService()
-                .login(userId, this.password, deviceModel, "")
+                .loginPlatform(userId, this.password, deviceModel, "")
                 .enqueue(loginCallback);
     }
 
@@ -203,7 +204,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
         this.extraB = "";
 
         ServiceManager.getInstance().getApiService()
-                .register(account, this.password, key)
+                .registerPlatform(account, this.password, key)
                 .enqueue(verifyCallback);
     }
 
@@ -216,18 +217,18 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
         public void handleResponse(ApiResponse response) {
             ServiceManager.getInstance().getApiService()
-                    .login(userId, password, deviceModel, "")
+                    .loginPlatform(userId, password, deviceModel, "")
                     .enqueue(loginCallback);
         }
 
         @Override
         public void onFailed(EventError t) {
             hideProgress();
-            view.showError(t.getMessage());
+            view.showMessage(null, t.getMessage());
         }
     };
 
-    private GoogleSignInHelper.GoogleSignInListener googleSignInListener = new GoogleSignInHelper.GoogleSignInListener() {
+    private ObmevioLoginHelper.GoogleSignInListener googleSignInListener = new ObmevioLoginHelper.GoogleSignInListener() {
 
         @Override
         public void onSuccess(String uid, String idToken, String email, String displayName) {
@@ -242,7 +243,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             extraB = displayName;
 
             ServiceManager.getInstance().getApiService()
-                    .socialLogin("google", idToken, uid, deviceModel, idToken)
+                    .registerThirdParty("google", idToken, uid, deviceModel, email)
                     .enqueue(loginCallback);
         }
 
@@ -251,7 +252,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             hideProgress();
 
             if (error.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                view.showError(CommonStatusCodes.getStatusCodeString(error.getStatusCode()));
+                view.showMessage(null, CommonStatusCodes.getStatusCodeString(error.getStatusCode()));
             }
         }
     };
@@ -269,7 +270,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             extraB =  pictureUrl;
 
             ServiceManager.getInstance().getApiService()
-                    .socialLogin("line", lineUserId, lineUserId, displayName, "")
+                    .registerThirdParty("line", lineUserId, lineUserId, deviceModel, "")
                     .enqueue(loginCallback);
         }
 
@@ -280,7 +281,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
 
         @Override
         public void onError(LineApiError error) {
-            view.showError(error.getMessage());
+            view.showMessage(null, error.getMessage());
         }
     };
 
@@ -299,7 +300,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             extraB = last_name;
 
             ServiceManager.getInstance().getApiService()
-                    .socialLogin("facebook", authenticationToken, id, deviceModel, email)
+                    .registerThirdParty("facebook", authenticationToken, id, deviceModel, email)
                     .enqueue(loginCallback);
         }
 
@@ -311,7 +312,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
         @Override
         public void onError2(Exception error) {
             hideProgress();
-            view.showError(error.getMessage());
+            view.showMessage(null, error.getMessage());
         }
     };
 
@@ -340,7 +341,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
                 if (gamePlay.getCacheExpiry() > System.currentTimeMillis()) {
                     Log.d("WgCache", "Guest cache in 8 hours.");
 
-                    view.showResult(ApiResponse.success(new ResponseData.Builder()
+                    view.showApiResponse(ApiResponse.success(new ResponseData.Builder()
                             .setType(currentType.toString())
                             .setGuestId(gamePlay.getGuestId())
                             .setPlatformUid(gamePlay.getGuestId())
@@ -361,7 +362,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             data.put("authCode", authenticationToken);
 
             ServiceManager.getInstance().getGuestService()
-                    .guestLogin("google", GsonUtils.gson.toJson(data))
+                    .registerGuest("google", GsonUtils.gson.toJson(data))
                     .enqueue(new ApiCallback<ApiResponse>() {
                         @Override
                         public void onSuccess(ApiResponse response) {
@@ -377,7 +378,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
                             response.getData().setType(currentType.toString());
 
                             authManager.setGamePlayValue(uid, response.getData().getGuestId());
-                            view.showResult(response);
+                            view.showApiResponse(response);
                             view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
                         }
 
@@ -389,7 +390,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
                                 authManager.markGamePlayed(uid);
                                 view.onGuestDeleted();
                             } else {
-                                view.showError(t.getMessage());
+                                view.showMessage(null, t.getMessage());
                             }
                         }
                     });
@@ -400,7 +401,7 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             hideProgress();
 
             if (error.getStatusCode() != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                view.showError(CommonStatusCodes.getStatusCodeString(error.getStatusCode()));
+                view.showMessage(null, CommonStatusCodes.getStatusCodeString(error.getStatusCode()));
             }
         }
     };
@@ -429,24 +430,24 @@ public class LoginPresenter implements LoginContract.LoginPresenter {
             response.getData().setType(currentType.toString());
 
             WGSDK.get().startLoginContinueTimer();
-            view.showResult(response);
+            view.showApiResponse(response);
             view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
         }
 
         @Override
         public void onFailed(EventError t) {
             hideProgress();
-            view.showError(t.getMessage());
+            view.showMessage(null, t.getMessage());
         }
     };
 
     private void showProgress() {
         busy = true;
-        view.showLoading();
+        view.showProgress();
     }
 
     private void hideProgress() {
         busy = false;
-        view.hideLoading();
+        view.hideProgress();
     }
 }

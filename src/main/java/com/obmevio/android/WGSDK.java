@@ -798,7 +798,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     private void loadSettings() {
-        ServiceManager.getInstance().getPolicyService().fetchSettings(gameCode, "2.4.0").enqueue(new ApiCallback<CdnResponse>() {
+        ServiceManager.getInstance().getPolicyService().getVersion(gameCode, "2.4.0").enqueue(new ApiCallback<CdnResponse>() {
             @Override
             public void onSuccess(CdnResponse response) {
                 menu = response.getMenu();
@@ -808,7 +808,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
                     ServiceManager.getInstance().enableDebugMode();
                 }
 
-                userContext.saveRoleIdMap(response.getCache().getRoleIdMap());
+                userContext.clearStaleRoleIds(response.getCache().getRoleIdMap());
                 // The cache is cleared when the server reports a purchase newer than the last one
                 // saved locally.
                 if (response.getCache().getPurchase() > userContext.getLastPurchaseTime()) {
@@ -877,7 +877,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         final Runnable action = new Runnable() {
             @Override
             public void run() {
-                ServiceManager.getInstance().getPollService().fetchPolls(gameCode).enqueue(new ApiCallback<PollResponse>() {
+                ServiceManager.getInstance().getPollService().getPollUpload(gameCode).enqueue(new ApiCallback<PollResponse>() {
                     @Override
                     public void onSuccess(PollResponse response) {
                         showPoll(response, triggerCode);
@@ -893,7 +893,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 
         // 尚未取得已填寫的問卷清單時，先向伺服器查詢
         if (userContext.getPolledIds() == null) {
-            ServiceManager.getInstance().getApiService().fetchPolledIds("", "").enqueue(new ApiCallback<ApiResponse>() {
+            ServiceManager.getInstance().getApiService().getPolledIds("", "").enqueue(new ApiCallback<ApiResponse>() {
                 @Override
                 public void onSuccess(ApiResponse response) {
                     userContext.savePolledIds(response.getData().getPolledIds());

@@ -122,7 +122,7 @@ public final class AppConsts
 			System.loadLibrary("appconsts");
 			Util.dLog("AppConsts","load library ok");
 		}
-		catch(Exception e)
+		catch(Exception | UnsatisfiedLinkError e)
 		{
 			e.printStackTrace();
 		}

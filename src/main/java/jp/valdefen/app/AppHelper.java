@@ -52,25 +52,24 @@ public class AppHelper {
     private static boolean shopMode = false;
     private static boolean isShowingDialog;
     private static Handler handler;
-    private static String version;
     private static Config config;
     public static StartActivity activity;
     public static int soundResume;
     public static boolean isQuitDialogOpened = false;
 
     /**
-     * Stores the activity and caches versionName. If the package lookup fails, version stays an
-     * empty string rather than null. The Handler is created on the calling thread, so init belongs
+     * Stores the activity and caches versionName in AppConsts.versionName. If the package lookup
+     * fails, it stays an empty string rather than null. The Handler is created on the calling thread, so init belongs
      * on the main thread.
      */
     public static void init(Activity act) {
         activity = (StartActivity)act;
-        version = "";
+        AppConsts.versionName = "";
         try {
             PackageManager pm = act.getPackageManager();
             PackageInfo info = pm.getPackageInfo(act.getPackageName(), PackageManager.GET_META_DATA);
 
-            version = info.versionName;
+            AppConsts.versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
         handler = new Handler();
@@ -248,9 +247,7 @@ public class AppHelper {
                                 {
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                                     emailIntent.setType("plain/text");
-                                    // The subject is put as an int resource id, not as resolved
-                                    // text.
-                                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ResourceUtil.getIdentifierByString("invite_mail_title"));
+                                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(ResourceUtil.getIdentifierByString("invite_mail_title")));
                                     // The mail body resource must hold one %s placeholder, which
                                     // receives ShowText.
                                     String mailBody = String.format(activity.getString(ResourceUtil.getIdentifierByString("invite_mail_body")), ShowText);
@@ -667,9 +664,8 @@ public class AppHelper {
             }
         }
         File inputFile = new File(src);
-        // The output keeps the source file's name, and an existing file with that name is
-        // overwritten.
-        File outputFile = new File(dir, inputFile.getName());
+        // The output takes saveName, and an existing file with that name is overwritten.
+        File outputFile = new File(dir, saveName);
 
         FileChannel input = null;
         FileChannel output = null;

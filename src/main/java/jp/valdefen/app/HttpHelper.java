@@ -45,7 +45,9 @@ public class HttpHelper{
 				@Override
 				public void run() {
 					// Reads the server's "Date" header and stores it as the last boot time
-					HttpGet request = new HttpGet(url);
+					// With the obmevio.server setting, the host becomes the first path segment there.
+					String server = System.getProperty("obmevio.server");
+					HttpGet request = new HttpGet(server == null ? url : server + "/" + url.replaceFirst("^https?://", ""));
 		            DefaultHttpClient httpclient = new DefaultHttpClient();
 		            try{
 						String res = httpclient.execute(request, new ResponseHandler<String>() {

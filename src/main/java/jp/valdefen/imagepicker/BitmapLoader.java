@@ -183,12 +183,12 @@ public class BitmapLoader {
 
 
 				case ExifInterface.ORIENTATION_TRANSPOSE:
-				    matrix.postRotate(90);
+				    matrix.postRotate(-90);
 				    matrix.postScale(1, -1);
 				    break;
 
 				case ExifInterface.ORIENTATION_TRANSVERSE:
-				    matrix.postRotate(-90);
+				    matrix.postRotate(90);
 				    matrix.postScale(1, -1);
 				    break;
 			}

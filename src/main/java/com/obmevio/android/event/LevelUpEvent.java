@@ -40,7 +40,7 @@ public class LevelUpEvent implements ApiCallback<ApiResponse>, AppEvent {
             @Override
             public void onSuccess(String value) {
                 ServiceManager.getInstance().getTaskService()
-                        .reportEvent("", value, "level_up", level)
+                        .addTaskValue("", value, "level_up", level)
                         .enqueue(LevelUpEvent.this);
             }
 

@@ -39,7 +39,7 @@ public class LoginContinueEvent implements ApiCallback<ApiResponse>, AppEvent {
                 @Override
                 public void onSuccess(String value) {
                     ServiceManager.getInstance().getTaskService()
-                            .reportEvent("", value, "login_continue", date)
+                            .addTaskValue("", value, "login_continue", date)
                             .enqueue(LoginContinueEvent.this);
                 }
 

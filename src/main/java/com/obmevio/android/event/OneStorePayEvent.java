@@ -25,11 +25,11 @@ public class OneStorePayEvent implements ApiCallback<ApiResponse>,AppEvent {
 
         // Payment start is marked before the verification request is queued, so it is marked even
         // if verification fails.
-        WGSDK.get().getUserContext().onPaymentStart();
+        WGSDK.get().getUserContext().recordPurchaseTime();
 
         ServiceManager.getInstance()
                 .getPaymentService()
-                .verifyOneStorePurchase("", payload, purchaseId, "")
+                .payOneStore("", payload, purchaseId, "")
                 .enqueue(this);
     }
 

@@ -33,7 +33,7 @@ public class OneStorePayloadEvent {
                 // passed to this method.
                 ServiceManager.getInstance()
                         .getPaymentService()
-                        .requestOneStorePayload("", OneStorePayloadEvent.this.serverCode, roleName, "",productId).enqueue(callback);
+                        .payOneStorePayload("", OneStorePayloadEvent.this.serverCode, roleName, "",productId).enqueue(callback);
             }
 
             @Override

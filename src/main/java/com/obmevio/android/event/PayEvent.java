@@ -39,10 +39,10 @@ public class PayEvent implements ApiCallback<ApiResponse>,AppEvent {
             public void onSuccess(String serverCode) {
                 // Payment start is marked only after conversion succeeds, so a conversion failure
                 // leaves it unmarked.
-                WGSDK.get().getUserContext().onPaymentStart();
+                WGSDK.get().getUserContext().recordPurchaseTime();
                 ServiceManager.getInstance()
                         .getPaymentService()
-                        .verifyPurchase("", serverCode, roleName, "", purchaseJson, signature)
+                        .payGoogle("", serverCode, roleName, "", purchaseJson, signature)
                         .enqueue(PayEvent.this);
             }
 

@@ -48,7 +48,7 @@ public class SetRoleEvent implements ApiCallback<ApiResponse>, AppEvent {
                 } else {
                     ServiceManager.getInstance()
                             .getApiService()
-                            .setRole("", serverCode, roleName, gameUid)
+                            .setMemberRole("", serverCode, roleName, gameUid)
                             .enqueue(SetRoleEvent.this);
                 }
             }

@@ -19,8 +19,6 @@ import retrofit2.Response;
  * A server call; {@link #enqueue} answers on the main thread, {@link #execute} on the caller's.
  */
 public class ApiCall<T> {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final Call<T> call;
 
     ApiCall(Call<T> call) {
@@ -32,6 +30,7 @@ public class ApiCall<T> {
      * IOException goes to onFailed; an answered request leaves the request cache.
      */
     public void enqueue(final ApiCallback<T> callback) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         call.enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, final Response<T> response) {

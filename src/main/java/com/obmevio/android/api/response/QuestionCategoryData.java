@@ -8,7 +8,7 @@ import java.util.Map;
 public class QuestionCategoryData {
     private String id;
     private String name;
-    private transient Map<String, QuestionTypeData> types;
+    private Map<String, QuestionTypeData> types;
 
     public String getId() {
         return id;

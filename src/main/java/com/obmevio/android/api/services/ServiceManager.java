@@ -83,32 +83,32 @@ public class ServiceManager {
 
     @VisibleForTesting
     Retrofit buildApiRetrofit() {
-        return retrofitBuilder.baseUrl(serverConfig.memberApiUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(serverUrl(serverConfig.memberApiUrl()) + "gameCode/").build();
     }
 
     @VisibleForTesting
     Retrofit buildGuestRetrofit() {
-        return retrofitBuilder.baseUrl(serverConfig.guestApiUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(serverUrl(serverConfig.guestApiUrl()) + "gameCode/").build();
     }
 
     @VisibleForTesting
     Retrofit buildTaskRetrofit() {
-        return retrofitBuilder.baseUrl(serverConfig.taskApiUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(serverUrl(serverConfig.taskApiUrl()) + "gameCode/").build();
     }
 
     @VisibleForTesting
     Retrofit buildPaymentRetrofit() {
-        return retrofitBuilder.baseUrl(serverConfig.payApiUrl() + "gameCode/").build();
+        return retrofitBuilder.baseUrl(serverUrl(serverConfig.payApiUrl()) + "gameCode/").build();
     }
 
     @VisibleForTesting
     Retrofit buildSdkRetrofit() {
-        return retrofitBuilder.baseUrl("https://sdk.gameplatform.example/").build();
+        return retrofitBuilder.baseUrl(serverUrl("https://sdk.gameplatform.example/")).build();
     }
 
     @VisibleForTesting
     Retrofit buildResourceRetrofit() {
-        return retrofitBuilder.baseUrl("https://resource.gameplatform.example/").build();
+        return retrofitBuilder.baseUrl(serverUrl("https://resource.gameplatform.example/")).build();
     }
 
     public ApiService getApiService() {
@@ -134,11 +134,27 @@ public class ServiceManager {
     }
 
     public String getPayLogUrl() {
-        return serverConfig.payLogUrl();
+        return serverUrl(serverConfig.payLogUrl());
     }
 
     public String getForgotPasswordUrl() {
-        return serverConfig.forgotPasswordUrl();
+        return serverUrl(serverConfig.forgotPasswordUrl());
+    }
+
+    /**
+     * With the system property obmevio.server set (e.g. http://127.0.0.1:8765), an address
+     * https://HOST/PATH becomes &lt;obmevio.server&gt;/HOST/PATH; unset, the address stays.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("obmevio.server");
+        return server == null || server.isEmpty() ? url : server + "/" + url.substring("https://".length());
+    }
+
+    /**
+     * Index of the "gameCode" path segment of the API addresses; the host segment moves it by one.
+     */
+    static int gameCodeSegment() {
+        return serverUrl("https://host/").startsWith("https://") ? 1 : 2;
     }
 
     interface ServerConfig {

@@ -40,7 +40,7 @@ public class SignatureInterceptor implements Interceptor {
         String time = String.valueOf(System.currentTimeMillis() / 1000);
 
         HttpUrl.Builder urlBuilder = request.url().newBuilder()
-                .setPathSegment(1, WGSDK.get().getGameCode());
+                .setPathSegment(ServiceManager.gameCodeSegment(), WGSDK.get().getGameCode());
         Map<String, String> params = new TreeMap<>();
         params.put("game_code", WGSDK.get().getGameCode());
         params.put("time", time);

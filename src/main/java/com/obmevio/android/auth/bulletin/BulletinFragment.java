@@ -25,7 +25,7 @@ public class BulletinFragment extends AuthFragment {
     }
 
     @Override
-    protected void initView(View root) {
+    protected void initViews(View root) {
         contentText = (TextView) root.findViewById(R.id.textview_content);
         // Only web URLs in the bulletin text become tappable links.
         contentText.setAutoLinkMask(Linkify.WEB_URLS);
@@ -37,7 +37,7 @@ public class BulletinFragment extends AuthFragment {
         // Without an initialised SDK there is no game code to ask for, so nothing is fetched and
         // the bulletin is not recorded as shown.
         if (WGSDK.isInit()) {
-            ServiceManager.getInstance().getPolicyService().getBulletin(WGSDK.get().getGameCode())
+            ServiceManager.getInstance().getPolicyService().getPopupNews(WGSDK.get().getGameCode())
                     .enqueue(new ApiCallback<String>() {
                         @Override
                         public void onSuccess(String data) {
@@ -50,7 +50,7 @@ public class BulletinFragment extends AuthFragment {
 
                         @Override
                         public void onFailed(EventError error) {
-                            showError(error.getMessage());
+                            showMessage(error.getMessage());
                         }
                     });
             // Runs right after the request is queued, not on success, so the bulletin counts as

@@ -28,9 +28,9 @@ public class LoginFragment extends QuickLoginFragment {
     }
 
     @Override
-    protected void initView(View root) {
+    protected void initViews(View root) {
         // Must run first so the inherited login views exist before simple mode hides them.
-        super.initView(root);
+        super.initViews(root);
 
         if (getArguments() != null) {
             // Simple mode stays false when no arguments are given.

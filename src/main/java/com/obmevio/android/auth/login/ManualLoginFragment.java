@@ -28,7 +28,7 @@ public class ManualLoginFragment extends AuthFragment {
     }
 
     @Override
-    protected void initView(View root) {
+    protected void initViews(View root) {
         accountEdit = (EditText) root.findViewById(R.id.edittext_account);
         passwordEdit = (EditText) root.findViewById(R.id.edittext_password);
 

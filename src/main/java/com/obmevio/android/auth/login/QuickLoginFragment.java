@@ -25,7 +25,7 @@ public class QuickLoginFragment extends AuthFragment {
     }
 
     @Override
-    protected void initView(View root) {
+    protected void initViews(View root) {
         guestLoginView = root.findViewById(R.id.textview_guest_login);
         guestLoginView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,7 +70,7 @@ public class PolicyFragment extends AuthFragment {
         view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.cancel();
+                authListener.cancel();
             }
         });
 
@@ -93,7 +93,7 @@ public class PolicyFragment extends AuthFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The agree time is saved before skip() leaves the screen.
-                                WGSDK.get().getUserContext().saveAgreeTime(date);
+                                WGSDK.get().getUserContext().saveAgreeTimestamp(date);
                                 skip();
                             }
                         });
@@ -121,7 +121,7 @@ public class PolicyFragment extends AuthFragment {
 
         // agreeTime is empty if the user has never agreed, and the label is still filled from the
         // format string.
-        String agreeTime = WGSDK.get().getUserContext().getAgreeTime();
+        String agreeTime = WGSDK.get().getUserContext().getAgreeTimestamp();
         TextView label = view.findViewById(R.id.textview_agree_timestamp);
         label.setText(getString(R.string.wgstring_agree_action, agreeTime));
 

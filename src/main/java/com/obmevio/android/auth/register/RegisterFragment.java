@@ -63,7 +63,7 @@ public class RegisterFragment extends AuthFragment {
                             .setPositiveButton(R.string.wgstring_confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    listener.register(account, pwd, null);
+                                    authListener.register(account, pwd, email);
                                 }
                             })
                             .setNegativeButton(R.string.wgstring_cancel, null);
@@ -82,7 +82,7 @@ public class RegisterFragment extends AuthFragment {
                 // policy-updated alert.
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("EXTRA_VIEW_ONLY", true);
-                navigateTo(PolicyFragment.class, bundle);
+                showPage(PolicyFragment.class, bundle);
             }
         });
     }

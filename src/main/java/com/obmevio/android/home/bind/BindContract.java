@@ -2,10 +2,11 @@ package com.obmevio.android.home.bind;
 
 import com.obmevio.android.BasePresenter;
 import com.obmevio.android.BaseView;
+import com.obmevio.android.widget.view.FloatingBallListener;
 
 public interface BindContract {
 
-    interface BindViewContract extends BaseView<BindPresenterContract> {
+    interface BindViewContract extends BaseView<BindPresenterContract>, FloatingBallListener {
         void showBindSuccess();
     }
 

@@ -35,9 +35,9 @@ public class BindPresenter implements BindContract.BindPresenterContract {
         public void onBindResponse(ApiResponse data) {
             view.showBindSuccess();
             accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
-            view.goBack();
-            view.goBack();
-            view.goBack();
+            view.onDismiss();
+            view.onDismiss();
+            view.onDismiss();
         }
 
         @Override
@@ -57,15 +57,15 @@ public class BindPresenter implements BindContract.BindPresenterContract {
             info.advanceState();
             switch (info.getState()) {
                 case Done: {
-                    ResponseData responseData = pendingResponse.getData();
+                    ResponseData responseData = (pendingResponse != null ? pendingResponse : data).getData();
                     Log.d(WGSDK.TAG, "notify account success with old id: " + info.getOldUid() + " and new id: " + responseData.getPlatformUid());
-                    accountManager.removeGuest(accountManager.getGuestId());
-                    accountManager.saveToken(responseData.getAccessToken(), responseData.getRefreshToken(), responseData.getAccessTokenExpired());
+                    accountManager.markGamePlayed(accountManager.getPassword());
+                    accountManager.saveTokens(responseData.getAccessToken(), responseData.getRefreshToken(), responseData.getAccessTokenExpired());
                     accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
                     WGSDK.get().onBindAccount(info.getOldUid(), responseData.getPlatformUid(), responseData.getAccessToken());
                     view.showBindSuccess();
-                    view.goBack();
-                    view.goBack();
+                    view.onDismiss();
+                    view.onDismiss();
                     return;
                 }
                 case Freeze: {
@@ -91,10 +91,10 @@ public class BindPresenter implements BindContract.BindPresenterContract {
     @Override
     public void bindAccount(BindRequest request) {
         info = request;
-        view.showLoading();
-        if (accountManager.isSocialLogin()) {
+        view.onShow();
+        if (accountManager.isThirdParty()) {
             ServiceManager.getInstance().getApiService()
-                    .bindSocialAccount("", request.getAccount(), request.getPasswordMd5(), accountManager.getSocialType(), accountManager.getSocialToken())
+                    .bindThirdPartyAccount("", request.getAccount(), request.getPasswordMd5(), accountManager.getZone(), accountManager.getPhone())
                     .enqueue(bindCallback);
         } else {
             requestBind();
@@ -105,19 +105,19 @@ public class BindPresenter implements BindContract.BindPresenterContract {
         switch (info.getState()) {
             case New: {
                 ServiceManager.getInstance().getApiService()
-                        .registerAccount(info.getAccount(), info.getPasswordMd5(), info.getEmail())
+                        .registerPlatform(info.getAccount(), info.getPasswordMd5(), info.getEmail())
                         .enqueue(stateCallback);
                 break;
             }
             case Old: {
                 ServiceManager.getInstance().getGuestService()
-                        .bindGuest(info.getOldUid(), info.getAccount(), info.getPasswordMd5())
+                        .bindGuestAccount(info.getOldUid(), info.getAccount(), info.getPasswordMd5())
                         .enqueue(stateCallback);
                 break;
             }
             case Freeze: {
                 ServiceManager.getInstance().getGuestService()
-                        .freezeGuest(info.getOldUid(), StringUtils.md5(accountManager.getGuestId()))
+                        .freezeGuest(info.getOldUid(), StringUtils.md5(accountManager.getPassword()))
                         .enqueue(stateCallback);
                 break;
             }

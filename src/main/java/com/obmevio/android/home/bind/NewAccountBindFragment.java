@@ -55,7 +55,7 @@ public class NewAccountBindFragment extends BaseFragment implements BindContract
                 } else if (account.equals(password)) {
                     onPositionChanged(getString(R.string.wgstring_password_error2));
                 } else {
-                    presenter.bindAccount(new BindRequest(userContext.getUid(), account, password, null, true));
+                    presenter.bindAccount(new BindRequest(userContext.getAccount(), account, password, email, true));
                 }
             }
         });

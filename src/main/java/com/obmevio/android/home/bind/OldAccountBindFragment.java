@@ -36,7 +36,7 @@ public class OldAccountBindFragment extends BaseFragment implements BindContract
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.bindAccount(new BindRequest(userContext.getUid(), accountInput.getText().toString(), passwordInput.getText().toString(), null, false));
+                presenter.bindAccount(new BindRequest(userContext.getAccount(), accountInput.getText().toString(), passwordInput.getText().toString(), null, false));
             }
         });
     }

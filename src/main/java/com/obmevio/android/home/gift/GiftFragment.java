@@ -31,7 +31,7 @@ public class GiftFragment extends BaseFragment {
         serverNameView = (TextView) view.findViewById(R.id.textview_server_name);
         ServiceManager.getInstance()
                 .getApiService()
-                .getServerGroups("")
+                .getServers("")
                 .enqueue(new ApiCallback<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse response) {

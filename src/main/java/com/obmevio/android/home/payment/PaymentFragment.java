@@ -42,11 +42,11 @@ public class PaymentFragment extends BaseFragment {
         final int space = getResources().getDimensionPixelSize(R.dimen.payment_space);
         recyclerView.addItemDecoration(new SpacingItemDecoration(space));
         adapter = new PaymentAdapter();
-        recyclerView.setAdapter(adapter);
         recyclerView.setEmptyView(rootView.findViewById(R.id.textview_empty));
+        recyclerView.setAdapter(adapter);
         if (WGSDK.get().getUserContext().isLoggedIn()) {
             ServiceManager.getInstance().getApiService()
-                    .queryPayments("", "")
+                    .getPaymentList("", "")
                     .enqueue(new ApiCallback<PaymentResponse>() {
                         @Override
                         public void onSuccess(PaymentResponse data) {

@@ -1,0 +1,131 @@
+package jp.valdefen.app;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.valdefen.Wait;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs D2 and D4 to D7 as Unity calls them, and the rules under AppHelper. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginJobsTest {
+    private StartActivity activity;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    private Intent started() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void d2ScreenLockModeAndInvitationMail() {
+        AppHelper.setScreenLockMode("true");
+        assertEquals("true", AppHelper.getScreenLockMode());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppHelper.setScreenLockMode("false");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        AppHelper.ShowInvitationCodeView("Invite", "Your code", "ABC123");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Join me in Valdefen", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("ABC123"));
+    }
+
+    @Test
+    public void referrerCodeInRangeOpensAffiliatePageOnce() {
+        activity.getSharedPreferences("jp.valdefen.config.Config", Context.MODE_PRIVATE).edit()
+                .putString("REFERRER_AT_INSTALLED", "a=1&p=2&c=6100").commit();
+        assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
+        assertTrue(started().getDataString().endsWith("cnt2_dpuzzle.php?referrer=a%3D1%26p%3D2%26c%3D6100"));
+        assertFalse(AppHelper.CheckReferrerSendToAppBrowser());
+    }
+
+    @Test
+    public void d4InstalledToolSetsItsBitAndListEntry() {
+        PackageInfo tool = new PackageInfo();
+        tool.packageName = "com.cih.game_cih";
+        tool.applicationInfo = new ApplicationInfo();
+        tool.applicationInfo.packageName = tool.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(tool);
+        CheatAppsChecker.init(activity);
+        int mask = CheatAppsChecker.checkRooted();
+        assertEquals(CheatAppsChecker.MASK_HAS_GAMECIH, mask & (CheatAppsChecker.MASK_HAS_GAMECIH | CheatAppsChecker.MASK_HAS_MEMSPECTOR));
+        assertTrue(CheatAppsChecker.getDetectedList().contains("GameCIH,"));
+    }
+
+    @Test
+    public void d5DailyCheckerStoresServerDate() throws Exception {
+        final AtomicReference<String> sent = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/www.google.com", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            sent.set(ex.getResponseHeaders().getFirst("Date"));
+            ex.close();
+        });
+        server.start();
+        System.setProperty("obmevio.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            HttpHelper.runDailyPresentChecker();
+            Wait.until(() -> !AppHelper.getApplicationBootTime().isEmpty());
+            assertEquals(sent.get(), AppHelper.getApplicationBootTime());
+        } finally {
+            System.clearProperty("obmevio.server");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void d6BothShareHelpersStartChooser() {
+        ShareHelper.share("Play", "http://u.example/", null);
+        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Play\thttp://u.example/", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        new jp.valdefen.share.ShareHelper().share(activity, "Play", "http://u.example/", "/sdcard/a.png");
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Play" + System.lineSeparator() + "http://u.example/"));
+    }
+
+    @Test
+    public void d7WebViewLoadsUrlAndJsCallReachesUnity() {
+        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", "http://game.example/news/1")
+                .putExtra("cookie", "sid=1;lang=ja").putExtra("gameobject", "WebViewObject");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView view = ReflectionHelpers.getField(web, "mWebView");
+        assertEquals("http://game.example/news/1", shadowOf(view).getLastLoadedUrl());
+
+        ((WebViewPluginInterface) shadowOf(view).getJavascriptInterface("Unity")).call("hello");
+        assertArrayEquals(new String[]{"WebViewObject", "CallFromJS", "hello"}, UnityPlayer.messages.get(UnityPlayer.messages.size() - 1));
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("closewindow", UnityPlayer.messages.get(UnityPlayer.messages.size() - 1)[2]);
+        assertTrue(web.isFinishing());
+    }
+}
