@@ -13,3 +13,5 @@ rm -rf target/classes/META-INF
 extra=$(IFS=:; echo "com.obmevio.android:${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" ${extra:+--extra-packages $extra} -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/target/resources.ap_" > target/test-classes/com/android/tools/test_config.properties
+# The app keeps its own hand-written Manifest class for the permission that the manifest declares.
+rm -f target/generated-sources/r/com/obmevio/ttl/hk/and/Manifest.java

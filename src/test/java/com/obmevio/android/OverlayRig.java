@@ -30,7 +30,6 @@ public final class OverlayRig {
     public static PlatformServer server;
 
     public static Activity boot() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             server = PlatformServer.start(0);
             System.setProperty("obmevio.server", server.baseUrl());

@@ -139,6 +139,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
             @Override
             public void onBillingSetupFinished(int responseCode) {
                 Log.d(WGSDK.TAG, "Setup finished. Response code: " + responseCode);
+                setupResponseCode = responseCode;
                 // r runs only when setup returns OK; on any other code r is dropped and connected
                 // stays false.
                 if (responseCode == BillingClient.BillingResponse.OK) {
@@ -147,7 +148,6 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
                         r.run();
                     }
                 }
-                setupResponseCode = responseCode;
             }
 
             @Override

@@ -1,0 +1,100 @@
+package com.obmevio.android.record;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+
+import com.obmevio.android.R;
+import com.obmevio.android.WGSDK;
+import com.obmevio.android.record.service.ScreenRecordService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Proxy;
+
+import static com.obmevio.android.OverlayRig.boot;
+import static com.obmevio.android.OverlayRig.findWindowView;
+import static com.obmevio.android.OverlayRig.openMenuItem;
+import static com.obmevio.android.OverlayRig.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordTest {
+
+    /** Answers the screen the app started for a result last, as Android would; returns its request code. */
+    private static int answer(Activity activity, int resultCode, Intent data) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        settle(50);
+        return started.requestCode;
+    }
+
+    private static Intent permissionAnswer(int result) {
+        return new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result});
+    }
+
+    /** What the capture consent screen hands back on "start now": a projection token. */
+    private static Intent consentAnswer() {
+        final Binder token = new Binder();
+        token.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token : null),
+                IMediaProjection.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return new Intent().putExtras(extras);
+    }
+
+    @Test
+    public void recordItemWalksPermissionsAndConsentThenTheBallStops() throws Exception {
+        Activity activity = boot();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowSettings.setCanDrawOverlays(false);
+        openMenuItem(activity, R.string.wgstring_screen_record);
+        activity.findViewById(R.id.radiobutton_format_1).performClick();
+        activity.findViewById(R.id.button_start).performClick();
+
+        ShadowSettings.setCanDrawOverlays(true);                       // allowed in the overlay settings
+        assertEquals(1005, answer(activity, Activity.RESULT_CANCELED, null));
+        assertEquals(1004, answer(activity, Activity.RESULT_OK, permissionAnswer(PackageManager.PERMISSION_DENIED)));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        activity.findViewById(R.id.button_start).performClick();
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(1004, answer(activity, Activity.RESULT_OK, permissionAnswer(PackageManager.PERMISSION_GRANTED)));
+        assertEquals(1006, answer(activity, Activity.RESULT_CANCELED, null));   // consent refused
+        assertNull(app.getNextStartedService());
+
+        activity.findViewById(R.id.button_start).performClick();
+        assertEquals(1006, answer(activity, Activity.RESULT_OK, consentAnswer()));
+        Intent started = app.getNextStartedService();
+        assertEquals(1, started.getIntExtra("EXTRA_VIDEO_FORMAT", -1));
+
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, started).create();
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(started, 0, 1));
+        findWindowView(R.id.imageview_ball, true).performClick();
+        assertEquals(ScreenRecordService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+
+        // stopped from its ball, so the next start asks for consent again instead of stopping
+        WGSDK.get().startScreenRecording();
+        assertEquals(1006,
+                shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+}
