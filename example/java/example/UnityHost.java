@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   a.b.Class.Method [arg | arg ...]   call a static method with string arguments (AndroidJavaClass.CallStatic)
  *   tap ID|"text"                       tap the shown view with that id name (or that text)
  *   type ID text                        type into a text field
- *   select ID position                  pick a row of a spinner or list
+ *   select ID position                  pick a row of a spinner or list, or a page of a pager
  *   back                                press the back key
  *   result OK|CANCELED [uri ...]        answer the outside screen that the app started for a result
  *   push key=value ...                  a pushed message to the app's messaging service
@@ -120,6 +120,10 @@ public class UnityHost {
                 String[] a = rest.split(" ");
                 View v = find(a[0]);
                 int position = Integer.parseInt(a[1]);
+                if (v instanceof android.support.v4.view.ViewPager) {
+                    ((android.support.v4.view.ViewPager) v).setCurrentItem(position);
+                    break;
+                }
                 AdapterView<?> list = (AdapterView<?>) v;
                 list.setSelection(position);
                 if (!(v instanceof android.widget.Spinner)) {

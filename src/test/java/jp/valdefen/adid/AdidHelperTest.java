@@ -39,6 +39,7 @@ public class AdidHelperTest {
         Wait.until(() -> logged().contains("Post result"));
         assertTrue(logged().contains("  uid : u1\n"));
         assertTrue(logged().contains("  optout : 2\n"));
+        assertTrue(logged().contains("Post result: false"));
         // the address is hidden (REMOVED_URL): the post fails, no next time kept
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getLong("VALDEFEN_ADID_NEXT_SEND_TIME", -1));
 

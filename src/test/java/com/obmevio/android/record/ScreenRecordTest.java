@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.compat.Compatibility;
 import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import static com.obmevio.android.OverlayRig.boot;
 import static com.obmevio.android.OverlayRig.findWindowView;
@@ -55,7 +57,7 @@ public class ScreenRecordTest {
         final Binder token = new Binder();
         token.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token : null),
-                IMediaProjection.DESCRIPTOR);
+                "android.media.projection.IMediaProjection");
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
         return new Intent().putExtras(extras);
@@ -86,11 +88,14 @@ public class ScreenRecordTest {
         Intent started = app.getNextStartedService();
         assertEquals(1, started.getIntExtra("EXTRA_VIDEO_FORMAT", -1));
 
+        // the app targets API 28, where a projection needs no callback (Robolectric turns every change on)
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
         ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, started).create();
         assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(started, 0, 1));
         findWindowView(R.id.imageview_ball, true).performClick();
         assertEquals(ScreenRecordService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        Compatibility.clearOverrides();
 
         // stopped from its ball, so the next start asks for consent again instead of stopping
         WGSDK.get().startScreenRecording();

@@ -5,7 +5,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.obmevio.android.R;
-import com.obmevio.android.WGSDK;
 import com.obmevio.android.auth.signin.AccountStore;
 
 import org.junit.Test;
@@ -67,6 +66,5 @@ public class QuestionStepsTest {
 
         assertEquals(activity.getString(R.string.wgstring_freeze_question_action), lastMessage());
         assertNull(activity.findViewById(R.id.spinner_group));
-        WGSDK.get().clearFragmentsQuickly();
     }
 }
