@@ -59,8 +59,8 @@ public class AppHelper {
 
     /**
      * Stores the activity and caches versionName in AppConsts.versionName. If the package lookup
-     * fails, it stays an empty string rather than null. The Handler is created on the calling thread, so init belongs
-     * on the main thread.
+     * fails, it stays an empty string rather than null. The Handler is created on the calling
+     * thread, so init belongs on the main thread.
      */
     public static void init(Activity act) {
         activity = (StartActivity)act;

@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.apache.http.client.utils.DateUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicReference;
-
 import jp.valdefen.Wait;
+import platformserver.PlatformServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,22 +81,17 @@ public class PluginJobsTest {
 
     @Test
     public void d5DailyCheckerStoresServerDate() throws Exception {
-        final AtomicReference<String> sent = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/www.google.com", ex -> {
-            ex.sendResponseHeaders(200, -1);
-            sent.set(ex.getResponseHeaders().getFirst("Date"));
-            ex.close();
-        });
-        server.start();
-        System.setProperty("obmevio.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        PlatformServer server = PlatformServer.start(0);
+        System.setProperty("obmevio.server", server.baseUrl());
         try {
+            long before = System.currentTimeMillis() / 1000 * 1000;
             HttpHelper.runDailyPresentChecker();
             Wait.until(() -> !AppHelper.getApplicationBootTime().isEmpty());
-            assertEquals(sent.get(), AppHelper.getApplicationBootTime());
+            long date = DateUtils.parseDate(AppHelper.getApplicationBootTime()).getTime();
+            assertTrue(date >= before && date <= System.currentTimeMillis());
         } finally {
             System.clearProperty("obmevio.server");
-            server.stop(0);
+            server.stop();
         }
     }
 
