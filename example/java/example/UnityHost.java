@@ -52,7 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher activity, then reads lines from standard input and does what Unity's C# and a person
  * would do. It is an example, not a test. Lines:
  * <pre>
- *   a.b.Class.Method [arg | arg ...]   call a static method with string arguments (AndroidJavaClass.CallStatic)
+ *   a.b.Class.Method [arg | arg ...]   call a static method with string arguments (AndroidJavaClass.CallStatic);
+ *                                       an Activity or Context argument is the front activity, an interface
+ *                                       argument a proxy that prints each call (AndroidJavaProxy)
+ *   new NAME a.b.Class [arg | ...]      make an object (AndroidJavaObject); NAME.Method [arg | ...] calls it
+ *   start a.b.Activity [key=value ...]  start an activity of the app with string extras
  *   tap ID|"text"                       tap the shown view with that id name (or that text)
  *   type ID text                        type into a text field
  *   select ID position                  pick a row of a spinner or list, or a page of a pager
@@ -72,6 +76,8 @@ public class UnityHost {
     private Activity pendingParent;
     private Intent pendingIntent;
     private int screens;
+    private final java.util.Map<String, Object> objects = new java.util.HashMap<>();
+    private final java.util.Map<ComponentName, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -87,6 +93,12 @@ public class UnityHost {
     @Test
     public void session() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The device: Google Play services installed, and compatibility changes as for the app's target SDK.
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        android.compat.Compatibility.setOverrides(new android.compat.Compatibility.ChangeConfig(
+                java.util.Collections.<Long>emptySet(), java.util.Collections.singleton(269849258L)));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         System.out.println("ready");
@@ -141,33 +153,63 @@ public class UnityHost {
                 }
                 break;
             }
+            case "new": {
+                String[] a = rest.split(" ", 3);
+                objects.put(a[0], invoke(Class.forName(a[1]), null, null, a.length > 2 ? a[2] : ""));
+                break;
+            }
+            case "start": {
+                String[] a = rest.split(" ");
+                Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]);
+                for (int i = 1; i < a.length; i++) {
+                    int eq = a[i].indexOf('=');
+                    intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
+                }
+                front().startActivity(intent);
+                break;
+            }
             case "wait": settle(Long.parseLong(rest.trim())); break;
             case "screen": screen(rest.trim()); break;
             default: call(parts[0], rest);
         }
     }
 
-    /** A static call by class and method name, as Unity's AndroidJavaClass.CallStatic makes it. */
+    /** A call by class (or object) and method name, as Unity's AndroidJavaClass.CallStatic makes it. */
     private void call(String target, String rest) throws Exception {
         int dot = target.lastIndexOf('.');
-        Class<?> cls = Class.forName(target.substring(0, dot));
-        String name = target.substring(dot + 1);
+        Object object = objects.get(target.substring(0, dot));
+        Class<?> cls = object != null ? object.getClass() : Class.forName(target.substring(0, dot));
+        Object result = invoke(cls, object, target.substring(dot + 1), rest);
+        if (result != Void.TYPE) System.out.println("=> " + result);
+    }
+
+    /** Calls the method (or, with no name, the constructor) whose parameter count fits the arguments. */
+    private Object invoke(Class<?> cls, Object object, String name, String rest) throws Exception {
         String[] args = rest.isEmpty() ? new String[0] : rest.split(" \\| ", -1);
-        for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.length) continue;
+        for (java.lang.reflect.Executable e : name == null ? cls.getConstructors() : cls.getMethods()) {
+            if (name != null && !e.getName().equals(name) || e.getParameterCount() != args.length) continue;
             Object[] values = new Object[args.length];
-            Class<?>[] types = m.getParameterTypes();
+            Class<?>[] types = e.getParameterTypes();
             for (int i = 0; i < args.length; i++) {
                 values[i] = convert(types[i], args[i]);
             }
-            Object result = m.invoke(null, values);
-            if (m.getReturnType() != void.class) System.out.println("=> " + result);
-            return;
+            if (name == null) return ((java.lang.reflect.Constructor<?>) e).newInstance(values);
+            Object result = ((Method) e).invoke(object, values);
+            return ((Method) e).getReturnType() == void.class ? Void.TYPE : result;
         }
-        System.out.println("no static " + name + " with " + args.length + " arguments in " + cls.getName());
+        throw new NoSuchMethodException((name == null ? "constructor" : name) + " with " + args.length + " arguments in " + cls.getName());
     }
 
-    private static Object convert(Class<?> type, String value) {
+    private Object convert(Class<?> type, String value) {
+        if (type.isAssignableFrom(Activity.class)) return front();
+        if (type.isInterface() && type != CharSequence.class) {
+            // Unity's AndroidJavaProxy: the C# side is told of each call.
+            return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
+                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : value;
+                System.out.println("callback " + value + "." + m.getName() + java.util.Arrays.toString(a));
+                return null;
+            });
+        }
         if (type == int.class || type == Integer.class) return Integer.parseInt(value.trim());
         if (type == long.class || type == Long.class) return Long.parseLong(value.trim());
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value.trim());
@@ -237,6 +279,28 @@ public class UnityHost {
         Intent request = pendingIntent;
         Activity parent = pendingParent;
         pendingIntent = null;
+        // System screens answer the way Android's do.
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction())) {
+            String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[names.length];
+            java.util.Arrays.fill(results, code == Activity.RESULT_OK ? 0 : -1);
+            if (code == Activity.RESULT_OK) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            code = Activity.RESULT_OK;
+        } else if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(request.getAction())) {
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(code == Activity.RESULT_OK);
+        } else if (code == Activity.RESULT_OK && request.getComponent() != null
+                && request.getComponent().getClassName().contains("MediaProjection")) {
+            // The capture consent screen hands back a projection token.
+            final android.os.Binder token = new android.os.Binder();
+            token.attachInterface((android.media.projection.IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(
+                    android.media.projection.IMediaProjection.class.getClassLoader(), new Class<?>[]{android.media.projection.IMediaProjection.class},
+                    (proxy, m, margs) -> m.getName().equals("asBinder") ? token : null), "android.media.projection.IMediaProjection");
+            android.os.Bundle extras = new android.os.Bundle();
+            extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+            data = new Intent().putExtras(extras);
+        }
         shadowOf(parent).receiveResult(request, code, data);
     }
 
@@ -269,8 +333,22 @@ public class UnityHost {
             return;
         }
         Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), cls);
+        org.robolectric.android.controller.ServiceController<? extends Service> controller = services.get(component);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(component, controller);
+        }
+        controller.withIntent(intent).startCommand(0, 1);
         System.out.println("service " + cls.getSimpleName() + " started");
+    }
+
+    private void stopService(ComponentName component) {
+        org.robolectric.android.controller.ServiceController<? extends Service> controller = services.remove(component);
+        if (controller != null) {
+            controller.destroy();
+            System.out.println("service " + component.getShortClassName() + " stopped");
+        }
     }
 
     private Activity front() {
@@ -313,6 +391,13 @@ public class UnityHost {
         // Services the app started.
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             startService(next);
+        }
+        // Services the app stopped, or that stopped themselves.
+        while ((next = shadowOf(app).getNextStoppedService()) != null) {
+            stopService(next.getComponent());
+        }
+        for (ComponentName component : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(component).get()).isStoppedBySelf()) stopService(component);
         }
         // Activities that finished hand their result to the one below.
         for (int i = stack.size() - 1; i >= 0; i--) {
