@@ -140,6 +140,7 @@ public class PlatformServer {
         addCategory("2", "Payment", "21", "Item not received", "I paid for an item but did not receive it. Order: ",
                 "22", "Refund", "I would like a refund for the order ");
         addPoll(1, "stage_clear", startTime - 86400, startTime + 365L * 86400);
+        addPoll(9, "season_end", startTime - 2 * 86400, startTime - 86400); // a closed poll
     }
 
     private void addCategory(String id, String name, String... typeFields) {

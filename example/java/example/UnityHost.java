@@ -56,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  *                                       an Activity or Context argument is the front activity, an interface
  *                                       argument a proxy that prints each call (AndroidJavaProxy)
  *   new NAME a.b.Class [arg | ...]      make an object (AndroidJavaObject); NAME.Method [arg | ...] calls it
+ *   NAME = a.b.Class.Method [arg | ...] keep the object a call returns (CallStatic<AndroidJavaObject>) as NAME
  *   start a.b.Activity [key=value ...]  start an activity of the app with string extras
  *   tap ID|"text"                       tap the shown view with that id name (or that text)
  *   type ID text                        type into a text field
@@ -63,19 +64,56 @@ import static org.robolectric.Shadows.shadowOf;
  *   back                                press the back key
  *   result OK|CANCELED [uri ...]        answer the outside screen that the app started for a result
  *   push key=value ...                  a pushed message to the app's messaging service
- *   alarm                               fire the alarms that are due
+ *   alarm [a.b.Receiver key=value ...]  fire the alarms that are due; with a receiver, first set one due now
+ *                                       that broadcasts to it (as Unity's notification plugin does; whole numbers go as int extras)
+ *   js NAME.method [arg | ...]          the shown web page's script calls an object the app added to its WebView
+ *   log [TAG]                           print the app's log lines (of that tag) written since the last log line
  *   wait MS                             let MS milliseconds pass
  *   screen [NAME]                       print the visible texts and draw target/screens/NAME.png
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {UnityHost.MediaScanner.class, UnityHost.Recorder.class})
 public class UnityHost {
+    /** The device's media scanner: it indexes each file that exists and answers with its content address. */
+    @org.robolectric.annotation.Implements(android.media.MediaScannerConnection.class)
+    public static class MediaScanner extends org.robolectric.shadows.ShadowMediaScannerConnection {
+        private static int scanned;
+
+        @org.robolectric.annotation.Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes, android.media.MediaScannerConnection.OnScanCompletedListener callback) {
+            org.robolectric.shadows.ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            for (String path : paths) {
+                Uri uri = new File(path).isFile() ? Uri.parse("content://media/external/file/" + (++scanned)) : null;
+                if (callback != null) new android.os.Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, uri));
+            }
+        }
+    }
+
+    /** The device's media recorder: once started it writes its video file (an MP4 header here) to the output path. */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class Recorder extends org.robolectric.shadows.ShadowMediaRecorder {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            super.start();
+            if (getOutputPath() == null) return;
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0});
+            } catch (java.io.IOException e) {
+                System.out.println("media recorder: " + e);
+            }
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> stackIntents = new ArrayList<>();
     private Activity pendingParent;
     private Intent pendingIntent;
     private int screens;
+    private int logsShown;
+    private final java.util.Set<String> refused = new java.util.HashSet<>();
     private final java.util.Map<String, Object> objects = new java.util.HashMap<>();
     private final java.util.Map<ComponentName, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
@@ -97,8 +135,31 @@ public class UnityHost {
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
+        // ... and a messaging app that takes whatever is shared to it.
+        ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messaging);
+        android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messaging, send);
+        // ... and a player app that opens videos.
+        ComponentName player = new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.MovieActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        android.content.IntentFilter videos = new android.content.IntentFilter(Intent.ACTION_VIEW, "video/*");
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, videos);
         android.compat.Compatibility.setOverrides(new android.compat.Compatibility.ChangeConfig(
                 java.util.Collections.<Long>emptySet(), java.util.Collections.singleton(269849258L)));
+        // ... and one photo in the gallery (content://media/external/images/media/1) for the pickers.
+        android.content.ContentValues photo = new android.content.ContentValues();
+        photo.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "photo1.png");
+        photo.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri photoUri = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(photoUri)) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(0x33, 0x99, 0x33));
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launch(launch);
         System.out.println("ready");
@@ -110,11 +171,11 @@ public class UnityHost {
             System.out.println("> " + line);
             try {
                 run(line);
+                settle(1000);
             } catch (Throwable e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 System.out.println("error: " + cause);
             }
-            settle(1000);
         }
     }
 
@@ -148,6 +209,16 @@ public class UnityHost {
             case "push": push(rest); break;
             case "alarm": {
                 ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+                if (!rest.trim().isEmpty()) {
+                    String[] a = rest.trim().split(" ");
+                    Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]);
+                    for (int i = 1; i < a.length; i++) {
+                        String key = a[i].substring(0, a[i].indexOf('=')), value = a[i].substring(a[i].indexOf('=') + 1);
+                        if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value)); else intent.putExtra(key, value);
+                    }
+                    ((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                            android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
+                }
                 for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
                     alarms.fireAlarm(alarm);
                 }
@@ -168,19 +239,44 @@ public class UnityHost {
                 front().startActivity(intent);
                 break;
             }
+            case "js": {
+                String[] a = rest.split(" ", 2);
+                int dot = a[0].lastIndexOf('.');
+                Object bridge = null;
+                for (View root : roots()) {
+                    View web = webView(root);
+                    if (web != null) bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(a[0].substring(0, dot));
+                }
+                if (bridge == null) throw new IllegalArgumentException("no shown page has " + a[0].substring(0, dot));
+                invoke(bridge.getClass(), bridge, a[0].substring(dot + 1), a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "log": {
+                List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+                for (org.robolectric.shadows.ShadowLog.LogItem item : logs.subList(logsShown, logs.size())) {
+                    if (rest.trim().isEmpty() || rest.trim().equals(item.tag)) System.out.println("log " + item.tag + ": " + item.msg);
+                }
+                logsShown = logs.size();
+                break;
+            }
             case "wait": settle(Long.parseLong(rest.trim())); break;
             case "screen": screen(rest.trim()); break;
-            default: call(parts[0], rest);
+            default:
+                if (rest.startsWith("= ")) {
+                    String[] a = rest.substring(2).split(" ", 2);
+                    objects.put(parts[0], call(a[0], a.length > 1 ? a[1] : ""));
+                } else call(parts[0], rest);
         }
     }
 
     /** A call by class (or object) and method name, as Unity's AndroidJavaClass.CallStatic makes it. */
-    private void call(String target, String rest) throws Exception {
+    private Object call(String target, String rest) throws Exception {
         int dot = target.lastIndexOf('.');
         Object object = objects.get(target.substring(0, dot));
         Class<?> cls = object != null ? object.getClass() : Class.forName(target.substring(0, dot));
         Object result = invoke(cls, object, target.substring(dot + 1), rest);
         if (result != Void.TYPE) System.out.println("=> " + result);
+        return result;
     }
 
     /** Calls the method (or, with no name, the constructor) whose parameter count fits the arguments. */
@@ -206,7 +302,8 @@ public class UnityHost {
             // Unity's AndroidJavaProxy: the C# side is told of each call.
             return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
                 if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : value;
-                System.out.println("callback " + value + "." + m.getName() + java.util.Arrays.toString(a));
+                System.out.println("callback " + value + "." + m.getName() + (a == null ? "[]" : java.util.Arrays.stream(a)
+                        .map(x -> x instanceof Intent ? "{" + describe((Intent) x) + "}" : String.valueOf(x)).collect(java.util.stream.Collectors.toList())));
                 return null;
             });
         }
@@ -247,7 +344,13 @@ public class UnityHost {
 
     private void back() {
         List<View> roots = roots();
-        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        View top = null;
+        // The key goes to the front window that takes focus (windows flagged not focusable never get it).
+        for (int i = roots.size() - 1; i >= 0 && top == null; i--) {
+            ViewGroup.LayoutParams lp = roots.get(i).getLayoutParams();
+            if (!(lp instanceof android.view.WindowManager.LayoutParams)
+                    || (((android.view.WindowManager.LayoutParams) lp).flags & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) top = roots.get(i);
+        }
         Activity front = front();
         if (top != null && (front == null || top != front.getWindow().getDecorView())) {
             // An overlay or a dialog window in front: the key goes to its focused view.
@@ -256,7 +359,23 @@ public class UnityHost {
                     | target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             if (handled) return;
         }
-        if (front != null) front.onBackPressed();
+        // As Android does: the focused view (and its key listener) first, then the activity's onBackPressed.
+        if (front != null) {
+            // The activity window's focused view (e.g. an overlay's key listener) gets the key before onBackPressed.
+            View focus = front.getWindow().getDecorView().findFocus();
+            if (focus != null && (focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    | focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))) return;
+            // Activity's own onBackPressed pops the fragment back stack first (Robolectric's shadow only finishes).
+            android.app.FragmentManager fragments = front.getFragmentManager();
+            try {
+                if (front.getClass().getMethod("onBackPressed").getDeclaringClass() == Activity.class
+                        && !fragments.isStateSaved() && fragments.popBackStackImmediate()) return;
+            } catch (NoSuchMethodException e) {
+                throw new IllegalStateException(e);
+            }
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
     }
 
     private void result(String rest) {
@@ -285,6 +404,8 @@ public class UnityHost {
             int[] results = new int[names.length];
             java.util.Arrays.fill(results, code == Activity.RESULT_OK ? 0 : -1);
             if (code == Activity.RESULT_OK) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            // A first refusal leaves the rationale to show; a second one is "don't ask again".
+            else for (String n : names) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(n, refused.add(n));
             data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
             code = Activity.RESULT_OK;
@@ -405,6 +526,12 @@ public class UnityHost {
             if (!activity.isFinishing()) continue;
             ShadowActivity shadow = shadowOf(activity);
             Intent request = stackIntents.get(i);
+            // As Android does on destroy: windows the activity leaked (a dialog still showing) are closed.
+            for (View root : roots()) {
+                android.content.Context c = root.getContext();
+                while (c != activity && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+                if (c == activity && root != activity.getWindow().getDecorView()) activity.getWindowManager().removeViewImmediate(root);
+            }
             stack.get(i).pause().stop().destroy();
             stack.remove(i);
             stackIntents.remove(i);
@@ -421,12 +548,26 @@ public class UnityHost {
         }
     }
 
+    private static boolean hasOwnToString(Object value) {
+        try {
+            return value.getClass().getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return true;
+        }
+    }
+
     private static String describe(Intent intent) {
         StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
         if (intent.getData() != null) s.append(' ').append(intent.getData());
         if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        if (intent.getComponent() != null) s.append(" to ").append(intent.getComponent().flattenToShortString());
         if (intent.getExtras() != null) {
-            for (String key : intent.getExtras().keySet()) s.append(' ').append(key).append('=').append(intent.getExtras().get(key));
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                s.append(' ').append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value)
+                        : value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                        : value instanceof android.os.Parcelable && !hasOwnToString(value) ? new com.google.gson.Gson().toJson(value) : value);
+            }
         }
         return s.toString();
     }
@@ -473,6 +614,15 @@ public class UnityHost {
         return what.equals(idName(v)) ? v : null;
     }
 
+    private static View webView(View v) {
+        if (v instanceof android.webkit.WebView) return v.isShown() ? v : null;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static String idName(View v) {
         if (v.getId() == View.NO_ID) return null;
         try {
@@ -506,6 +656,12 @@ public class UnityHost {
             root.draw(canvas);
             canvas.restore();
         }
+        // The notification shade.
+        android.app.NotificationManager shade = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : shade.getActiveNotifications()) {
+            android.os.Bundle extras = n.getNotification().extras;
+            System.out.println("[notification " + n.getId() + "] \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + "\" \"" + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\"");
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, (name.isEmpty() ? "screen" + (++screens) : name) + ".png");
@@ -524,6 +680,8 @@ public class UnityHost {
             if (text != null && text.length() > 0 || id != null) {
                 System.out.println(indent + (id != null ? "#" + id + " " : "") + "\"" + text + "\"");
             }
+        } else if (v instanceof android.webkit.WebView) {
+            System.out.println(indent + "(web page " + shadowOf((android.webkit.WebView) v).getLastLoadedUrl() + ")");
         } else if (id != null && (v.isClickable() || v instanceof AdapterView)) {
             System.out.println(indent + "#" + id + " (" + v.getClass().getSimpleName() + ")");
         }

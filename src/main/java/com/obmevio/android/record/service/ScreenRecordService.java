@@ -228,6 +228,8 @@ public class ScreenRecordService extends Service {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, "video/mp4");
                             Intent chooser = Intent.createChooser(intent, "Choose...");
+                            // Started from the service, so it needs a task of its own.
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             // The chooser is started only when some app can view mp4; otherwise
                             // nothing is opened.
