@@ -59,6 +59,16 @@ public abstract class OverlayTestBase {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Lets the main looper and the server calls run for a while. */
+    protected static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -9,15 +9,16 @@ import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
+import com.obmevio.android.OverlayTestBase;
 import com.obmevio.android.R;
 import com.obmevio.android.WGSDK;
 import com.obmevio.android.record.service.ScreenRecordService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -27,16 +28,21 @@ import org.robolectric.shadows.ShadowSettings;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 
-import static com.obmevio.android.OverlayRig.boot;
-import static com.obmevio.android.OverlayRig.findWindowView;
-import static com.obmevio.android.OverlayRig.openMenuItem;
-import static com.obmevio.android.OverlayRig.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreenRecordTest {
+public class ScreenRecordTest extends OverlayTestBase {
+
+    /** The view with this id in an overlay window; timerBall picks the recording ball. */
+    private static View findWindowView(int id, boolean timerBall) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.findViewById(id) != null && (root.findViewById(R.id.textview_timer) != null) == timerBall) {
+                return root.findViewById(id);
+            }
+        }
+        return null;
+    }
 
     /** Answers the screen the app started for a result last, as Android would; returns its request code. */
     private static int answer(Activity activity, int resultCode, Intent data) throws Exception {
@@ -65,10 +71,9 @@ public class ScreenRecordTest {
 
     @Test
     public void recordItemWalksPermissionsAndConsentThenTheBallStops() throws Exception {
-        Activity activity = boot();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ShadowSettings.setCanDrawOverlays(false);
-        openMenuItem(activity, R.string.wgstring_screen_record);
+        openMenuItem(R.string.wgstring_screen_record);
         activity.findViewById(R.id.radiobutton_format_1).performClick();
         activity.findViewById(R.id.button_start).performClick();
 

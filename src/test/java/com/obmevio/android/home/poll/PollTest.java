@@ -1,46 +1,38 @@
 package com.obmevio.android.home.poll;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.obmevio.android.OverlayRig;
+import com.obmevio.android.OverlayTestBase;
 import com.obmevio.android.R;
 import com.obmevio.android.auth.signin.AccountStore;
 import com.obmevio.android.api.services.ServiceManager;
 import com.obmevio.unity.ObmeVio;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-import static com.obmevio.android.OverlayRig.boot;
-import static com.obmevio.android.OverlayRig.loginMember;
-import static com.obmevio.android.OverlayRig.settle;
-import static com.obmevio.android.OverlayRig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
-public class PollTest {
+public class PollTest extends OverlayTestBase {
 
     @Test
     public void showQuestionnaireShowsThePollOnceAndSubmitsTheAnswer() throws Exception {
-        final Activity activity = boot();
-        final AccountStore account = loginMember("voter");
+        final AccountStore account = sdk.getUserContext();
+        loginMember("voter");
 
         ObmeVio.ShowQuestionnaire("stage_clear");
-        until(() -> activity.getFragmentManager().findFragmentByTag("poll") != null);
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("poll") != null);
         assertEquals("Questionnaire 1: how do you like the game?",
                 ((TextView) activity.findViewById(R.id.textview_subject)).getText().toString());
 
         RecyclerView options = (RecyclerView) activity.findViewById(R.id.recyclerview);
         options.getChildAt(1).performClick();   // "It is fine"
-        until(() -> account.getPolledIds() != null && account.getPolledIds().contains(1));
+        waitFor(() -> account.getPolledIds() != null && account.getPolledIds().contains(1));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         assertNull(activity.getFragmentManager().findFragmentByTag("poll"));
@@ -52,11 +44,11 @@ public class PollTest {
 
     @Test
     public void closedUnknownAndAlreadyAnsweredPollsShowNothing() throws Exception {
-        Activity activity = boot();
         long now = System.currentTimeMillis() / 1000;
-        OverlayRig.server.addPoll(2, "too_early", now + 3600, now + 7200);
-        OverlayRig.server.addPoll(3, "too_late", now - 7200, now - 3600);
-        AccountStore account = loginMember("answered");
+        server.addPoll(2, "too_early", now + 3600, now + 7200);
+        server.addPoll(3, "too_late", now - 7200, now - 3600);
+        AccountStore account = sdk.getUserContext();
+        loginMember("answered");
         // answered on another device: only the server knows, and the SDK asks it first
         ServiceManager.getInstance().getApiService().submitPoll("", "", 1, 14).execute();
 
