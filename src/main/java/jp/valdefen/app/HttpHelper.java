@@ -6,6 +6,8 @@ import java.io.IOException;
 
 import jp.valdefen.util.Util;
 
+import com.obmevio.android.api.services.ServiceManager;
+
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -45,9 +47,7 @@ public class HttpHelper{
 				@Override
 				public void run() {
 					// Reads the server's "Date" header and stores it as the last boot time
-					// With the obmevio.server setting, the host becomes the first path segment there.
-					String server = System.getProperty("obmevio.server");
-					HttpGet request = new HttpGet(server == null ? url : server + "/" + url.replaceFirst("^https?://", ""));
+					HttpGet request = new HttpGet(ServiceManager.serverUrl(url));
 		            DefaultHttpClient httpclient = new DefaultHttpClient();
 		            try{
 						String res = httpclient.execute(request, new ResponseHandler<String>() {

@@ -143,11 +143,11 @@ public class ServiceManager {
 
     /**
      * With the system property obmevio.server set (e.g. http://127.0.0.1:8765), an address
-     * https://HOST/PATH becomes &lt;obmevio.server&gt;/HOST/PATH; unset, the address stays.
+     * http(s)://HOST/PATH becomes &lt;obmevio.server&gt;/HOST/PATH; unset, the address stays.
      */
     public static String serverUrl(String url) {
         String server = System.getProperty("obmevio.server");
-        return server == null || server.isEmpty() ? url : server + "/" + url.substring("https://".length());
+        return server == null || server.isEmpty() ? url : server + "/" + url.replaceFirst("^https?://", "");
     }
 
     /**
