@@ -208,15 +208,12 @@ public class UnityHost {
             case "result": result(rest); break;
             case "push": push(rest); break;
             case "alarm": {
-                ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+                android.app.AlarmManager manager = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+                ShadowAlarmManager alarms = shadowOf(manager);
                 if (!rest.trim().isEmpty()) {
                     String[] a = rest.trim().split(" ");
-                    Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]);
-                    for (int i = 1; i < a.length; i++) {
-                        String key = a[i].substring(0, a[i].indexOf('=')), value = a[i].substring(a[i].indexOf('=') + 1);
-                        if (value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value)); else intent.putExtra(key, value);
-                    }
-                    ((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE)).set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+                    Intent intent = withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]), a, 1, true);
+                    manager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                             android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
                 }
                 for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
@@ -231,12 +228,7 @@ public class UnityHost {
             }
             case "start": {
                 String[] a = rest.split(" ");
-                Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]);
-                for (int i = 1; i < a.length; i++) {
-                    int eq = a[i].indexOf('=');
-                    intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
-                }
-                front().startActivity(intent);
+                front().startActivity(withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]), a, 1, false));
                 break;
             }
             case "js": {
@@ -359,7 +351,6 @@ public class UnityHost {
                     | target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             if (handled) return;
         }
-        // As Android does: the focused view (and its key listener) first, then the activity's onBackPressed.
         if (front != null) {
             // The activity window's focused view (e.g. an overlay's key listener) gets the key before onBackPressed.
             View focus = front.getWindow().getDecorView().findFocus();
@@ -428,11 +419,18 @@ public class UnityHost {
     private void push(String rest) throws Exception {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (String pair : rest.trim().split(" ")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        startService(withExtras(intent, rest.trim().split(" "), 0, false));
+    }
+
+    /** Puts the key=value words from index from on as extras; with ints, whole numbers go in as int extras. */
+    private static Intent withExtras(Intent intent, String[] words, int from, boolean ints) {
+        for (int i = from; i < words.length; i++) {
+            int eq = words[i].indexOf('=');
+            if (eq <= 0) continue;
+            String key = words[i].substring(0, eq), value = words[i].substring(eq + 1);
+            if (ints && value.matches("-?\\d{1,9}")) intent.putExtra(key, Integer.parseInt(value)); else intent.putExtra(key, value);
         }
-        startService(intent);
+        return intent;
     }
 
     // region the system's part: starting what the app starts, handing results back
@@ -634,7 +632,6 @@ public class UnityHost {
 
     private void screen(String name) throws Exception {
         List<View> roots = roots();
-        View base = roots.isEmpty() ? null : roots.get(0);
         int width = 0, height = 0;
         for (View root : roots) {
             int[] at = new int[2];
