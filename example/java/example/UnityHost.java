@@ -524,13 +524,13 @@ public class UnityHost {
             if (!activity.isFinishing()) continue;
             ShadowActivity shadow = shadowOf(activity);
             Intent request = stackIntents.get(i);
-            // As Android does on destroy: windows the activity leaked (a dialog still showing) are closed.
+            stack.get(i).pause().stop().destroy();
+            // As Android does after destroy: windows the activity leaked (a dialog still showing) are closed.
             for (View root : roots()) {
                 android.content.Context c = root.getContext();
                 while (c != activity && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
                 if (c == activity && root != activity.getWindow().getDecorView()) activity.getWindowManager().removeViewImmediate(root);
             }
-            stack.get(i).pause().stop().destroy();
             stack.remove(i);
             stackIntents.remove(i);
             System.out.println("activity " + activity.getClass().getSimpleName() + " finished");

@@ -8,6 +8,7 @@ package com.unity3d.player;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -32,5 +33,10 @@ public class UnityPlayer extends FrameLayout {
 
     public void configurationChanged(Configuration newConfig) {
         // The engine would re-layout for the new configuration; the stand-in has nothing to lay out.
+    }
+
+    /** The engine takes every input event and hands it to the game's scripts; with no engine here it goes no further. */
+    public boolean injectEvent(KeyEvent event) {
+        return true;
     }
 }
