@@ -356,10 +356,12 @@ public class UnityHost {
             View focus = front.getWindow().getDecorView().findFocus();
             if (focus != null && (focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     | focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)))) return;
-            // Activity's own onBackPressed pops the fragment back stack first (Robolectric's shadow only finishes).
+            // Activity's own onKeyUp calls its own onBackPressed, which pops the fragment back stack first
+            // (Robolectric's shadow only finishes); an activity that takes the keys itself (Unity's) never gets there.
             android.app.FragmentManager fragments = front.getFragmentManager();
             try {
                 if (front.getClass().getMethod("onBackPressed").getDeclaringClass() == Activity.class
+                        && front.getClass().getMethod("onKeyUp", int.class, KeyEvent.class).getDeclaringClass() == Activity.class
                         && !fragments.isStateSaved() && fragments.popBackStackImmediate()) return;
             } catch (NoSuchMethodException e) {
                 throw new IllegalStateException(e);
