@@ -322,7 +322,7 @@ public class AdidHelper
 		// ADID.
 		postParams.add(new BasicNameValuePair("adid", adid));
 		// ADID OPT-OUT.
-		postParams.add(new BasicNameValuePair("optout", Integer.toString(islimitAdTrackingEnable ? ADID_OPTOUT_DISABLE : ADID_OPTOUT_ENABLE)));
+		postParams.add(new BasicNameValuePair("optout", Integer.toString(islimitAdTrackingEnable ? ADID_OPTOUT_ENABLE : ADID_OPTOUT_DISABLE)));
 
 		// For debug.
 		if (mBuildMode == BuildMode.DEBUG)
@@ -392,6 +392,11 @@ public class AdidHelper
 				httpPost.abort();
 			}
 		}
+		finally
+		{
+			// Shutting the connection manager down closes its connection after every send.
+			httpclient.getConnectionManager().shutdown();
+		}
 		return isSuccess;
 	}
 	
@@ -447,6 +452,7 @@ public class AdidHelper
 			cal.setTimeZone(TimeZone.getDefault());
 			cal.set(Calendar.HOUR_OF_DAY, prefsBaseHour);
 			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
 			cal.set(Calendar.MILLISECOND, 0);
 			// Reaching this line means the chosen base hour has already passed today, so the send
 			// moves to the same hour tomorrow. For example, at 10:30 with base hour 9, the first
@@ -504,8 +510,8 @@ public class AdidHelper
 		{
 			if (data.getName() != null)
 			{
-				// Entries with a null name are skipped. The value is dereferenced as shown.
-				debugAdidLog("  " + data.getName() + " : " + data.getValue().toString());
+				// Entries with a null name are skipped. A null value is shown as "null".
+				debugAdidLog("  " + data.getName() + " : " + data.getValue());
 			}
 		}
 	}

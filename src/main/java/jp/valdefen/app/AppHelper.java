@@ -202,7 +202,8 @@ public class AppHelper {
     public static void ShowInvitationCodeView(final String Title,
                                               final String Description,
                                               final String ShowText) {
-        // Same single-dialog guard as quit. Every button handler resets isShowingDialog.
+        // Same single-dialog guard as quit. Every button handler and the back key reset
+        // isShowingDialog.
         if (!isShowingDialog) {
             isShowingDialog = true;
             activity.runOnUiThread(new Runnable() {
@@ -246,7 +247,7 @@ public class AppHelper {
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                    emailIntent.setType("plain/text");
+                                    emailIntent.setType("text/plain");
                                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(ResourceUtil.getIdentifierByString("invite_mail_title")));
                                     // The mail body resource must hold one %s placeholder, which
                                     // receives ShowText.
@@ -257,9 +258,15 @@ public class AppHelper {
                                 }
 
                             });
+                    // The back key dismisses without pressing a button, so it resets the flag too.
+                    alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            isShowingDialog = false;
+                        }
+                    });
                     AlertDialog alertDialog = alertBuilder.create();
-                    // Touching outside cannot dismiss the dialog. No cancel listener is set here,
-                    // and this keeps isShowingDialog from being left true by an outside tap.
+                    // Touching outside cannot dismiss the dialog.
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
                 }
@@ -320,8 +327,8 @@ public class AppHelper {
             // last value.
             String[] tempList = data.split("=");
             try {
-                // A bad percent escape makes URLDecoder throw IllegalArgumentException, which this
-                // catch does not handle.
+                // A bad percent escape makes URLDecoder throw IllegalArgumentException; that pair
+                // is skipped like one that cannot be decoded.
                 String key = URLDecoder.decode(tempList[0], "UTF-8");
                 String val = "";
                 if (tempList.length > 1) {
@@ -338,7 +345,7 @@ public class AppHelper {
                     case "c": promotionC = val; break;
                 }
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | IllegalArgumentException e) {
             }
         }
 

@@ -39,7 +39,9 @@ public class WebViewActivity extends Activity  {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         String[] cookies = cookie.split(";");
-        String _url = url.substring(0, url.indexOf("/", 10)).replace("http://", "").replace("https://", "");
+        // A URL with no path after its host is all host.
+        int hostEnd = url.indexOf("/", 10);
+        String _url = (hostEnd < 0 ? url : url.substring(0, hostEnd)).replace("http://", "").replace("https://", "");
         for (String str : cookies) {
             cookieManager.setCookie(_url, str);
         }

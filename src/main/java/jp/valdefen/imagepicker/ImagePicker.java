@@ -41,8 +41,12 @@ public class ImagePicker {
 				if(requestCode == REQUEST_CAMERA_PICK && uri == null)
 					uri = saveUri;
 			
-				// If the picker returns no data and this was not a camera request, uri stays null
-				// and this throws.
+				// With no picked uri and no saved camera uri nothing was picked, so it is reported
+				// as a cancel.
+				if(uri == null) {
+					onActivityResult(requestCode, Activity.RESULT_CANCELED, data);
+					return;
+				}
 				final String uli = uri.toString();
 				
 				// The URI string is handed back, not image data; BitmapLoader.load can turn it
@@ -55,6 +59,9 @@ public class ImagePicker {
 					}
 				});
 			} else {
+				// A cancelled capture leaves the entry inserted by openCamera empty, so it is removed.
+				if(requestCode == REQUEST_CAMERA_PICK && saveUri != null)
+					contentResolver.delete(saveUri, null, null);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

@@ -171,6 +171,11 @@ public class ShareHelper {
 				}
 			}
 
+			// 共有先が全て除外されたら何も出さない
+			if (shareIntentList.isEmpty()) {
+				return;
+			}
+
 			//最後の項目を基にChooserを作り、残りを追加の選択肢として登録する
 			Intent chooserIntent = Intent.createChooser(shareIntentList.remove(shareIntentList.size() - 1),SHARE_TITLE);
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntentList.toArray(new LabeledIntent[shareIntentList.size()]));

@@ -33,12 +33,12 @@ public class AdidHelperTest {
 
     @Test
     public void sendAdidBuildsPostAndProductNameIsLocalised() throws Exception {
-        // limited ad tracking is sent as optout 2 (ADID_OPTOUT_DISABLE)
+        // limited ad tracking is sent as optout 1 (ADID_OPTOUT_ENABLE)
         Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
         AdidHelper.sendAdidWithUid(app, "u1", AdidHelper.BuildMode.DEBUG);
         Wait.until(() -> logged().contains("Post result"));
         assertTrue(logged().contains("  uid : u1\n"));
-        assertTrue(logged().contains("  optout : 2\n"));
+        assertTrue(logged().contains("  optout : 1\n"));
         assertTrue(logged().contains("Post result: false"));
         // the address is hidden (REMOVED_URL): the post fails, no next time kept
         assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getLong("VALDEFEN_ADID_NEXT_SEND_TIME", -1));

@@ -1,8 +1,10 @@
 package jp.valdefen.app;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -58,6 +60,27 @@ public class PluginJobsTest {
     }
 
     @Test
+    public void invitationDialogShowsAgainAfterBackKey() {
+        AppHelper.ShowInvitationCodeView("Invite", "Your code", "ABC123");
+        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppHelper.ShowInvitationCodeView("Invite", "Your code", "ABC123");
+        AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotSame(first, second);
+        second.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void referrerPairWithBadEscapeIsSkipped() {
+        activity.getSharedPreferences("jp.valdefen.config.Config", Context.MODE_PRIVATE).edit()
+                .putString("REFERRER_AT_INSTALLED", "a=%zz&p=2&c=4100").commit();
+        assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
+        assertTrue(started().getDataString().contains("/cnt_dpuzzle.php?referrer="));
+    }
+
+    @Test
     public void referrerCodeInRangeOpensAffiliatePageOnce() {
         activity.getSharedPreferences("jp.valdefen.config.Config", Context.MODE_PRIVATE).edit()
                 .putString("REFERRER_AT_INSTALLED", "a=1&p=2&c=6100").commit();
@@ -105,6 +128,29 @@ public class PluginJobsTest {
         send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Play" + System.lineSeparator() + "http://u.example/"));
+    }
+
+    @Test
+    public void shareWithEveryTargetExcludedStartsNothing() throws Exception {
+        ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(messaging);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(messaging, send);
+        jp.valdefen.share.ShareHelper share = new jp.valdefen.share.ShareHelper();
+        share.addExcludePackage("com.android.messaging");
+        share.share(activity, "Play", "http://u.example/", null);
+        assertNull(started());
+    }
+
+    @Test
+    public void webViewTakesUrlWithOnlySchemeAndHost() {
+        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", "http://game.example")
+                .putExtra("cookie", "sid=1").putExtra("gameobject", "WebViewObject");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView view = ReflectionHelpers.getField(web, "mWebView");
+        assertEquals("http://game.example", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test

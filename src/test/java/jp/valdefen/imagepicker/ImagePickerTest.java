@@ -70,6 +70,23 @@ public class ImagePickerTest {
     }
 
     @Test
+    public void pickerOkWithoutDataIsReportedAsCancel() throws Exception {
+        ImagePicker picker = new ImagePicker();
+        picker.setImagePickerListener(new ImagePicker.ImagePickerListener() {
+            public void onPicked(String uri) { picked = uri; }
+            public void onCancel() { picked = "cancel"; }
+        });
+        picker.open(activity);
+        try {
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            Wait.until(() -> picked != null);
+        } finally {
+            picker.dispose();
+        }
+        assertEquals("cancel", picked);
+    }
+
+    @Test
     public void transposeAndTransverseMirrorOnTheirDiagonals() throws Exception {
         Bitmap transposed = load(photo(ExifInterface.ORIENTATION_TRANSPOSE));
         assertTrue(Color.red(transposed.getPixel(10, 5)) > 200);
