@@ -152,8 +152,12 @@ public class BitmapLoader {
 		 */
 		private boolean setRotateMatrix(Matrix matrix) throws Exception {
 			InputStream is = this.contentResolver.openInputStream(this.imageUri);
-			ExifInterface exif = new ExifInterface(is);
-			is.close();
+			ExifInterface exif;
+			try {
+				exif = new ExifInterface(is);
+			} finally {
+				is.close();
+			}
 			
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch (orientation) {

@@ -247,10 +247,11 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		// Returns null on any IOException, or when the stream cannot be decoded. This is a
 		// blocking network call.
 		Bitmap bmImg = null;
+		HttpURLConnection urlCon = null;
 
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+			urlCon = (HttpURLConnection) url.openConnection();
 			urlCon.setDoInput(true);
 			urlCon.connect();
 
@@ -258,6 +259,11 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 			bmImg = BitmapFactory.decodeStream(imgIs);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+		} finally {
+			// Disconnecting releases the connection, and its stream, on success and on error.
+			if (urlCon != null) {
+				urlCon.disconnect();
+			}
 		}
 		return bmImg;
 	}
