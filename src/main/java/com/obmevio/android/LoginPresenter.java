@@ -270,17 +270,18 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
             extraB =  pictureUrl;
 
             ServiceManager.getInstance().getApiService()
-                    .registerThirdParty("line", lineUserId, lineUserId, deviceModel, "")
+                    .registerThirdParty("line", authenticationToken, lineUserId, deviceModel, "")
                     .enqueue(loginCallback);
         }
 
         @Override
         public void onCancel() {
-
+            hideProgress();
         }
 
         @Override
         public void onError(LineApiError error) {
+            hideProgress();
             view.showMessage(null, error.getMessage());
         }
     };

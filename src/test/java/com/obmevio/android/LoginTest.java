@@ -2,12 +2,14 @@ package com.obmevio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
 import com.obmevio.android.api.response.ApiResponse;
+import com.obmevio.android.api.services.OnRequestListener;
 import com.obmevio.android.api.services.ServiceManager;
 import com.obmevio.android.auth.signin.AccountStore;
 import com.obmevio.android.auth.signin.LoginType;
@@ -39,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import platformserver.PlatformServer;
@@ -49,6 +54,7 @@ public class LoginTest {
     private static PlatformServer server;
     private Activity unity, relay, login;
     private Intent loginRequest;
+    private final List<String> requests = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -66,8 +72,19 @@ public class LoginTest {
         unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.messages.clear();
         server.settings("g1").put("policy_version", 1);
+        server.settings("g1").put("log", true);
         ObmeVio.Init("{\"wggc\":\"g1\",\"wggs\":\"s1\",\"webClientId\":\"web1\",\"channelId\":\"line1\"}");
         await(() -> WGSDK.get().getPolicyVersion() == 1);
+        WGSDK.get().setOnRequestListener(new OnRequestListener() {
+            @Override
+            public void onRequest(String message) {
+                requests.add(message);
+            }
+
+            @Override
+            public void onResponse(String message) {
+            }
+        });
         store().saveAgreeTimestamp("2024-01-01 00:00:00");
         store().recordBulletinShown();
     }
@@ -102,6 +119,7 @@ public class LoginTest {
         JSONObject result = result();
         assertTrue(result.getBoolean("firstLogin"));
         assertEquals("newbie01", store().getAccount());
+        assertTrue(sent("platform/register").contains("wg_email=n%40example.com"));
     }
 
     @Test
@@ -182,6 +200,18 @@ public class LoginTest {
         signIn(R.id.line_login_name, "Line User", R.id.line_login_continue);
         assertEquals("Line", result().getString("type"));
         assertEquals("Line User", store().getDisplayName());
+        String token = login.getSharedPreferences("line_stub", Context.MODE_PRIVATE).getString("access_token", "");
+        assertTrue(sent("third-party/register").contains("wg_unique_id=" + token + "&"));
+    }
+
+    @Test
+    public void lineCancelOnTheSavedAccountLetsItBeTappedAgain() throws Exception {
+        store().saveLogin(LoginType.Line, "U-line", "");
+        startLogin();
+        tap(R.id.imageview_user_picture);
+        signIn(R.id.line_login_name, "", R.id.line_login_cancel);
+        tap(R.id.imageview_user_picture);
+        assertNotNull(shadowOf(login).getNextStartedActivityForResult());
     }
 
     @Test
@@ -266,6 +296,14 @@ public class LoginTest {
         while (shadowOf(login).getNextStartedActivityForResult() != null) {
             // only what the login screen starts from here on is looked at
         }
+    }
+
+    /** The logged request to the path, with its body. */
+    private String sent(String path) {
+        for (String request : requests) {
+            if (request.contains(path)) return request;
+        }
+        return "";
     }
 
     private static String dialogMessage() {
