@@ -31,7 +31,7 @@ public class WGUnityLoginActivity extends Activity {
         try {
             // A missing or malformed "login_params" extra falls back to an empty object, so every
             // optString below yields "" and login still opens.
-            params = new JSONObject(json);
+            params = json == null ? new JSONObject() : new JSONObject(json);
         } catch (JSONException e) {
             params = new JSONObject();
         }

@@ -215,6 +215,12 @@ public class LoginTest {
     }
 
     @Test
+    public void relayWithoutLoginParametersStillOpensLogin() {
+        relay = Robolectric.buildActivity(WGUnityLoginActivity.class).setup().get();
+        assertEquals(WGLoginActivity.class.getName(), shadowOf(relay).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void quickReLoginOfTheAccountGivenToWgsdkLogin() throws Exception {
         ServiceManager.getInstance().getApiService().registerPlatform("member02", StringUtils.md5("secret2"), "").execute();
         WGSDK.get().login("", 5, "member02", StringUtils.md5("secret2"));
