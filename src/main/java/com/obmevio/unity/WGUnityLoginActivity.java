@@ -42,8 +42,10 @@ public class WGUnityLoginActivity extends Activity {
         intent.putExtra("account", params.optString("wga"));
         intent.putExtra("password", params.optString("wgp"));
         // The request code 1001 must match the check in onActivityResult, or the result is
-        // ignored.
-        startActivityForResult(intent, 1001);
+        // ignored. A recreated relay finds the login screen it started still open.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, 1001);
+        }
     }
 
     @Override
