@@ -52,11 +52,12 @@ public class GoogleLoginHelper {
             playerIdTask.addOnCompleteListener(new OnCompleteListener<Player>() {
                 @Override
                 public void onComplete(@NonNull Task<Player> task) {
-                    // A failed player lookup calls neither onSuccess nor onError, so the listener
-                    // never hears back.
+                    // A failed player lookup reaches onError with the ApiException that failed it.
                     if (task.isSuccessful()) {
                         listener.onSuccess(task.getResult().getPlayerId(), account.getServerAuthCode(),
                                 task.getResult().getDisplayName());
+                    } else {
+                        listener.onError((ApiException) task.getException());
                     }
                 }
             });
