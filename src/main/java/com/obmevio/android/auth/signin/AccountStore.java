@@ -265,6 +265,8 @@ public class AccountStore {
 
         userName = "";
         picture = "";
+        zone = "";
+        phone = "";
         accessToken = "";
         refreshToken = "";
         accessTokenExpiry = 0;
