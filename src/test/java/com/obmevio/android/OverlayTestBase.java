@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obmevio.android.api.response.ResponseData;
+import com.obmevio.android.api.services.OnRequestListener;
 import com.obmevio.android.api.services.ServiceManager;
 import com.obmevio.android.auth.signin.LoginType;
 import com.obmevio.android.utility.StringUtils;
@@ -24,6 +25,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import platformserver.PlatformServer;
@@ -37,18 +40,31 @@ public abstract class OverlayTestBase {
     protected static PlatformServer server;
     protected Activity activity;
     protected WGSDK sdk;
+    /** The requests sent since boot, each with its body. */
+    protected final List<String> requests = new ArrayList<>();
 
     @Before
     public void boot() throws Exception {
         if (server == null) server = PlatformServer.start(0);
         System.setProperty("obmevio.server", server.baseUrl());
         server.settings("g1").put("menu", new int[]{1, 1, 1, 1, 1, 1, 1, 1});
+        server.settings("g1").put("log", true);
         activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
         ObmeVio.Init("{\"wggc\":\"g1\",\"wggs\":\"s1\"}");
         sdk = WGSDK.get();
         waitFor(() -> sdk.getFacebookShareUrl() != null);
+        sdk.setOnRequestListener(new OnRequestListener() {
+            @Override
+            public void onRequest(String message) {
+                requests.add(message);
+            }
+
+            @Override
+            public void onResponse(String message) {
+            }
+        });
     }
 
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {

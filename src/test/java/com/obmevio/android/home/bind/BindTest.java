@@ -61,6 +61,7 @@ public class BindTest extends OverlayTestBase {
         waitFor(() -> unity("OnWGSDKBindAccountComplete") != null);
         assertEquals("newacct1", sdk.getUserContext().getAccount());
         assertTrue(!sdk.getUserContext().getAccessToken().isEmpty());
+        assertTrue(requests.stream().anyMatch(r -> r.contains("platform/register") && r.contains("wg_email=newacct1%40example.com")));
     }
 
     @Test
