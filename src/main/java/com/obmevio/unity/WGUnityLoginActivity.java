@@ -31,7 +31,7 @@ public class WGUnityLoginActivity extends Activity {
         try {
             // A missing or malformed "login_params" extra falls back to an empty object, so every
             // optString below yields "" and login still opens.
-            params = new JSONObject(json);
+            params = json == null ? new JSONObject() : new JSONObject(json);
         } catch (JSONException e) {
             params = new JSONObject();
         }
@@ -42,8 +42,10 @@ public class WGUnityLoginActivity extends Activity {
         intent.putExtra("account", params.optString("wga"));
         intent.putExtra("password", params.optString("wgp"));
         // The request code 1001 must match the check in onActivityResult, or the result is
-        // ignored.
-        startActivityForResult(intent, 1001);
+        // ignored. A recreated relay finds the login screen it started still open.
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, 1001);
+        }
     }
 
     @Override
