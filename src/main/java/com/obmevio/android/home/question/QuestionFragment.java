@@ -146,10 +146,12 @@ public class QuestionFragment extends BaseFragment implements QuestionContract.V
                         groupOption.servers = new ArrayList<>();
 
                         // Each group's servers are looked up by the group's key; a group absent
-                        // from the servers map makes servers null here and the loop throws.
+                        // from the servers map keeps an empty server list.
                         Map<String, String> servers = data.getServers().get(key);
-                        for (String one : servers.keySet()) {
-                            groupOption.servers.add(new ServerOption(one, servers.get(one)));
+                        if (servers != null) {
+                            for (String one : servers.keySet()) {
+                                groupOption.servers.add(new ServerOption(one, servers.get(one)));
+                            }
                         }
                     }
 

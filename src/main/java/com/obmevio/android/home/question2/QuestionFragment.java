@@ -52,15 +52,19 @@ public class QuestionFragment extends BaseFragment {
 							@Override
 							public void onSuccess(ApiResponse response) {
                                 // The unfreeze time from the response is saved before the
-                                // fragments are cleared.
+                                // fragments are cleared; a screen already left shows nothing.
                                 WGSDK.get().getUserContext().setUnfreezeTime(response.getData().getUnfreezeTime());
-								onPositionChanged(getString(R.string.wgstring_request_question_success));
-								WGSDK.get().clearFragmentsQuickly();
+								if (isAdded()) {
+									onPositionChanged(getString(R.string.wgstring_request_question_success));
+									WGSDK.get().clearFragmentsQuickly();
+								}
 							}
 
 							@Override
 							public void onFailed(EventError error) {
-								onPositionChanged(error.getMessage());
+								if (isAdded()) {
+									onPositionChanged(error.getMessage());
+								}
 							}
 						});
 			}

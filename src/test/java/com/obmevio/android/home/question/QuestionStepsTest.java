@@ -5,7 +5,10 @@ import android.widget.Spinner;
 
 import com.obmevio.android.OverlayTestBase;
 import com.obmevio.android.R;
+import com.obmevio.android.api.response.ResponseData;
 import com.obmevio.android.auth.signin.AccountStore;
+
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
@@ -21,10 +24,9 @@ public class QuestionStepsTest extends OverlayTestBase {
         settle(50);
     }
 
-    @Test
-    public void threeStepsSendTheTicketAndFreezeTheUser() throws Exception {
-        AccountStore account = sdk.getUserContext();
-        loginMember("asker");
+    /** Opens the form and walks it to its text step, ready to send. */
+    private void reachTheTextStep(String user) throws Exception {
+        loginMember(user);
         openMenuItem(R.string.wgstring_request_question);
 
         pick(R.id.spinner_group, 2);   // Europe
@@ -36,7 +38,12 @@ public class QuestionStepsTest extends OverlayTestBase {
         pick(R.id.spinner_type, 1);     // Item not received
         activity.findViewById(R.id.button_next).performClick();
         settle(100);
+    }
 
+    @Test
+    public void threeStepsSendTheTicketAndFreezeTheUser() throws Exception {
+        AccountStore account = sdk.getUserContext();
+        reachTheTextStep("asker");
         EditText content = (EditText) activity.findViewById(R.id.edittext_question);
         assertEquals("I paid for an item but did not receive it. Order: ", content.getText().toString());
         content.append("A-1");
@@ -47,6 +54,26 @@ public class QuestionStepsTest extends OverlayTestBase {
         assertTrue(account.getUnfreezeTime() > System.currentTimeMillis() / 1000);
         assertNull(activity.findViewById(R.id.edittext_question));
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void leavingBeforeTheSendIsAnsweredStillFreezesTheUser() throws Exception {
+        reachTheTextStep("leaver");
+        activity.findViewById(R.id.button_send).performClick();
+        activity.getFragmentManager().popBackStackImmediate();   // the user goes back at once
+        waitFor(() -> sdk.getUserContext().getUnfreezeTime() > System.currentTimeMillis() / 1000);
+        assertNull(activity.findViewById(R.id.edittext_question));
+    }
+
+    @Test
+    public void groupWithoutServersListsNoServers() throws Exception {
+        loginMember("grouper");
+        openMenuItem(R.string.wgstring_request_question);
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.spinner_group)).getCount() > 1);
+        ((QuestionFragment) page()).showGroups(new Gson().fromJson(
+                "{\"groups\":{\"1\":\"Asia\",\"3\":\"America\"},\"servers\":{\"1\":{\"101\":\"Asia-1\"}}}", ResponseData.class));
+        pick(R.id.spinner_group, 2);   // America, which has no servers
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_server)).getCount());
     }
 
     @Test
