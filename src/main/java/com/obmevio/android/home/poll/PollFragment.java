@@ -2,6 +2,7 @@ package com.obmevio.android.home.poll;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -109,17 +110,22 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Type 2 opens this app's store page and type 3 opens the item's
-                            // external link; other types only dismiss.
-                            switch (item.getButtonType()) {
-                                case 2:
-                                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                            Uri.parse("market://details?id=" + getActivity().getPackageName()));
-                                    startActivity(intent);
-                                    break;
-                                case 3:
-                                    startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse(item.getExternalLink())));
-                                    break;
+                            // external link; other types only dismiss, as do these when no app
+                            // on the device opens them.
+                            try {
+                                switch (item.getButtonType()) {
+                                    case 2:
+                                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                                                Uri.parse("market://details?id=" + getActivity().getPackageName()));
+                                        startActivity(intent);
+                                        break;
+                                    case 3:
+                                        startActivity(new Intent(Intent.ACTION_VIEW,
+                                                Uri.parse(item.getExternalLink())));
+                                        break;
+                                }
+                            } catch (ActivityNotFoundException e) {
+                                // Nothing to open; the poll closes all the same.
                             }
                             onDismiss();
                         }
@@ -141,11 +147,13 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                         @Override
                         public void onFailed(EventError error) {
                             // On failure the thank-you dialog is closed and the error shown, since
-                            // the vote was not recorded.
+                            // the vote was not recorded; a poll already closed shows nothing.
                             if (dialog != null)
                                 dialog.dismiss();
-                            onDismiss();
-                            onPositionChanged(error.getMessage());
+                            if (isAdded()) {
+                                onDismiss();
+                                onPositionChanged(error.getMessage());
+                            }
                         }
                     });
         }

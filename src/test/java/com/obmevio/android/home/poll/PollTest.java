@@ -17,6 +17,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PollTest extends OverlayTestBase {
 
@@ -39,6 +40,18 @@ public class PollTest extends OverlayTestBase {
 
         ObmeVio.ShowQuestionnaire("stage_clear");
         settle(1000);
+        assertNull(activity.getFragmentManager().findFragmentByTag("poll"));
+    }
+
+    @Test
+    public void storeAnswerOnADeviceWithoutAStoreClosesThePoll() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);   // no app opens market: links
+        loginMember("nostore");
+        ObmeVio.ShowQuestionnaire("stage_clear");
+        waitFor(() -> activity.getFragmentManager().findFragmentByTag("poll") != null);
+        ((RecyclerView) activity.findViewById(R.id.recyclerview)).getChildAt(0).performClick();   // "Love it"
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
         assertNull(activity.getFragmentManager().findFragmentByTag("poll"));
     }
 
