@@ -105,6 +105,9 @@ public class WidgetMenuTest extends OverlayTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.textview_empty).getVisibility());
 
+        list.setAdapter(list.getAdapter());   // set again: one observer, no error
+        assertEquals(View.GONE, activity.findViewById(R.id.textview_empty).getVisibility());
+
         loginMember("pay2");
         sdk.clearFragmentsQuickly();
         openMenuItem(R.string.wgstring_pay_details);

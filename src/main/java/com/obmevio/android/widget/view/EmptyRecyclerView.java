@@ -38,6 +38,10 @@ public class EmptyRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        // The observer leaves the adapter being replaced, so it is registered with one at a time.
+        if (getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(observer);
+        }
         super.setAdapter(adapter);
 
         if (adapter != null) {
