@@ -3,10 +3,16 @@ package com.obmevio.android.record;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.compat.Compatibility;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
+import android.media.MediaScannerConnection;
 import android.media.projection.IMediaProjection;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.view.View;
@@ -21,6 +27,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
@@ -32,7 +41,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = ScreenRecordTest.Scanner.class)
 public class ScreenRecordTest extends OverlayTestBase {
+
+    /** The device's media scanner: it answers each scan with the file's content address. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) callback.onScanCompleted(path, Uri.parse("content://media/external/video/media/1"));
+        }
+    }
 
     /** The view with this id in an overlay window; timerBall picks the recording ball. */
     private static View findWindowView(int id, boolean timerBall) {
@@ -106,5 +125,38 @@ public class ScreenRecordTest extends OverlayTestBase {
         WGSDK.get().startScreenRecording();
         assertEquals(1006,
                 shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** A recording started the way the consent screen's answer starts it. */
+    private ServiceController<ScreenRecordService> record() {
+        sdk.onActivityResult(1006, Activity.RESULT_OK, consentAnswer());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
+        ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        return service;
+    }
+
+    @Test
+    public void aSecondStartKeepsTheOneRecording() throws Exception {
+        DisplayManager displays = activity.getSystemService(DisplayManager.class);
+        int before = displays.getDisplays().length;
+        ServiceController<ScreenRecordService> service = record();
+        service.get().onStartCommand(consentAnswer(), 0, 2);
+        service.destroy();
+        Compatibility.clearOverrides();
+        assertEquals(before, displays.getDisplays().length);
+    }
+
+    @Test
+    public void stoppedRecordingOpensInTheVideoPlayer() throws Exception {
+        ComponentName player = new ComponentName("com.example.player", "com.example.player.MovieActivity");
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW, "video/*");
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(player, videos);
+        record().destroy();
+        Compatibility.clearOverrides();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 }

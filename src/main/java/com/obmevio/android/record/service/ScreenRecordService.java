@@ -52,6 +52,12 @@ public class ScreenRecordService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A start while already recording keeps the recording under way and leaves the new grant
+        // unused.
+        if (recorder != null) {
+            return Service.START_NOT_STICKY;
+        }
+
         MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         // The start intent must be the result data from the screen capture permission activity; it
         // is passed as RESULT_OK without checking.
@@ -60,14 +66,19 @@ public class ScreenRecordService extends Service {
         int format = intent.getIntExtra("EXTRA_VIDEO_FORMAT", 0);
 
         recorder = configureRecorder(format);
+        // A recorder that failed to prepare cannot start; the recording is stopped through
+        // WGSDK's toggle, as the ball does.
+        if (recorder == null) {
+            WGSDK.get().startScreenRecording();
+            return Service.START_NOT_STICKY;
+        }
 
         virtualDisplay = createVirtualDisplay();
 
         // The recorder is started only after the virtual display is feeding its surface.
         recorder.start();
 
-        // The overlay is built only once, so a repeated start reuses the existing ball and timer
-        // view.
+        // The overlay is built only once per service.
         if (overlay == null)
             showOverlay();
 
@@ -161,10 +172,12 @@ public class ScreenRecordService extends Service {
         }
 
         try {
-            // A failed prepare is only logged, and the later start call would then throw.
             recorder.prepare();
         } catch (Exception e) {
+            // An unprepared recorder cannot start, so it is released and null returned.
             e.printStackTrace();
+            recorder.release();
+            return null;
         }
 
         return recorder;
@@ -205,9 +218,12 @@ public class ScreenRecordService extends Service {
             projection = null;
         }
 
+        // Without the overlay nothing was recorded (the recorder failed to prepare), so there is
+        // no timer, message or video.
+        if (overlay == null) {
+            return;
+        }
         hideTimer();
-        // The overlay is assumed to exist, so this expects onStartCommand to have run at least
-        // once.
         overlay.remove();
 
         Toast.makeText(this, "錄製完成!", Toast.LENGTH_SHORT).show();
