@@ -84,12 +84,17 @@ public abstract class OverlayTestBase {
 
     /** The ball of the latest Init (a released controller leaves its hidden window behind). */
     protected View ball() {
-        View ball = null;
+        return overlayView(R.id.imageview_ball);
+    }
+
+    /** The view with this id in the latest window that has one. */
+    protected View overlayView(int id) {
+        View view = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            View found = v.findViewById(R.id.imageview_ball);
-            if (found != null) ball = found;
+            View found = v.findViewById(id);
+            if (found != null) view = found;
         }
-        return ball;
+        return view;
     }
 
     protected View ballWindow() {

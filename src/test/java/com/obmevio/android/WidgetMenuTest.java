@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.obmevio.android.api.services.ServiceManager;
@@ -33,6 +34,30 @@ public class WidgetMenuTest extends OverlayTestBase {
         assertTrue(ball().getAnimation() != null);
         ObmeVio.RemoveWidget("");
         assertEquals(View.GONE, ballWindow().getVisibility());
+    }
+
+    @Test
+    public void ballDroppedOnTheTrashAndShownAgainStaysOnAPress() throws Exception {
+        sdk.addWidget("left_center");
+        idle();
+        int[] ball = new int[2], trash = new int[2];
+        ball().getLocationOnScreen(ball);
+        overlayView(R.id.imageview_trash).getLocationOnScreen(trash);
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            touch(action, trash[0] - ball[0], trash[1] - ball[1]);   // dragged onto the trash-can
+        }
+        assertEquals(View.GONE, ballWindow().getVisibility());
+        sdk.addWidget("left_center");
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        Thread.sleep(600);                      // held, not dragged
+        touch(MotionEvent.ACTION_UP, 0, 0);
+        assertEquals(View.VISIBLE, ballWindow().getVisibility());
+    }
+
+    private void touch(int action, int dx, int dy) {
+        ball().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + dx, 10 + dy, 0));
+        idle();
     }
 
     @Test

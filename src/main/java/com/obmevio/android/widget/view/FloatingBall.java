@@ -342,10 +342,11 @@ public class FloatingBall implements View.OnTouchListener {
                 // Reset after snapToEdge has queued its first step, but before that step runs, so
                 // the half-hide check later sees moved as false.
                 moved = false;
-                // If is hovered on trash-can, hide it.
+                // If is hovered on trash-can, hide it, and clear the hover for the next touch.
                 if (!"none".equals(this.trashPosition)) {
                     if (this.trashImage.isHovered()) {
                         this.hide();
+                        this.trashImage.setHovered(false);
                     }
                     this.trashView.setVisibility(View.INVISIBLE);
                 }
