@@ -35,10 +35,11 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
     private Activity activity;
     private View rootView;
     private DialogHelper progressDialog;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     OverlayController(Activity screen, int billingType, String key) {
         this.activity = screen;
-        this.activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        this.activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -82,6 +83,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
                 if (OverlayController.this.activity == activity) {
                     if (floatButton != null) floatButton.remove();
                     if (billingClient != null) billingClient.destroy();
+                    activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 }
             }
         });
@@ -331,6 +333,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
 
     void release() {
         if (receiver != null) receiver.unregister(activity);
+        if (activity != null) activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 
         activity = null;
         progressDialog = null;

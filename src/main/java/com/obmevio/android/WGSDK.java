@@ -141,10 +141,10 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      * @param gameSecret 遊戲的註冊密碼
      */
     public static WGSDK init(Activity activity, String gameCode, String gameSecret, String webClientId, String channelId, int iapType, String publicKey) {
-        // Releases the old overlay before the replacement is built so two controllers never stay
-        // attached at once.
+        // Releases the old instance, its overlay and timer, before the replacement is built so two
+        // controllers never stay attached at once.
         if (instance != null) {
-            instance.wgActivity.release();
+            instance.release();
         }
         instance = new WGSDK(activity, gameCode, gameSecret, webClientId, channelId, iapType, publicKey);
         return instance;
@@ -677,11 +677,11 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 
     public void lineShareMessage(String message) {
         final Fragment fragment = wgActivity.findProxyFragment();
-        // The message is appended to the LINE URI as given, without encoding.
+        // The message is appended to the LINE URI encoded, so characters such as # and % stay text.
         fragment.startActivity(
                 new Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("line://msg/text/?" + message)));
+                        Uri.parse("line://msg/text/?" + Uri.encode(message))));
     }
 
     public void lineSharePhoto(String image) {
@@ -973,7 +973,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     /**
-     * The timer and listeners are dropped; later calls that use them fail until init runs again.
+     * The timer is stopped, and it and the listeners dropped; later calls that use them fail until
+     * init runs again.
      */
     public void release() {
         if (wgActivity != null) {
@@ -988,6 +989,9 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         homeClickListener = null;
         cafeClickListener = null;
         loginContinueCallback = null;
+        if (loginContinueTimer != null) {
+            loginContinueTimer.stop();
+        }
         loginContinueTimer = null;
         shareCallback = null;
         requestLogHandler = null;

@@ -17,6 +17,7 @@ import com.obmevio.android.WGSDK;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
     /**
@@ -29,15 +30,15 @@ public class ImageUtils {
 
         // Load as normal files.
         try {
-            image = BitmapFactory.decodeStream(am.open(iconPath));
+            image = decodeAndClose(am.open(iconPath));
         }
         catch (IOException e) {
             try {
-                image = BitmapFactory.decodeStream(am.open(iconPath + ".png"));
+                image = decodeAndClose(am.open(iconPath + ".png"));
             }
             catch (IOException ex) {
                 try {
-                    image = BitmapFactory.decodeStream(am.open(iconPath + ".jpg"));
+                    image = decodeAndClose(am.open(iconPath + ".jpg"));
                 }
                 catch (IOException exc) {
                     // Try to load as stream in OBB.
@@ -51,6 +52,19 @@ public class ImageUtils {
             }
         }
         return image;
+    }
+
+    /**
+     * Decodes the stream and closes it; a null stream, as for a missing zip entry, gives null.
+     */
+    private static Bitmap decodeAndClose(InputStream in) throws IOException {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     private static Bitmap loadBitmapFromObb(Context context, String imageName) throws Exception {
@@ -74,15 +88,15 @@ public class ImageUtils {
         // file.
         int mainVersionCode = packageInfo.versionCode;
         ZipResourceFile expansionFile = APKExpansionSupport.getAPKExpansionZipFile(context, mainVersionCode, 0);
-        image = BitmapFactory.decodeStream(expansionFile.getInputStream(imageName));
+        image = decodeAndClose(expansionFile.getInputStream(imageName));
 
         // A missing zip entry can make decodeStream get null and return null, which moves on to
         // the next suffix.
         if (image == null) {
-            image = BitmapFactory.decodeStream(expansionFile.getInputStream(imageName + ".png"));
+            image = decodeAndClose(expansionFile.getInputStream(imageName + ".png"));
         }
         if (image == null) {
-            image = BitmapFactory.decodeStream(expansionFile.getInputStream(imageName + ".jpg"));
+            image = decodeAndClose(expansionFile.getInputStream(imageName + ".jpg"));
         }
         return image;
     }
@@ -103,8 +117,7 @@ public class ImageUtils {
 
         File imagePath = new File(file, fileName);
         Uri result;
-        try {
-            FileOutputStream outputStream = new FileOutputStream(imagePath);
+        try (FileOutputStream outputStream = new FileOutputStream(imagePath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
