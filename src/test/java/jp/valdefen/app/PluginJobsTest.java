@@ -144,20 +144,22 @@ public class PluginJobsTest {
         assertNull(started());
     }
 
+    /** A WebViewActivity started for this url and cookie. */
+    private WebViewActivity startWebView(String url, String cookie) {
+        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", url)
+                .putExtra("cookie", cookie).putExtra("gameobject", "WebViewObject");
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
     @Test
     public void webViewTakesUrlWithOnlySchemeAndHost() {
-        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", "http://game.example")
-                .putExtra("cookie", "sid=1").putExtra("gameobject", "WebViewObject");
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        WebView view = ReflectionHelpers.getField(web, "mWebView");
+        WebView view = ReflectionHelpers.getField(startWebView("http://game.example", "sid=1"), "mWebView");
         assertEquals("http://game.example", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
     public void d7WebViewLoadsUrlAndJsCallReachesUnity() {
-        Intent intent = new Intent(activity, WebViewActivity.class).putExtra("url", "http://game.example/news/1")
-                .putExtra("cookie", "sid=1;lang=ja").putExtra("gameobject", "WebViewObject");
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebViewActivity web = startWebView("http://game.example/news/1", "sid=1;lang=ja");
         WebView view = ReflectionHelpers.getField(web, "mWebView");
         assertEquals("http://game.example/news/1", shadowOf(view).getLastLoadedUrl());
 

@@ -54,14 +54,20 @@ public class ImagePickerTest {
         return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
-    @Test
-    public void pickedImageComesBackAsBase64Png() throws Exception {
+    /** A picker opened on the activity, keeping what it reports in picked. */
+    private ImagePicker openPicker() {
         ImagePicker picker = new ImagePicker();
         picker.setImagePickerListener(new ImagePicker.ImagePickerListener() {
             public void onPicked(String uri) { picked = uri; }
             public void onCancel() { picked = "cancel"; }
         });
         picker.open(activity);
+        return picker;
+    }
+
+    @Test
+    public void pickedImageComesBackAsBase64Png() throws Exception {
+        ImagePicker picker = openPicker();
         Uri uri = photo(ExifInterface.ORIENTATION_ROTATE_90);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         Wait.until(() -> picked != null);
@@ -71,12 +77,7 @@ public class ImagePickerTest {
 
     @Test
     public void pickerOkWithoutDataIsReportedAsCancel() throws Exception {
-        ImagePicker picker = new ImagePicker();
-        picker.setImagePickerListener(new ImagePicker.ImagePickerListener() {
-            public void onPicked(String uri) { picked = uri; }
-            public void onCancel() { picked = "cancel"; }
-        });
-        picker.open(activity);
+        ImagePicker picker = openPicker();
         try {
             shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
             Wait.until(() -> picked != null);
