@@ -34,8 +34,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     private AccountStore authManager;
     private ActivityContract.ActivityView view;
     private ObmevioLoginHelper googleAuth;
-    private GoogleLoginHelper lineAuth;
-    private LineLoginHelper facebookAuth;
+    private GoogleLoginHelper playGamesAuth;
+    private LineLoginHelper lineAuth;
 
     private LoginType currentType;
 
@@ -51,9 +51,9 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         this.view = view;
         this.authManager = authManager;
 
-        this.lineAuth = authManager.getGoogleHelper();
+        this.playGamesAuth = authManager.getGoogleHelper();
         this.googleAuth = authManager.getObmevioHelper();
-        this.facebookAuth = authManager.getLineHelper();
+        this.lineAuth = authManager.getLineHelper();
 
         view.setPresenter(this);
     }
@@ -84,17 +84,17 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
     @Override
     public void startIntentForResult(Intent intent) {
-        lineAuth.handleSignInResult(intent, googleLoginListener);
+        playGamesAuth.handleSignInResult(intent, playGamesLoginListener);
     }
 
     @Override
     public void startServiceIntent(Intent intent) {
-        facebookAuth.handleLoginResult(intent, lineLoginListener);
+        lineAuth.handleLoginResult(intent, lineLoginListener);
     }
 
     @Override
     public void onResume() {
-        view.startActivityForResult(lineAuth.getSignInIntent(), 1003);
+        view.startActivityForResult(playGamesAuth.getSignInIntent(), 1003);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                 authManager.getFacebookHelper().login(view.getActivity(), facebookLoginListener);
                 break;
             case Line:
-                view.startActivityForResult(facebookAuth.getLoginIntent(view.getActivity()), 1007);
+                view.startActivityForResult(lineAuth.getLoginIntent(view.getActivity()), 1007);
                 break;
         }
     }
@@ -317,7 +317,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         }
     };
 
-    private GoogleLoginHelper.GoogleLoginListener googleLoginListener = new GoogleLoginHelper.GoogleLoginListener() {
+    private GoogleLoginHelper.GoogleLoginListener playGamesLoginListener = new GoogleLoginHelper.GoogleLoginListener() {
 
         @Override
         public void onSuccess(String uid, String authenticationToken, String displayName) {
