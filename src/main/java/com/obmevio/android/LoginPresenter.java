@@ -42,8 +42,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     private int loginType;
     private String userId;
     private String password;
-    private String extraA;
-    private String extraB;
+    private String userName;
+    private String picture;
 
     private boolean busy;
 
@@ -133,8 +133,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                 this.currentType = LoginType.ObmeVio;
                 this.userId = authManager.getAccount();
                 this.password = authManager.getPassword();
-                this.extraA = "";
-                this.extraB = "";
+                this.userName = "";
+                this.picture = "";
                 ServiceManager.getInstance().getApiService()
                         .loginPlatform(userId, password, deviceModel, "")
                         .enqueue(loginCallback);
@@ -184,8 +184,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         this.currentType = LoginType.ObmeVio;
         this.userId = account;
         this.password = StringUtils.md5(password);
-        this.extraA = "";
-        this.extraB = "";
+        this.userName = "";
+        this.picture = "";
 
         ServiceManager.getInstance().getApiService()
                 .loginPlatform(userId, this.password, deviceModel, "")
@@ -200,15 +200,15 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         this.currentType = LoginType.ObmeVio;
         this.userId = account;
         this.password = StringUtils.md5(password);
-        this.extraA = "";
-        this.extraB = "";
+        this.userName = "";
+        this.picture = "";
 
         ServiceManager.getInstance().getApiService()
                 .registerPlatform(account, this.password, key)
-                .enqueue(verifyCallback);
+                .enqueue(registerCallback);
     }
 
-    private ApiCallback<ApiResponse> verifyCallback = new ApiCallback<ApiResponse>() {
+    private ApiCallback<ApiResponse> registerCallback = new ApiCallback<ApiResponse>() {
 
         @Override
         public void onSuccess(ApiResponse response) {
@@ -222,9 +222,9 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         }
 
         @Override
-        public void onFailed(EventError t) {
+        public void onFailed(EventError error) {
             hideProgress();
-            view.showMessage(null, t.getMessage());
+            view.showMessage(null, error.getMessage());
         }
     };
 
@@ -239,8 +239,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             userId = uid;
             password = "";
-            extraA = email;
-            extraB = displayName;
+            userName = email;
+            picture = displayName;
 
             ServiceManager.getInstance().getApiService()
                     .registerThirdParty("google", idToken, uid, deviceModel, email)
@@ -266,8 +266,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             userId = lineUserId;
             password = "";
-            extraA = displayName;
-            extraB =  pictureUrl;
+            userName = displayName;
+            picture =  pictureUrl;
 
             ServiceManager.getInstance().getApiService()
                     .registerThirdParty("line", authenticationToken, lineUserId, deviceModel, "")
@@ -297,8 +297,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             userId = id;
             password = "";
-            extraA = first_name;
-            extraB = last_name;
+            userName = first_name;
+            picture = last_name;
 
             ServiceManager.getInstance().getApiService()
                     .registerThirdParty("facebook", authenticationToken, id, deviceModel, email)
@@ -324,15 +324,15 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
             currentType = LoginType.Guest;
 
             password = uid;
-            extraA = displayName;
-            extraB = "";
+            userName = displayName;
+            picture = "";
 
             GamePlayInfo gamePlay = authManager.getGamePlay(uid);
 
             //check guest cache in 8 hours
             if (gamePlay != null) {
                 Log.d("WgCache", gamePlay.toString());
-                authManager.saveLogin(LoginType.Guest, gamePlay.getGuestId(), password, extraA, extraB);
+                authManager.saveLogin(LoginType.Guest, gamePlay.getGuestId(), password, userName, picture);
 
                 if (gamePlay.isDeleted()) {
                     view.onGuestDeleted();
@@ -371,7 +371,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                         }
 
                         public void handleResponse(ApiResponse response) {
-                            authManager.saveLogin(LoginType.Guest, response.getData().getGuestId(), password, extraA, extraB);
+                            authManager.saveLogin(LoginType.Guest, response.getData().getGuestId(), password, userName, picture);
 
                             response.getData().setPlayedGame(!response.getData().isFirstLogin());
                             response.getData().setPlatformUid(response.getData().getGuestId());
@@ -384,14 +384,14 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                         }
 
                         @Override
-                        public void onFailed(EventError t) {
+                        public void onFailed(EventError error) {
                             hideProgress();
 
-                            if (t.getErrorCode() == 1159) {
+                            if (error.getErrorCode() == 1159) {
                                 authManager.markGamePlayed(uid);
                                 view.onGuestDeleted();
                             } else {
-                                view.showMessage(null, t.getMessage());
+                                view.showMessage(null, error.getMessage());
                             }
                         }
                     });
@@ -417,7 +417,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         public void handleResponse(ApiResponse response) {
             authManager.saveTokens(response.getData().getAccessToken(), response.getData().getRefreshToken(),
                     response.getData().getAccessTokenExpired());
-            authManager.saveLogin(currentType, userId, password, extraA, extraB);
+            authManager.saveLogin(currentType, userId, password, userName, picture);
 
             if (currentType == LoginType.Guest) {
                 response.getData().setPlayedGame(true);
@@ -436,9 +436,9 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         }
 
         @Override
-        public void onFailed(EventError t) {
+        public void onFailed(EventError error) {
             hideProgress();
-            view.showMessage(null, t.getMessage());
+            view.showMessage(null, error.getMessage());
         }
     };
 
