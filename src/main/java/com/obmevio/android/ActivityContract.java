@@ -35,42 +35,41 @@ public interface ActivityContract {
     }
 
     interface ActivityPresenter extends BasePresenter {
-        void startIntent(Intent intent);
+        void handleGoogleSignInResult(Intent data);
 
         void selectLoginType(LoginType loginType);
 
-        void saveCredentials(String userId, String password);
+        void login(String account, String password);
 
         /**
-         * message may be null.
+         * email may be null.
          */
-        void handleLogin(String loginId, String passwd, @Nullable String message);
+        void register(String account, String password, @Nullable String email);
 
-        void finishLogin();
+        void guestLogin();
 
-        void startIntentForResult(Intent intent);
+        void handlePlayGamesSignInResult(Intent data);
 
         /**
-         * saveCredentials and saveSession are separate calls, so both should be kept in the same
-         * order.
+         * login and saveLogin are separate calls, so both should be kept in the same order.
          */
-        void saveSession(String userId, String password);
+        void saveLogin(String account, String password);
 
-        void clearSession();
+        void loginWithSavedAccount();
 
-        void startServiceIntent(Intent intent);
+        void handleLineLoginResult(Intent data);
 
         boolean isLoggedIn();
 
-        void onResume();
+        void startPlayGamesSignIn();
 
         /**
-         * Lets the view hide guest login when it is not allowed.
+         * True when the server's policy version is newer than the one the user agreed to.
          */
-        boolean isGuestAllowed();
+        boolean isPolicyDue();
 
-        boolean isHalfEnabled();
+        boolean isBulletinDue();
 
-        void onDestroy();
+        void cancel();
     }
 }

@@ -63,13 +63,13 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public void onDestroy() {
+    public void cancel() {
         view.showApiResponse(ApiResponse.fail("POLICY_CANCEL", -1));
     }
 
     @Override
-    public void saveSession(String username, String password) {
-        authManager.saveLogin(LoginType.ObmeVio, username, password);
+    public void saveLogin(String account, String password) {
+        authManager.saveLogin(LoginType.ObmeVio, account, password);
     }
 
     @Override
@@ -78,27 +78,27 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public void startIntent(Intent intent) {
-        googleAuth.handleSignInResult(intent, googleSignInListener);
+    public void handleGoogleSignInResult(Intent data) {
+        googleAuth.handleSignInResult(data, googleSignInListener);
     }
 
     @Override
-    public void startIntentForResult(Intent intent) {
-        playGamesAuth.handleSignInResult(intent, playGamesLoginListener);
+    public void handlePlayGamesSignInResult(Intent data) {
+        playGamesAuth.handleSignInResult(data, playGamesLoginListener);
     }
 
     @Override
-    public void startServiceIntent(Intent intent) {
-        lineAuth.handleLoginResult(intent, lineLoginListener);
+    public void handleLineLoginResult(Intent data) {
+        lineAuth.handleLoginResult(data, lineLoginListener);
     }
 
     @Override
-    public void onResume() {
+    public void startPlayGamesSignIn() {
         view.startActivityForResult(playGamesAuth.getSignInIntent(), 1003);
     }
 
     @Override
-    public void finishLogin() {
+    public void guestLogin() {
         if (busy) {
             return;
         }
@@ -112,7 +112,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public void clearSession() {
+    public void loginWithSavedAccount() {
         if (busy) {
             return;
         }
@@ -152,12 +152,12 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public boolean isGuestAllowed() {
+    public boolean isPolicyDue() {
         return WGSDK.get().getPolicyVersion() > authManager.getPolicyVersion2();
     }
 
     @Override
-    public boolean isHalfEnabled() {
+    public boolean isBulletinDue() {
         return WGSDK.get().getBulletinVersion() > authManager.getBulletinVersion2() || authManager.isBulletinDue();
     }
 
@@ -177,7 +177,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public void saveCredentials(String account, String password) {
+    public void login(String account, String password) {
         showProgress();
 
         this.loginType = 1;
@@ -193,7 +193,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     }
 
     @Override
-    public void handleLogin(String account, String password, @Nullable String key) {
+    public void register(String account, String password, @Nullable String email) {
         showProgress();
 
         this.loginType = 0;
@@ -204,7 +204,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         this.picture = "";
 
         ServiceManager.getInstance().getApiService()
-                .registerPlatform(account, this.password, key)
+                .registerPlatform(account, this.password, email)
                 .enqueue(registerCallback);
     }
 

@@ -45,7 +45,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
         String account = getIntent().getStringExtra("account");
         boolean simple = !TextUtils.isEmpty(account);
         if (simple) {
-            presenter.saveSession(account, getIntent().getStringExtra("password"));
+            presenter.saveLogin(account, getIntent().getStringExtra("password"));
         }
 
         // The login page goes first; bulletin and policy, when due, are stacked over it.
@@ -58,10 +58,10 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
             page = new QuickLoginFragment();
         }
         getFragmentManager().beginTransaction().replace(R.id.layout_container, page).commit();
-        if (presenter.isHalfEnabled()) {
+        if (presenter.isBulletinDue()) {
             stackPage(new BulletinFragment());
         }
-        if (presenter.isGuestAllowed()) {
+        if (presenter.isPolicyDue()) {
             stackPage(new PolicyFragment());
         }
     }
@@ -76,13 +76,13 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
         Log.d(TAG, "onActivityResult " + requestCode + " " + resultCode);
         switch (requestCode) {
             case 1002:
-                presenter.startIntent(data);
+                presenter.handleGoogleSignInResult(data);
                 break;
             case 1003:
-                presenter.startIntentForResult(data);
+                presenter.handlePlayGamesSignInResult(data);
                 break;
             case 1007:
-                presenter.startServiceIntent(data);
+                presenter.handleLineLoginResult(data);
                 break;
             default:
                 WGSDK.get().onActivityResult(requestCode, resultCode, data);
@@ -130,7 +130,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
      */
     @Override
     public void showLoginOptions() {
-        presenter.onResume();
+        presenter.startPlayGamesSignIn();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
 
     @Override
     public void guestLogin() {
-        presenter.finishLogin();
+        presenter.guestLogin();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
 
     @Override
     public void login(String account, String password) {
-        presenter.saveCredentials(account, password);
+        presenter.login(account, password);
     }
 
     /**
@@ -163,16 +163,16 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
      */
     @Override
     public void switchAccount() {
-        presenter.clearSession();
+        presenter.loginWithSavedAccount();
     }
 
     @Override
     public void register(String account, String password, String email) {
-        presenter.handleLogin(account, password, email);
+        presenter.register(account, password, email);
     }
 
     @Override
     public void cancel() {
-        presenter.onDestroy();
+        presenter.cancel();
     }
 }
