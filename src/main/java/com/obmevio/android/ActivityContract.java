@@ -15,7 +15,7 @@ public interface ActivityContract {
     interface ActivityView extends BaseView<ActivityPresenter> {
         Activity getActivity();
 
-        void showApiResponse(ApiResponse apiResponse);
+        void finishWithResponse(ApiResponse apiResponse);
 
         void showMessage(String title, String msg);
 
@@ -27,7 +27,7 @@ public interface ActivityContract {
 
         void startActivityForResult(Intent intent, int requestCode);
 
-        void showLoginOptions();
+        void showPlayGamesSignIn();
 
         void onGuestDeleted();
 

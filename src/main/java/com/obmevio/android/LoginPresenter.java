@@ -64,7 +64,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
     @Override
     public void cancel() {
-        view.showApiResponse(ApiResponse.fail("POLICY_CANCEL", -1));
+        view.finishWithResponse(ApiResponse.fail("POLICY_CANCEL", -1));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
             WGSDK.get().clickGuestLogin();
             view.finish();
         } else {
-            view.showLoginOptions();
+            view.showPlayGamesSignIn();
         }
     }
 
@@ -125,7 +125,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                     view.finish();
                 } else {
                     hideProgress();
-                    view.showLoginOptions();
+                    view.showPlayGamesSignIn();
                 }
                 break;
             case ObmeVio:
@@ -342,7 +342,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                 if (gamePlay.getCacheExpiry() > System.currentTimeMillis()) {
                     Log.d("WgCache", "Guest cache in 8 hours.");
 
-                    view.showApiResponse(ApiResponse.success(new ResponseData.Builder()
+                    view.finishWithResponse(ApiResponse.success(new ResponseData.Builder()
                             .setType(currentType.toString())
                             .setGuestId(gamePlay.getGuestId())
                             .setPlatformUid(gamePlay.getGuestId())
@@ -379,7 +379,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                             response.getData().setType(currentType.toString());
 
                             authManager.setGamePlayValue(uid, response.getData().getGuestId());
-                            view.showApiResponse(response);
+                            view.finishWithResponse(response);
                             view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
                         }
 
@@ -431,7 +431,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
             response.getData().setType(currentType.toString());
 
             WGSDK.get().startLoginContinueTimer();
-            view.showApiResponse(response);
+            view.finishWithResponse(response);
             view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
         }
 

@@ -101,7 +101,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
     }
 
     @Override
-    public void showApiResponse(ApiResponse apiResponse) {
+    public void finishWithResponse(ApiResponse apiResponse) {
         hideProgress();
         setResult(RESULT_OK, new Intent().putExtra("response", apiResponse));
         finish();
@@ -129,7 +129,7 @@ public class WGLoginActivity extends Activity implements ActivityContract.Activi
      * The Play Games account choice for a guest login.
      */
     @Override
-    public void showLoginOptions() {
+    public void showPlayGamesSignIn() {
         presenter.startPlayGamesSignIn();
     }
 
