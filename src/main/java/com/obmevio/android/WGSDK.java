@@ -107,7 +107,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     private Context context;
     private Activity activity;
     private AccountStore userContext;
-    private OverlayController wgActivity;
+    private OverlayController overlayController;
     private SimpleTimer loginContinueTimer;
     private RequestCache requestCache;
     private CallbackManager callbackManager;
@@ -184,8 +184,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     @VisibleForTesting
-    public WGSDK setWgActivity(OverlayController wgActivity) {
-        this.wgActivity = wgActivity;
+    public WGSDK setOverlayController(OverlayController overlayController) {
+        this.overlayController = overlayController;
         return this;
     }
 
@@ -229,7 +229,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         this.requestCache = new RequestCache(context);
         ServiceManager.initialize(context);
         FacebookSdk.sdkInitialize(context);
-        this.wgActivity = new OverlayController(activity, iapType, publicKey);
+        this.overlayController = new OverlayController(activity, iapType, publicKey);
         this.userContext = new AccountStore(context, webClientId, channelId, callbackManager);
         // The timer starts at 600 seconds; setLoginContinue can change that before it is started.
         this.loginContinueTimer = new SimpleTimer(600L);
@@ -318,18 +318,18 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      */
     public void addWidget(int ratio, String gravity, String trashGravity) {
         // Layout values are set before showWidget so the first draw already uses them.
-        wgActivity.moveFloatButton(gravity);
-        wgActivity.resizeFloatButton(ratio);
-        wgActivity.setFloatTrashPosition(trashGravity);
+        overlayController.moveFloatButton(gravity);
+        overlayController.resizeFloatButton(ratio);
+        overlayController.setFloatTrashPosition(trashGravity);
 
-        wgActivity.showFloatButton();
+        overlayController.showFloatButton();
     }
 
     /**
      * 隱藏懸浮視窗
      */
     public void removeWidget() {
-        wgActivity.hideFloatButton();
+        overlayController.hideFloatButton();
     }
 
     public void setBindAccountListener(BindAccountListener listener) {
@@ -355,7 +355,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
             // The code is stored before the listener runs, because the listener reads it back
             // through getGiftCode on this object.
             this.giftCode = giftCode;
-            wgActivity.showProgress();
+            overlayController.showProgress();
             giftClickListener.onSendClick(this);
         }
     }
@@ -406,7 +406,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The overlay and the Facebook callback manager get the first chance at each result;
         // anything they handle stops here.
-        if (wgActivity.handleActivityResult(requestCode, resultCode, data) || callbackManager.onActivityResult(requestCode, resultCode, data)) {
+        if (overlayController.handleActivityResult(requestCode, resultCode, data) || callbackManager.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -448,8 +448,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     public void clearFragmentsQuickly() {
         // Passing null with INCLUSIVE pops the whole back stack at once.
         activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        wgActivity.removeMainView();
-        wgActivity.showFloatButton();
+        overlayController.removeMainView();
+        overlayController.showFloatButton();
     }
 
     private boolean screenRecording;
@@ -483,7 +483,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         if (screenRecording) {
             stopScreenRecording();
         } else {
-            Fragment fragmentEmpty = wgActivity.findProxyFragment();
+            Fragment fragmentEmpty = overlayController.findProxyFragment();
 
             if (!hasOverlayPermission()) {
                 // The order matters: overlay permission first, then the runtime permission, then
@@ -582,7 +582,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         if (shareClickListener != null) {
             shareClickListener.onClick();
         }
-        ShareDialog dialog = new ShareDialog(wgActivity.findProxyFragment());
+        ShareDialog dialog = new ShareDialog(overlayController.findProxyFragment());
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(facebookShareUrl))
                 .build();
@@ -596,7 +596,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
             shareCallback = callback;
             openImagePicker();
         } else {
-            ShareDialog dialog = new ShareDialog(wgActivity.findProxyFragment());
+            ShareDialog dialog = new ShareDialog(overlayController.findProxyFragment());
             dialog.registerCallback(callbackManager, callback);
             dialog.show(content);
         }
@@ -608,7 +608,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-        wgActivity.findProxyFragment().startActivityForResult(Intent.createChooser(intent, null), 1008);
+        overlayController.findProxyFragment().startActivityForResult(Intent.createChooser(intent, null), 1008);
     }
 
     public void shareLink(Uri url, FacebookCallback<Sharer.Result> callback) {
@@ -676,7 +676,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     //region line
 
     public void lineShareMessage(String message) {
-        final Fragment fragment = wgActivity.findProxyFragment();
+        final Fragment fragment = overlayController.findProxyFragment();
         // The message is appended to the LINE URI encoded, so characters such as # and % stay text.
         fragment.startActivity(
                 new Intent(
@@ -695,7 +695,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
             // instead.
             intent.putExtra(Intent.EXTRA_STREAM, uri.getScheme() == null ? ImageUtils.saveBitmapToCache(context, Base64.decode(image, Base64.NO_WRAP)) : uri);
             intent.setComponent(comp);
-            final Fragment fragment = wgActivity.findProxyFragment();
+            final Fragment fragment = overlayController.findProxyFragment();
             fragment.startActivity(intent);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -707,11 +707,11 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     //region 儲值功能
 
     public void setBeforePurchaseCallback(BeforePurchaseCallback callback) {
-        wgActivity.setBeforePurchaseCallback(callback);
+        overlayController.setBeforePurchaseCallback(callback);
     }
 
     public void setPurchaseCallback(PurchaseCallback callback) {
-        wgActivity.setPurchaseCallback(callback);
+        overlayController.setPurchaseCallback(callback);
     }
 
     /**
@@ -726,7 +726,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      * 開始購買流程
      */
     public void initialPurchaseFlow(String serverCode, String roleId, String roleName, String skuId, String billingType) {
-        wgActivity.purchaseProduct(serverCode, roleId, roleName, skuId, billingType);
+        overlayController.purchaseProduct(serverCode, roleId, roleName, skuId, billingType);
     }
 
     //endregion
@@ -850,7 +850,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
 
     public OneStoreBillingManager getOneStoreIapManager() {
         // The cast fails if the overlay's billing client is not a OneStore manager.
-        return (OneStoreBillingManager) wgActivity.getBillingService();
+        return (OneStoreBillingManager) overlayController.getBillingService();
     }
 
     public String getString(@StringRes int resId) {
@@ -862,7 +862,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     public void setHalfEnable(boolean enable) {
-        wgActivity.setFloatAutoHide(enable);
+        overlayController.setFloatAutoHide(enable);
     }
 
     public boolean isEnableGuest() {
@@ -927,7 +927,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
                         Log.w(TAG, "poll is closed.");
                         return;
                     }
-                    wgActivity.showPoll(data);
+                    overlayController.showPoll(data);
                     return;
                 }
             }
@@ -968,8 +968,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     @Override
     public void setResult(String result) {
         // The progress indicator is dismissed before the result is shown.
-        wgActivity.hideProgress();
-        wgActivity.showMessage(result);
+        overlayController.hideProgress();
+        overlayController.showMessage(result);
     }
 
     /**
@@ -977,8 +977,8 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
      * init runs again.
      */
     public void release() {
-        if (wgActivity != null) {
-            wgActivity.release();
+        if (overlayController != null) {
+            overlayController.release();
         }
         activity = null;
         callbackManager = null;
