@@ -483,19 +483,19 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         if (screenRecording) {
             stopScreenRecording();
         } else {
-            Fragment fragmentEmpty = overlayController.findProxyFragment();
+            Fragment proxyFragment = overlayController.findProxyFragment();
 
             if (!hasOverlayPermission()) {
                 // The order matters: overlay permission first, then the runtime permission, then
                 // the capture consent screen, each coming back under its own request code.
-                fragmentEmpty.startActivityForResult(
+                proxyFragment.startActivityForResult(
                         new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName())),
                         1005);
-            } else if (SystemUtils.checkPermission(activity, fragmentEmpty, 1004)) {
+            } else if (SystemUtils.checkPermission(activity, proxyFragment, 1004)) {
                 // Screen capture needs MediaProjection, which exists only from Lollipop on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    fragmentEmpty.startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 1006);
+                    proxyFragment.startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 1006);
                 } else {
                     Toast.makeText(activity, "SDK version doesn't support!", Toast.LENGTH_SHORT).show();
                 }
@@ -640,13 +640,13 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
         share(builder.build(), callback);
     }
 
-    private void shareUris(Uri[] uris, FacebookCallback<Sharer.Result> result) {
+    private void shareUris(Uri[] uris, FacebookCallback<Sharer.Result> callback) {
         ShareMediaContent.Builder builder = new ShareMediaContent.Builder();
         for (Uri uri : uris) {
             addMediaFromUri(builder, uri);
         }
 
-        share(builder.build(), result);
+        share(builder.build(), callback);
     }
 
     private void addMediaFromUri(ShareMediaContent.Builder builder, Uri uri) {
@@ -760,7 +760,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
                 Log.d(TAG, "toServerCode containsKey");
                 callback.onSuccess(userContext.getRoleIdMap().get(key));
             } else {
-                ApiCallback listener = new ApiCallback<ApiResponse>() {
+                ApiCallback responseCallback = new ApiCallback<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         if (response.isSuccess()) {
@@ -782,9 +782,9 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
                 };
                 // Guest and member accounts ask different endpoints.
                 if (userContext.isGuest()) {
-                    ServiceManager.getInstance().getApiService().getGuestServerCode("", serverGroup, roleId).enqueue(listener);
+                    ServiceManager.getInstance().getApiService().getGuestServerCode("", serverGroup, roleId).enqueue(responseCallback);
                 } else {
-                    ServiceManager.getInstance().getApiService().getMemberServerCode("", serverGroup, roleId).enqueue(listener);
+                    ServiceManager.getInstance().getApiService().getMemberServerCode("", serverGroup, roleId).enqueue(responseCallback);
                 }
             }
         } else {
