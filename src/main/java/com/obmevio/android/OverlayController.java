@@ -137,12 +137,12 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
         floatButton.moveToPosition(position);
     }
 
-    void resizeFloatButton(int dp) {
-        if (dp <= 0) {
-            dp = 12;
+    void resizeFloatButton(int ratio) {
+        if (ratio <= 0) {
+            ratio = 12;
         }
 
-        floatButton.resize(dp);
+        floatButton.resize(ratio);
     }
 
     void showFloatButton() {
@@ -191,8 +191,8 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
         billingClient.setPurchaseCallback(callback);
     }
 
-    void purchaseProduct(String productId, String category, String orderId, String hash, String orderName) {
-        billingClient.launchPurchase(productId, category, orderId, hash, orderName);
+    void purchaseProduct(String serverCode, String roleId, String roleName, String productId, String skuType) {
+        billingClient.launchPurchase(serverCode, roleId, roleName, productId, skuType);
     }
 
     BillingService getBillingService() {
