@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.obmevio.android.api.response.PollData;
@@ -89,7 +90,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
         });
 
         floatButton = new FloatingBall(this.activity.getLayoutInflater()
-                .inflate(R.layout.layout_float_button, null), 2);
+                .inflate(R.layout.layout_float_button, null), WindowManager.LayoutParams.TYPE_APPLICATION);
         floatButton.setOnBallClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +165,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
         rootView.setOnTouchListener(this);
         rootView.requestFocus();
 
-        activity.addContentView(rootView, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(rootView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void removeMainView() {
