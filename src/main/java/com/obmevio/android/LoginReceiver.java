@@ -56,10 +56,10 @@ class LoginReceiver extends BroadcastReceiver {
                 break;
             case "com.obmevio.android.action.REPLACE_FRAGMENT":
                 try {
-                    Fragment fragment2 = ((Class<Fragment>) intent.getSerializableExtra("EXTRA_FRAGMENT"))
+                    Fragment fragment = ((Class<Fragment>) intent.getSerializableExtra("EXTRA_FRAGMENT"))
                             .newInstance();
-                    fragment2.setArguments((Bundle) intent.getParcelableExtra("EXTRA_ARGS"));
-                    mainScreen.replaceFragment(fragment2);
+                    fragment.setArguments((Bundle) intent.getParcelableExtra("EXTRA_ARGS"));
+                    mainScreen.replaceFragment(fragment);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
