@@ -9,7 +9,7 @@ import android.os.Looper;
  */
 public class SimpleTimer {
     public interface OnTickListener {
-        void onTick(long t);
+        void onTick(long seconds);
     }
 
     public interface OnEndListener {
