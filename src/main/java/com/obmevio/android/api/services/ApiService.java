@@ -33,7 +33,7 @@ public interface ApiService {
     ApiCall<ApiResponse> registerThirdParty(@Field("source") String source,
                                              @Field("unique_id") String uniqueId,
                                              @Field("open_id") String openId,
-                                             @Field("device") String deviceId,
+                                             @Field("device") String device,
                                              @Field("email") String email);
 
     @FormUrlEncoded
@@ -52,17 +52,17 @@ public interface ApiService {
     ApiCall<ApiResponse> setMemberRole(@Query("access_token") String token,
                                         @Field("server_code") String serverCode,
                                         @Field("role_name") String roleName,
-                                        @Field("game_uid") String gameRole);
+                                        @Field("game_uid") String gameUid);
 
     @GET("member/get-server-code")
     ApiCall<ApiResponse> getMemberServerCode(@Query("access_token") String token,
-                                              @Query("server_group") String zone,
-                                              @Query("role_id") String gameRole);
+                                              @Query("server_group") String serverGroup,
+                                              @Query("role_id") String roleId);
 
     @GET("guest/get-server-code")
-    ApiCall<ApiResponse> getGuestServerCode(@Query("guest_id") String token,
-                                             @Query("server_group") String zone,
-                                             @Query("role_id") String gameRole);
+    ApiCall<ApiResponse> getGuestServerCode(@Query("guest_id") String guestId,
+                                             @Query("server_group") String serverGroup,
+                                             @Query("role_id") String roleId);
 
 
     @GET("service/get-categories")

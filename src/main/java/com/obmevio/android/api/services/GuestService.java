@@ -15,19 +15,19 @@ public interface GuestService {
 
     @FormUrlEncoded
     @POST("guest/set-role")
-    ApiCall<ApiResponse> setGuestRole(@Field("guest_id") String guestToken,
+    ApiCall<ApiResponse> setGuestRole(@Field("guest_id") String guestId,
                                        @Field("server_code") String serverCode,
-                                       @Field("role_id") String role,
+                                       @Field("role_id") String roleId,
                                        @Field("role_name") String roleName);
 
     @FormUrlEncoded
     @POST("guest/bind-account")
-    ApiCall<ApiResponse> bindGuestAccount(@Field("guest_id") String guestToken,
+    ApiCall<ApiResponse> bindGuestAccount(@Field("guest_id") String guestId,
                                            @Field("username") String username,
                                            @Field("password") String password);
 
     @FormUrlEncoded
     @POST("guest/freeze")
-    ApiCall<ApiResponse> freezeGuest(@Field("guest_id") String guestToken,
+    ApiCall<ApiResponse> freezeGuest(@Field("guest_id") String guestId,
                                        @Field("password") String password);
 }
