@@ -113,18 +113,17 @@ public class SignatureInterceptor implements Interceptor {
         if (request.header("cache") != null) {
             WGSDK.get().storeCache(validRequest);
         }
-        Response response = chain.proceed(validRequest);
-        return response;
+        return chain.proceed(validRequest);
     }
 
-    private String stripWgPrefix(String x) {
-        int offset = x.indexOf("wg_");
+    private String stripWgPrefix(String key) {
+        int offset = key.indexOf("wg_");
 
         if (offset == -1) {
-            return x;
+            return key;
         }
 
-        return x.substring(offset + "wg_".length());
+        return key.substring(offset + "wg_".length());
     }
 
     public static void refreshAccessToken() throws IOException {
