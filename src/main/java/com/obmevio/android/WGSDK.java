@@ -798,7 +798,7 @@ public class WGSDK implements GuestIdCallback, GiftResultCallback {
     }
 
     private void loadSettings() {
-        ServiceManager.getInstance().getPolicyService().getVersion(gameCode, "2.4.0").enqueue(new ApiCallback<CdnResponse>() {
+        ServiceManager.getInstance().getCdnService().getVersion(gameCode, "2.4.0").enqueue(new ApiCallback<CdnResponse>() {
             @Override
             public void onSuccess(CdnResponse response) {
                 menu = response.getMenu();

@@ -185,7 +185,7 @@ public class ServerCallTest {
                 requests.add(message);
             }
         });
-        ServiceManager.getInstance().getPolicyService().getPopupNews("g1").execute();
+        ServiceManager.getInstance().getCdnService().getPopupNews("g1").execute();
         ServiceManager.getInstance().getApiService().loginPlatform("nobody", "pw", "", "").execute();
         await(() -> requests.size() == 4);
         assertTrue(requests.get(0).contains("popup/g1/news.txt") && !requests.get(0).contains("wg_sig"));

@@ -24,7 +24,7 @@ public class ServiceManager {
     private PaymentService paymentService;
     private TaskService taskService;
     private PollService pollService;
-    private CdnService policyService;
+    private CdnService cdnService;
     private GuestService guestService;
 
     private Retrofit.Builder retrofitBuilder;
@@ -67,7 +67,7 @@ public class ServiceManager {
         guestService = buildGuestRetrofit().create(GuestService.class);
         taskService = buildTaskRetrofit().create(TaskService.class);
         paymentService = buildPaymentRetrofit().create(PaymentService.class);
-        policyService = buildSdkRetrofit().create(CdnService.class);
+        cdnService = buildSdkRetrofit().create(CdnService.class);
         pollService = buildResourceRetrofit().create(PollService.class);
     }
 
@@ -125,8 +125,8 @@ public class ServiceManager {
         return paymentService;
     }
 
-    public CdnService getPolicyService() {
-        return policyService;
+    public CdnService getCdnService() {
+        return cdnService;
     }
 
     public PollService getPollService() {

@@ -37,7 +37,7 @@ public class BulletinFragment extends AuthFragment {
         // Without an initialised SDK there is no game code to ask for, so nothing is fetched and
         // the bulletin is not recorded as shown.
         if (WGSDK.isInit()) {
-            ServiceManager.getInstance().getPolicyService().getPopupNews(WGSDK.get().getGameCode())
+            ServiceManager.getInstance().getCdnService().getPopupNews(WGSDK.get().getGameCode())
                     .enqueue(new ApiCallback<String>() {
                         @Override
                         public void onSuccess(String data) {

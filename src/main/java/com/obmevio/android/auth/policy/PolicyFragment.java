@@ -103,7 +103,7 @@ public class PolicyFragment extends AuthFragment {
 
         // confirmButton is enabled only after both texts arrive; on failure it keeps the state the
         // layout gave it.
-        ServiceManager.getInstance().getPolicyService()
+        ServiceManager.getInstance().getCdnService()
                 .getPolicy(WGSDK.get().getGameCode())
                 .enqueue(new ApiCallback<PolicyResponse>() {
                     @Override
