@@ -24,26 +24,26 @@ public class ImageUtils {
      * Tries the path as given, then with ".png", then ".jpg" in assets, and last the expansion
      * file under "assets/". Returns null if none succeed.
      */
-    public static Bitmap loadBitmap(Context context, String iconPath) {
+    public static Bitmap loadBitmap(Context context, String imageName) {
         Bitmap image = null;
         AssetManager am = context.getAssets();
 
         // Load as normal files.
         try {
-            image = decodeAndClose(am.open(iconPath));
+            image = decodeAndClose(am.open(imageName));
         }
         catch (IOException e) {
             try {
-                image = decodeAndClose(am.open(iconPath + ".png"));
+                image = decodeAndClose(am.open(imageName + ".png"));
             }
             catch (IOException ex) {
                 try {
-                    image = decodeAndClose(am.open(iconPath + ".jpg"));
+                    image = decodeAndClose(am.open(imageName + ".jpg"));
                 }
                 catch (IOException exc) {
                     // Try to load as stream in OBB.
                     try {
-                        image = loadBitmapFromObb(context, "assets/" + iconPath);
+                        image = loadBitmapFromObb(context, "assets/" + imageName);
                     }
                     catch (Exception exception) {
                         // Not found anywhere; no image.
@@ -110,12 +110,12 @@ public class ImageUtils {
         // Millisecond timestamp names can collide if two images are saved within the same
         // millisecond.
         String fileName = System.currentTimeMillis() + ".png";
-        File file = new File(context.getCacheDir(), "images");
-        if (!file.exists()) {
-            file.mkdir();
+        File imagesDir = new File(context.getCacheDir(), "images");
+        if (!imagesDir.exists()) {
+            imagesDir.mkdir();
         }
 
-        File imagePath = new File(file, fileName);
+        File imagePath = new File(imagesDir, fileName);
         Uri result;
         try (FileOutputStream outputStream = new FileOutputStream(imagePath)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
