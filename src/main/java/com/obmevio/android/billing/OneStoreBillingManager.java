@@ -74,8 +74,8 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     @Override
-    public void setBeforePurchaseCallback(BeforePurchaseCallback b1) {
-        beforePurchaseCallback = b1;
+    public void setBeforePurchaseCallback(BeforePurchaseCallback callback) {
+        beforePurchaseCallback = callback;
     }
 
     @Override
