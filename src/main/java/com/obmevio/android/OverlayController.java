@@ -49,7 +49,7 @@ public final class OverlayController implements View.OnTouchListener, View.OnKey
             @Override
             public void onActivityStarted(Activity activity) {
                 if (OverlayController.this.activity == activity && billingClient != null) {
-                    billingClient.queryPurchases2();
+                    billingClient.queryPurchases();
                 }
             }
 

@@ -129,7 +129,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
         connect(new Runnable() {
             @Override
             public void run() {
-                queryPurchases2();
+                queryPurchases();
             }
         });
     }
@@ -207,7 +207,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
     }
 
     @Override
-    public void queryPurchases2() {
+    public void queryPurchases() {
         // Does nothing unless the last finished setup returned OK.
         if (setupResponseCode == BillingClient.BillingResponse.OK) {
             runWhenReady(new Runnable() {

@@ -15,7 +15,7 @@ public interface BillingService {
      */
     void launchPurchase(String serverCode, String roleId, String roleName, String productId, String skuType);
 
-    void queryPurchases2();
+    void queryPurchases();
 
     /**
      * Returns whether this service handled the activity result.

@@ -84,7 +84,7 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     @Override
-    public void queryPurchases2() {
+    public void queryPurchases() {
 
     }
 
