@@ -220,11 +220,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
 
                     // Querying for purchases and adding them to a set
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                    List<Purchase> onSnapshots = purchasesResult.getPurchasesList();
-                    if (onSnapshots != null) {
+                    List<Purchase> inAppPurchases = purchasesResult.getPurchasesList();
+                    if (inAppPurchases != null) {
                         // Every in-app purchase found is marked owned and consumed, so later
                         // updates for these skus are consumed instead of reported.
-                        for (Purchase purchase : onSnapshots) {
+                        for (Purchase purchase : inAppPurchases) {
                             ownedSkus.add(purchase.getSku());
                             consumePurchase(purchase);
                         }
