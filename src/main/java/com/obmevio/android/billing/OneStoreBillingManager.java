@@ -33,7 +33,7 @@ import java.util.Set;
 public class OneStoreBillingManager implements BillingService {
     private PurchaseClient purchaseClient;
     private String publicKey;
-    private String developerPayload;
+    private String roleName;
     private PurchaseCallback purchaseCallback;
     private BeforePurchaseCallback beforePurchaseCallback;
     private Set<String> inAppProductIds = new HashSet<>();
@@ -452,8 +452,8 @@ public class OneStoreBillingManager implements BillingService {
     }
 
     @Override
-    public void launchPurchase(String uuid, String uid, final String developerPayload, final String productId, final String productType) {
-        this.developerPayload = developerPayload;
+    public void launchPurchase(String serverCode, String roleId, final String roleName, final String productId, final String productType) {
+        this.roleName = roleName;
         Log.d(WGSDK.TAG, "buyProduct() - productId: " + productId + " productType: " + productType);
         if (purchaseClient == null) {
             Log.d(WGSDK.TAG, "PurchaseClient is not initialized");
@@ -467,7 +467,7 @@ public class OneStoreBillingManager implements BillingService {
         loadingView.onShow();
         // The server issues the payload first. It is passed on to the purchase flow through
         // ProxyActivity extras under request code 1010.
-        new OneStorePayloadEvent(uuid, developerPayload, uid, productId).execute(new ApiCallback<ApiResponse>() {
+        new OneStorePayloadEvent(serverCode, roleName, roleId, productId).execute(new ApiCallback<ApiResponse>() {
 
             @Override
             public void onSuccess(ApiResponse resp) {
@@ -496,10 +496,10 @@ public class OneStoreBillingManager implements BillingService {
 
     public void launchPurchaseFlow(Activity activity, String productId, String productType, String payload) {
         // Requires the connected client. Unlike launchPurchase, there is no null check. The field
-        // developerPayload comes from the last launchPurchase call, and payload comes from the server
+        // roleName comes from the last launchPurchase call, and payload comes from the server
         // response.
         purchaseClient.launchPurchaseFlowAsync(5, activity, 1010, productId, "", productType,
-                payload, developerPayload, false, purchaseFlowListener);
+                payload, roleName, false, purchaseFlowListener);
     }
 
     public void launchLoginFlow(Activity activity) {
