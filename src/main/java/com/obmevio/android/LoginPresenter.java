@@ -289,7 +289,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     private FacebookLoginHelper.FacebookLoginListener facebookLoginListener = new FacebookLoginHelper.FacebookLoginListener() {
 
         @Override
-        public void onSuccess2(String id, String authenticationToken, String first_name, String last_name, String email) {
+        public void onSuccess(String id, String authenticationToken, String first_name, String last_name, String email) {
             showProgress();
 
             loginType = 0;
@@ -306,12 +306,12 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             hideProgress();
         }
 
         @Override
-        public void onError2(Exception error) {
+        public void onError(Exception error) {
             hideProgress();
             view.showMessage(null, error.getMessage());
         }

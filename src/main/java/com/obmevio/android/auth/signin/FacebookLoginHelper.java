@@ -23,11 +23,11 @@ import org.json.JSONObject;
 public class FacebookLoginHelper {
 
     public interface FacebookLoginListener {
-        void onSuccess2(String openId, String userToken, String displayName, String avatarUrl, String email);
+        void onSuccess(String openId, String userToken, String displayName, String avatarUrl, String email);
 
-        void onCancel2();
+        void onCancel();
 
-        void onError2(Exception e);
+        void onError(Exception e);
     }
 
     /**
@@ -55,14 +55,14 @@ public class FacebookLoginHelper {
             public void onCancel() {
                 // Set by login(); a callback before any login() call would find it null.
                 if (callbackRef.get() != null) {
-                    callbackRef.get().onCancel2();
+                    callbackRef.get().onCancel();
                 }
             }
 
             @Override
             public void onError(FacebookException exception) {
                 if (callbackRef.get() != null) {
-                    callbackRef.get().onError2(exception);
+                    callbackRef.get().onError(exception);
                 }
             }
         });
@@ -91,7 +91,7 @@ public class FacebookLoginHelper {
                         if (callbackRef.get() != null) {
                             // Any Graph error is passed on as its exception.
                             if (response.getError() != null) {
-                                callbackRef.get().onError2(response.getError().getException());
+                                callbackRef.get().onError(response.getError().getException());
                             } else {
                                 try {
                                     String userId = object.getString("id");
@@ -102,9 +102,9 @@ public class FacebookLoginHelper {
                                     // other fields are required and a missing one is reported as
                                     // an error.
                                     String email = object.optString("email");
-                                    callbackRef.get().onSuccess2(userId, userToken, name, picture, email);
+                                    callbackRef.get().onSuccess(userId, userToken, name, picture, email);
                                 } catch (Exception e) {
-                                    callbackRef.get().onError2(e);
+                                    callbackRef.get().onError(e);
                                 }
                             }
                         }
