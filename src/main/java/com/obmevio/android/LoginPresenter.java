@@ -153,12 +153,12 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
     @Override
     public boolean isGuestAllowed() {
-        return WGSDK.get().getPolicyVersion() > authManager.getPolicyVersion2();
+        return WGSDK.get().getPolicyVersion() > authManager.getAgreedPolicyVersion();
     }
 
     @Override
     public boolean isHalfEnabled() {
-        return WGSDK.get().getBulletinVersion() > authManager.getBulletinVersion2() || authManager.isBulletinDue();
+        return WGSDK.get().getBulletinVersion() > authManager.getShownBulletinVersion() || authManager.isBulletinDue();
     }
 
     @Override

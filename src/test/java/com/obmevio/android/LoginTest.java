@@ -274,7 +274,7 @@ public class LoginTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(store().getAgreeTimestamp().isEmpty());
-        assertEquals(2, store().getPolicyVersion2());
+        assertEquals(2, store().getAgreedPolicyVersion());
         assertTrue(login.findViewById(R.id.textview_guest_login).isShown());
     }
 

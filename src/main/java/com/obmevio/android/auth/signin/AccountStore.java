@@ -406,7 +406,7 @@ public class AccountStore {
         return agreeTimestamp;
     }
 
-    public int getPolicyVersion2() {
+    public int getAgreedPolicyVersion() {
         return policyVersion;
     }
 
@@ -420,7 +420,7 @@ public class AccountStore {
                 .apply();
     }
 
-    public int getBulletinVersion2() {
+    public int getShownBulletinVersion() {
         return bulletinVersion;
     }
 
