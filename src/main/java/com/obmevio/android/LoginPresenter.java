@@ -351,7 +351,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                             .setPlayedGame(true)
                             .build()));
 
-                    view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+                    view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
                     return;
                 }
             }
@@ -380,7 +380,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
                             authManager.setGamePlayValue(uid, response.getData().getGuestId());
                             view.showApiResponse(response);
-                            view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+                            view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
                         }
 
                         @Override
@@ -432,7 +432,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             WGSDK.get().startLoginContinueTimer();
             view.showApiResponse(response);
-            view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+            view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
         }
 
         @Override

@@ -281,7 +281,7 @@ public class AccountStore {
         userPrefs.edit().clear().apply();
     }
 
-    public String getAccountName() {
+    public String getAccountTypeName() {
         String type;
         switch (loginType) {
             case ObmeVio:

@@ -64,7 +64,7 @@ public class AccountInfoFragment extends BaseFragment {
 
         TextView progress = (TextView) rootView.findViewById(R.id.textview_account_type);
         // The separator is a full-width colon, matching the other labels on this screen.
-        progress.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountName());
+        progress.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountTypeName());
 
         progress = (TextView) rootView.findViewById(R.id.textview_name);
         progress.setText(getString(R.string.wgstring_alias) + "：" + userContext.getDisplayName());
