@@ -15,7 +15,7 @@ public class LoginFragment extends QuickLoginFragment {
 
     private boolean simpleMode;
 
-    private View.OnClickListener loginClickListener = new View.OnClickListener() {
+    private View.OnClickListener switchAccountClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             authListener.switchAccount();
@@ -43,8 +43,8 @@ public class LoginFragment extends QuickLoginFragment {
         TextView nameText = (TextView) root.findViewById(R.id.textview_name);
 
         // Tapping the picture or the name switches to another account.
-        pictureView.setOnClickListener(loginClickListener);
-        nameText.setOnClickListener(loginClickListener);
+        pictureView.setOnClickListener(switchAccountClickListener);
+        nameText.setOnClickListener(switchAccountClickListener);
 
         // Falls back to the account when no user name was saved.
         nameText.setText(accountStore.getDisplayName());
