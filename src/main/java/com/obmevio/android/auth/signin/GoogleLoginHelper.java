@@ -21,7 +21,7 @@ import com.google.android.gms.tasks.Task;
 public class GoogleLoginHelper {
 
     public interface GoogleLoginListener {
-        void onSuccess(String userId, String userToken, final String accountName);
+        void onSuccess(String userId, String userToken, final String displayName);
 
         void onError(ApiException exception);
     }
@@ -48,8 +48,8 @@ public class GoogleLoginHelper {
             // Throws when sign-in failed or was cancelled; that path reaches onError.
             final GoogleSignInAccount account = task.getResult(ApiException.class);
             PlayersClient playersClient = Games.getPlayersClient(context, account);
-            Task<Player> playerIdTask = playersClient.getCurrentPlayer();
-            playerIdTask.addOnCompleteListener(new OnCompleteListener<Player>() {
+            Task<Player> playerTask = playersClient.getCurrentPlayer();
+            playerTask.addOnCompleteListener(new OnCompleteListener<Player>() {
                 @Override
                 public void onComplete(@NonNull Task<Player> task) {
                     // A failed player lookup reaches onError with the ApiException that failed it.
