@@ -59,8 +59,7 @@ public class PolicyFragment extends AuthFragment {
         agreementCheckBox = view.findViewById(R.id.checkbox_agreement);
         policyCheckBox = view.findViewById(R.id.checkbox_policy);
 
-        Button button = view.findViewById(R.id.button_skip);
-        button.setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 skip();
