@@ -153,12 +153,12 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
     @Override
     public boolean isPolicyDue() {
-        return WGSDK.get().getPolicyVersion() > authManager.getPolicyVersion2();
+        return WGSDK.get().getPolicyVersion() > authManager.getAgreedPolicyVersion();
     }
 
     @Override
     public boolean isBulletinDue() {
-        return WGSDK.get().getBulletinVersion() > authManager.getBulletinVersion2() || authManager.isBulletinDue();
+        return WGSDK.get().getBulletinVersion() > authManager.getShownBulletinVersion() || authManager.isBulletinDue();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     private FacebookLoginHelper.FacebookLoginListener facebookLoginListener = new FacebookLoginHelper.FacebookLoginListener() {
 
         @Override
-        public void onSuccess2(String id, String authenticationToken, String first_name, String last_name, String email) {
+        public void onSuccess(String id, String authenticationToken, String first_name, String last_name, String email) {
             showProgress();
 
             loginType = 0;
@@ -306,12 +306,12 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             hideProgress();
         }
 
         @Override
-        public void onError2(Exception error) {
+        public void onError(Exception error) {
             hideProgress();
             view.showMessage(null, error.getMessage());
         }
@@ -351,7 +351,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
                             .setPlayedGame(true)
                             .build()));
 
-                    view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+                    view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
                     return;
                 }
             }
@@ -380,7 +380,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
                             authManager.setGamePlayValue(uid, response.getData().getGuestId());
                             view.finishWithResponse(response);
-                            view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+                            view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
                         }
 
                         @Override
@@ -432,7 +432,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             WGSDK.get().startLoginContinueTimer();
             view.finishWithResponse(response);
-            view.onAccountReady(authManager.getAccountName(), authManager.getDisplayName());
+            view.onAccountReady(authManager.getAccountTypeName(), authManager.getDisplayName());
         }
 
         @Override

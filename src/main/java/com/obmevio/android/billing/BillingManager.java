@@ -129,7 +129,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
         connect(new Runnable() {
             @Override
             public void run() {
-                queryPurchases2();
+                queryPurchases();
             }
         });
     }
@@ -207,7 +207,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
     }
 
     @Override
-    public void queryPurchases2() {
+    public void queryPurchases() {
         // Does nothing unless the last finished setup returned OK.
         if (setupResponseCode == BillingClient.BillingResponse.OK) {
             runWhenReady(new Runnable() {
@@ -220,11 +220,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingService 
 
                     // Querying for purchases and adding them to a set
                     Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                    List<Purchase> onSnapshots = purchasesResult.getPurchasesList();
-                    if (onSnapshots != null) {
+                    List<Purchase> inAppPurchases = purchasesResult.getPurchasesList();
+                    if (inAppPurchases != null) {
                         // Every in-app purchase found is marked owned and consumed, so later
                         // updates for these skus are consumed instead of reported.
-                        for (Purchase purchase : onSnapshots) {
+                        for (Purchase purchase : inAppPurchases) {
                             ownedSkus.add(purchase.getSku());
                             consumePurchase(purchase);
                         }
