@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Wraps a OneStore PurchaseClient for one activity. The client connects in the constructor, and
  * every store call passes 5 as its first argument. Most store results are reported through
- * loadingView: onHide on success, onPositionChanged with a message on failure.
+ * loadingView: hideProgress on success, showMessage with a message on failure.
  */
 public class OneStoreBillingManager implements BillingService {
     private PurchaseClient purchaseClient;
@@ -133,8 +133,8 @@ public class OneStoreBillingManager implements BillingService {
         }
 
         // The listener hides this loader on success or on an update error. The other failures pass
-        // a message to onPositionChanged instead.
-        loadingView.onShow();
+        // a message to showMessage instead.
+        loadingView.showProgress();
         purchaseClient.isBillingSupportedAsync(5, billingSupportedListener);
     }
 
@@ -142,7 +142,7 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess() {
             Log.d(WGSDK.TAG, "isBillingSupportedAsync onSuccess");
-            loadingView.onHide();
+            loadingView.hideProgress();
 
             Log.d(WGSDK.TAG, "Load purchases");
             // Both product types are queried. queryPurchaseListener sends each result to the
@@ -154,19 +154,19 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "isBillingSupportedAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "isBillingSupportedAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "isBillingSupportedAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
@@ -177,12 +177,12 @@ public class OneStoreBillingManager implements BillingService {
             // comes back through onActivityResult to handleLoginData.
             if (IapResult.RESULT_NEED_LOGIN == result) {
                 // 로그인이 필요합니다.
-                loadingView.onHide();
+                loadingView.hideProgress();
                 Intent intent = new Intent(activity, ProxyActivity.class);
                 intent.putExtra("requestCode", 1009);
                 activity.startActivity(intent);
             } else {
-                loadingView.onPositionChanged(result.getDescription());
+                loadingView.showMessage(result.getDescription());
             }
         }
     };
@@ -196,7 +196,7 @@ public class OneStoreBillingManager implements BillingService {
     private void queryProducts(IapEnum.ProductType productType, ArrayList<String> productIds) {
         // The listener reads the shared purchase field. This query is only started from
         // consumeListener, after that field has been set.
-        loadingView.onShow();
+        loadingView.showProgress();
         purchaseClient.queryProductsAsync(5, productIds, productType.getType(), queryProductsListener);
     }
 
@@ -207,7 +207,7 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess(List<ProductDetail> productDetails) {
             Log.d(WGSDK.TAG, "queryProductsAsync onSuccess, " + productDetails.toString());
-            loadingView.onHide();
+            loadingView.hideProgress();
 
             // 전달받은 ProductDetail 리스트 처리
             if (productDetails.size() > 0) {
@@ -232,26 +232,26 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "queryProductsAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "queryProductsAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "queryProductsAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
         @Override
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "queryProductsAsync onError " + result.getCode());
-            loadingView.onPositionChanged(result.getDescription());
+            loadingView.showMessage(result.getDescription());
         }
     };
 
@@ -263,7 +263,7 @@ public class OneStoreBillingManager implements BillingService {
             return;
         }
 
-        loadingView.onShow();
+        loadingView.showProgress();
         purchaseClient.queryPurchasesAsync(5, productType.getType(), queryPurchaseListener);
     }
 
@@ -271,7 +271,7 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess(List<PurchaseData> purchaseDataList, String productType) {
             Log.d(WGSDK.TAG, "queryPurchasesAsync onSuccess, " + purchaseDataList.toString());
-            loadingView.onHide();
+            loadingView.hideProgress();
             // The type comparison ignores case. A type that matches neither IN_APP nor AUTO is
             // dropped without any log.
             if (IapEnum.ProductType.IN_APP.getType().equalsIgnoreCase(productType)) {
@@ -285,26 +285,26 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "queryPurchasesAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "queryPurchasesAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "queryPurchasesAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
         @Override
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "queryPurchasesAsync onError " + result.getCode());
-            loadingView.onPositionChanged(result.getDescription());
+            loadingView.showMessage(result.getDescription());
         }
     };
 
@@ -356,7 +356,7 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess(PurchaseData purchaseData) {
             Log.d(WGSDK.TAG, "consumeAsync onSuccess, " + purchaseData.toString());
-            loadingView.onHide();
+            loadingView.hideProgress();
             // This overwrites the shared purchase field. If consumes overlap, the product query
             // and pay event can pair with the wrong purchase.
             purchase = new PurchaseEx(purchaseData);
@@ -373,26 +373,26 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "consumeAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "consumeAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "consumeAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
         @Override
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "consumeAsync onError " + result.getCode());
-            loadingView.onPositionChanged(result.getDescription());
+            loadingView.showMessage(result.getDescription());
             if (beforePurchaseCallback != null) {
                 // Passes the store's result code along with the purchase from the last successful
                 // consume. It may be null or unrelated to the failed one.
@@ -405,7 +405,7 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess(PurchaseData purchaseData) {
             Log.d(WGSDK.TAG, "launchPurchaseFlowAsync onSuccess, " + purchaseData.toString());
-            loadingView.onHide();
+            loadingView.hideProgress();
             boolean verifyValid = SignatureVerifier.verifyPurchase(publicKey, purchaseData.getPurchaseData(), purchaseData.getSignature(),
                     "SHA512withRSA");
             // A valid purchase is consumed only if its product ID was seen as in-app, through
@@ -416,7 +416,7 @@ public class OneStoreBillingManager implements BillingService {
                     consumePurchase(purchaseData);
             } else {
                 Log.i(WGSDK.TAG, "Got a purchase: " + purchaseData + "; but signature is bad.");
-                loadingView.onPositionChanged("Signature information is invalid.");
+                loadingView.showMessage("Signature information is invalid.");
                 // 검증 실패
             }
         }
@@ -424,26 +424,26 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "launchPurchaseFlowAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "launchPurchaseFlowAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "launchPurchaseFlowAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
         @Override
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "launchPurchaseFlowAsync onError " + result.getCode());
-            loadingView.onPositionChanged(result.getDescription());
+            loadingView.showMessage(result.getDescription());
         }
     };
 
@@ -464,7 +464,7 @@ public class OneStoreBillingManager implements BillingService {
         // it afterwards.
         if (IapEnum.ProductType.IN_APP.getType().equalsIgnoreCase(productType))
             inAppProductIds.add(productId);
-        loadingView.onShow();
+        loadingView.showProgress();
         // The server issues the payload first. It is passed on to the purchase flow through
         // ProxyActivity extras under request code 1010.
         new OneStorePayloadEvent(uuid, developerPayload, uid, productId).execute(new ApiCallback<ApiResponse>() {
@@ -476,7 +476,7 @@ public class OneStoreBillingManager implements BillingService {
             }
 
             public void startPurchaseProxy(ApiResponse resp) {
-                loadingView.onHide();
+                loadingView.hideProgress();
                 Intent intent = new Intent(activity, ProxyActivity.class);
                 intent.putExtra("requestCode", 1010);
                 intent.putExtra("productId", productId);
@@ -488,7 +488,7 @@ public class OneStoreBillingManager implements BillingService {
             @Override
             public void onFailed(EventError t) {
                 // A failed payload request shows the error and never starts the purchase flow.
-                loadingView.onPositionChanged(t.getMessage());
+                loadingView.showMessage(t.getMessage());
             }
 
         });
@@ -512,32 +512,32 @@ public class OneStoreBillingManager implements BillingService {
         @Override
         public void onSuccess() {
             Log.d(WGSDK.TAG, "launchLoginFlowAsync onSuccess");
-            loadingView.onHide();
+            loadingView.hideProgress();
         }
 
         @Override
         public void onErrorRemoteException() {
             Log.e(WGSDK.TAG, "launchLoginFlowAsync onErrorRemoteException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_remote_store));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_remote_store));
         }
 
         @Override
         public void onErrorSecurityException() {
             Log.e(WGSDK.TAG, "launchLoginFlowAsync onErrorSecurityException");
-            loadingView.onPositionChanged(activity.getString(R.string.wgstring_not_security_request));
+            loadingView.showMessage(activity.getString(R.string.wgstring_not_security_request));
         }
 
         @Override
         public void onErrorNeedUpdateException() {
             Log.e(WGSDK.TAG, "launchLoginFlowAsync onErrorNeedUpdateException");
-            loadingView.onHide();
+            loadingView.hideProgress();
             launchUpdateOrInstall();
         }
 
         @Override
         public void onError(IapResult result) {
             Log.e(WGSDK.TAG, "launchLoginFlowAsync onError " + result.getCode());
-            loadingView.onPositionChanged(result.getDescription());
+            loadingView.showMessage(result.getDescription());
         }
     };
 }

@@ -45,7 +45,7 @@ public abstract class BaseFragment extends Fragment implements FloatingBallListe
             headerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onDismiss();
+                    popBackStack();
                 }
             });
         }
@@ -96,36 +96,36 @@ public abstract class BaseFragment extends Fragment implements FloatingBallListe
     }
 
     @Override
-    public void onDismiss() {
+    public void popBackStack() {
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(new Intent("com.obmevio.android.action.POP_BACK_STACK"));
     }
 
     @Override
-    public void onShow() {
+    public void showProgress() {
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(new Intent("com.obmevio.android.action.SHOW_PROGRESS"));
     }
 
     @Override
-    public void onHide() {
+    public void hideProgress() {
         LocalBroadcastManager.getInstance(getActivity())
                 .sendBroadcast(new Intent("com.obmevio.android.action.HIDE_PROGRESS"));
     }
 
     /**
-     * Shows a string resource through the same path as onPositionChanged, hiding progress first.
+     * Shows a string resource through the same path as showMessage, hiding progress first.
      */
     public void showMessageResId(int resId) {
-        onPositionChanged(getString(resId));
+        showMessage(getString(resId));
     }
 
     /**
      * Progress is hidden before the message dialog so the two are never shown together.
      */
     @Override
-    public void onPositionChanged(String message) {
-        onHide();
+    public void showMessage(String message) {
+        hideProgress();
         DialogHelper.showMessage(getActivity(), message);
     }
 

@@ -65,7 +65,7 @@ public class WidgetListFragment extends BaseFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDismiss();
+                popBackStack();
             }
         });
 
@@ -184,7 +184,7 @@ public class WidgetListFragment extends BaseFragment {
                 if (userContext.isLoggedIn()) {
                     replaceFragment(AccountInfoFragment.class);
                 } else {
-                    onPositionChanged(getString(R.string.wgstring_not_login));
+                    showMessage(getString(R.string.wgstring_not_login));
                 }
                 break;
             case 2:  // 帳單查詢
@@ -195,7 +195,7 @@ public class WidgetListFragment extends BaseFragment {
                         replaceFragment(PaymentFragment.class);
                     }
                 } else {
-                    onPositionChanged(getString(R.string.wgstring_not_login));
+                    showMessage(getString(R.string.wgstring_not_login));
                 }
 
                 break;
@@ -211,12 +211,12 @@ public class WidgetListFragment extends BaseFragment {
                         if (System.currentTimeMillis() > userContext.getUnfreezeTime() * 1000L) {
                             replaceFragment(QuestionFragment.class);
                         } else {
-                            onPositionChanged(getString(R.string.wgstring_freeze_question_action));
+                            showMessage(getString(R.string.wgstring_freeze_question_action));
                         }
 
                     }
                 } else {
-                    onPositionChanged(getString(R.string.wgstring_not_login));
+                    showMessage(getString(R.string.wgstring_not_login));
                 }
                 break;
 
@@ -241,7 +241,7 @@ public class WidgetListFragment extends BaseFragment {
 
                     }
                 } else {
-                    onPositionChanged(getString(R.string.wgstring_not_login));
+                    showMessage(getString(R.string.wgstring_not_login));
                 }
                 break;
 

@@ -35,14 +35,14 @@ public class BindPresenter implements BindContract.BindPresenterContract {
         public void onBindResponse(ApiResponse data) {
             view.showBindSuccess();
             accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
-            view.onDismiss();
-            view.onDismiss();
-            view.onDismiss();
+            view.popBackStack();
+            view.popBackStack();
+            view.popBackStack();
         }
 
         @Override
         public void onFailed(EventError t) {
-            view.onPositionChanged(t.getMessage());
+            view.showMessage(t.getMessage());
         }
     };
 
@@ -64,8 +64,8 @@ public class BindPresenter implements BindContract.BindPresenterContract {
                     accountManager.saveLogin(LoginType.ObmeVio, info.getAccount(), info.getPasswordMd5());
                     WGSDK.get().onBindAccount(info.getOldUid(), responseData.getPlatformUid(), responseData.getAccessToken());
                     view.showBindSuccess();
-                    view.onDismiss();
-                    view.onDismiss();
+                    view.popBackStack();
+                    view.popBackStack();
                     return;
                 }
                 case Freeze: {
@@ -80,7 +80,7 @@ public class BindPresenter implements BindContract.BindPresenterContract {
 
         @Override
         public void onFailed(EventError t) {
-            view.onPositionChanged(t.getMessage());
+            view.showMessage(t.getMessage());
         }
     };
 
@@ -91,7 +91,7 @@ public class BindPresenter implements BindContract.BindPresenterContract {
     @Override
     public void bindAccount(BindRequest request) {
         info = request;
-        view.onShow();
+        view.showProgress();
         if (accountManager.isThirdParty()) {
             ServiceManager.getInstance().getApiService()
                     .bindThirdPartyAccount("", request.getAccount(), request.getPasswordMd5(), accountManager.getZone(), accountManager.getPhone())

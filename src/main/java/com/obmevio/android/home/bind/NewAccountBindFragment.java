@@ -47,13 +47,13 @@ public class NewAccountBindFragment extends BaseFragment implements BindContract
                 String password = passwordInput.getText().toString();
                 String email = emailInput.getText().toString();
                 if (!termsCheckBox.isChecked()) {
-                    onPositionChanged(getString(R.string.wgstring_terms_of_service_warning));
+                    showMessage(getString(R.string.wgstring_terms_of_service_warning));
                 } else if (!StringUtils.validAccount(account)) {
-                    onPositionChanged(getString(R.string.wgstring_account_error));
+                    showMessage(getString(R.string.wgstring_account_error));
                 } else if (!StringUtils.validPassword(password)) {
-                    onPositionChanged(getString(R.string.wgstring_password_error));
+                    showMessage(getString(R.string.wgstring_password_error));
                 } else if (account.equals(password)) {
-                    onPositionChanged(getString(R.string.wgstring_password_error2));
+                    showMessage(getString(R.string.wgstring_password_error2));
                 } else {
                     presenter.bindAccount(new BindRequest(userContext.getAccount(), account, password, email, true));
                 }
@@ -72,6 +72,6 @@ public class NewAccountBindFragment extends BaseFragment implements BindContract
 
     @Override
     public void showBindSuccess() {
-        onPositionChanged(getString(R.string.wgstring_account_bind_success));
+        showMessage(getString(R.string.wgstring_account_bind_success));
     }
 }

@@ -43,6 +43,6 @@ public class OldAccountBindFragment extends BaseFragment implements BindContract
 
     @Override
     public void showBindSuccess() {
-        onPositionChanged(getString(R.string.wgstring_account_bind_success));
+        showMessage(getString(R.string.wgstring_account_bind_success));
     }
 }

@@ -45,7 +45,7 @@ public class GiftFragment extends BaseFragment {
 
                     @Override
                     public void onFailed(EventError error) {
-                        onPositionChanged(error.getMessage());
+                        showMessage(error.getMessage());
                     }
                 });
 

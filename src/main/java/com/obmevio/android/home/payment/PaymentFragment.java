@@ -59,7 +59,7 @@ public class PaymentFragment extends BaseFragment {
 
                         @Override
                         public void onFailed(EventError t) {
-                            onPositionChanged(t.getMessage());
+                            showMessage(t.getMessage());
                         }
                     });
         }

@@ -127,7 +127,7 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                             } catch (ActivityNotFoundException e) {
                                 // Nothing to open; the poll closes all the same.
                             }
-                            onDismiss();
+                            popBackStack();
                         }
                     });
 
@@ -151,8 +151,8 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                             if (dialog != null)
                                 dialog.dismiss();
                             if (isAdded()) {
-                                onDismiss();
-                                onPositionChanged(error.getMessage());
+                                popBackStack();
+                                showMessage(error.getMessage());
                             }
                         }
                     });
@@ -190,7 +190,7 @@ public class PollFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 });
                         // Dismisses right after sending, without waiting for the response.
-                        onDismiss();
+                        popBackStack();
                     }
                 })
                 .setNegativeButton(R.string.wgstring_pre_step, null);

@@ -15,7 +15,7 @@ public interface QuestionContract {
 
         void showGroups(ResponseData data);
 
-        void onPositionChanged(String message);
+        void showMessage(String message);
     }
 
     interface Presenter extends BasePresenter {

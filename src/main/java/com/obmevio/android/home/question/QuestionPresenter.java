@@ -36,7 +36,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
                         public void onFailed(EventError error) {
                             // Either request failing reports its own error; the other request is
                             // unaffected.
-                            view.onPositionChanged(error.getMessage());
+                            view.showMessage(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {
@@ -55,7 +55,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
 
                         @Override
                         public void onFailed(EventError error) {
-                            view.onPositionChanged(error.getMessage());
+                            view.showMessage(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {

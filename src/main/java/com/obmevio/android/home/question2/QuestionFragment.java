@@ -55,7 +55,7 @@ public class QuestionFragment extends BaseFragment {
                                 // fragments are cleared; a screen already left shows nothing.
                                 WGSDK.get().getUserContext().setUnfreezeTime(response.getData().getUnfreezeTime());
 								if (isAdded()) {
-									onPositionChanged(getString(R.string.wgstring_request_question_success));
+									showMessage(getString(R.string.wgstring_request_question_success));
 									WGSDK.get().clearFragmentsQuickly();
 								}
 							}
@@ -63,7 +63,7 @@ public class QuestionFragment extends BaseFragment {
 							@Override
 							public void onFailed(EventError error) {
 								if (isAdded()) {
-									onPositionChanged(error.getMessage());
+									showMessage(error.getMessage());
 								}
 							}
 						});

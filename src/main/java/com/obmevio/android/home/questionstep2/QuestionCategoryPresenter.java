@@ -33,7 +33,7 @@ public class QuestionCategoryPresenter implements QuestionStep2Contract.Presente
                     public void onFailed(EventError error) {
                         // Failures go to the view's error display; the category spinner keeps
                         // whatever it showed before.
-                        view.onPositionChanged(error.getMessage());
+                        view.showMessage(error.getMessage());
                     }
 
                     private void handleResponse(ApiResponse response) {

@@ -13,7 +13,7 @@ public interface QuestionStep2Contract {
 
         void showCategories(ResponseData data);
 
-        void onPositionChanged(String message);
+        void showMessage(String message);
     }
 
     interface Presenter extends BasePresenter {

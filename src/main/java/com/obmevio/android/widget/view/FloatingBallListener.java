@@ -1,11 +1,11 @@
 package com.obmevio.android.widget.view;
 
 /**
- * Callback set for the floating ball's position and visibility changes.
+ * Messages, progress and closing of the current SDK screen, as the overlay host shows them.
  */
 public interface FloatingBallListener {
-    void onPositionChanged(String position);
-    void onShow();
-    void onHide();
-    void onDismiss();
+    void showMessage(String message);
+    void showProgress();
+    void hideProgress();
+    void popBackStack();
 }
