@@ -9,7 +9,7 @@ public interface QuestionContract {
     /**
      * View side of the question screen; both calls arrive from network callbacks.
      */
-    interface View2 extends BaseView<Presenter> {
+    interface QuestionView extends BaseView<Presenter> {
 
         void showLastReply(int count, String link);
 

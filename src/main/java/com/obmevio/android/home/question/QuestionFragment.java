@@ -25,7 +25,7 @@ import java.util.Map;
 /**
  * First step of the question form: pick a group, then a server within that group.
  */
-public class QuestionFragment extends BaseFragment implements QuestionContract.View2 {
+public class QuestionFragment extends BaseFragment implements QuestionContract.QuestionView {
 
     private Spinner groupSpinner;
     private ArrayAdapter<GroupOption> groupAdapter;

@@ -8,9 +8,9 @@ import com.obmevio.android.event.EventError;
 
 public class QuestionPresenter implements QuestionContract.Presenter {
 
-    private QuestionContract.View2 view;
+    private QuestionContract.QuestionView view;
 
-    QuestionPresenter(QuestionContract.View2 view) {
+    QuestionPresenter(QuestionContract.QuestionView view) {
         this.view = view;
 
         this.view.setPresenter(this);

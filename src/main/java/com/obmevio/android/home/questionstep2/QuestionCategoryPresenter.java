@@ -10,9 +10,9 @@ import com.obmevio.android.event.EventError;
  */
 public class QuestionCategoryPresenter implements QuestionStep2Contract.Presenter {
 
-    private QuestionStep2Contract.View2 view;
+    private QuestionStep2Contract.CategoryView view;
 
-    QuestionCategoryPresenter(QuestionStep2Contract.View2 view) {
+    QuestionCategoryPresenter(QuestionStep2Contract.CategoryView view) {
         this.view = view;
 
         this.view.setPresenter(this);

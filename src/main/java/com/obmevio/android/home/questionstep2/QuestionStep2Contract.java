@@ -9,7 +9,7 @@ public interface QuestionStep2Contract {
     /**
      * View side of the category step; both calls arrive from network callbacks.
      */
-    interface View2 extends BaseView<Presenter> {
+    interface CategoryView extends BaseView<Presenter> {
 
         void showCategories(ResponseData data);
 

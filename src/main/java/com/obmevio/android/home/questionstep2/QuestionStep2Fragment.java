@@ -19,7 +19,7 @@ import com.obmevio.android.widget.view.HintArrayAdapter;
 /**
  * Second step: pick a category and a type, adding to the QuestionInfo received from step one.
  */
-public class QuestionStep2Fragment extends BaseFragment implements QuestionStep2Contract.View2 {
+public class QuestionStep2Fragment extends BaseFragment implements QuestionStep2Contract.CategoryView {
 
     private Spinner categorySpinner;
     private ArrayAdapter<QuestionCategoryData> categoryAdapter;
