@@ -62,15 +62,15 @@ public class AccountInfoFragment extends BaseFragment {
                 break;
         }
 
-        TextView progress = (TextView) rootView.findViewById(R.id.textview_account_type);
+        TextView labelView = (TextView) rootView.findViewById(R.id.textview_account_type);
         // The separator is a full-width colon, matching the other labels on this screen.
-        progress.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountName());
+        labelView.setText(getString(R.string.wgstring_account_type) + "：" + userContext.getAccountName());
 
-        progress = (TextView) rootView.findViewById(R.id.textview_name);
-        progress.setText(getString(R.string.wgstring_alias) + "：" + userContext.getDisplayName());
+        labelView = (TextView) rootView.findViewById(R.id.textview_name);
+        labelView.setText(getString(R.string.wgstring_alias) + "：" + userContext.getDisplayName());
 
-        progress = (TextView) rootView.findViewById(R.id.textview_id);
-        progress.setText("ID：" + userContext.getAccount());
+        labelView = (TextView) rootView.findViewById(R.id.textview_id);
+        labelView.setText("ID：" + userContext.getAccount());
 
         Button bindButton = (Button) rootView.findViewById(R.id.button_bind);
         // INVISIBLE rather than GONE keeps the button's space so the layout does not shift when
