@@ -33,8 +33,8 @@ public class QuestionFragment extends BaseFragment {
 		// typing from scratch.
 		contentEdit.setText(questionInfo.type.getContent());
 
-		Button nextButton = (Button) view.findViewById(R.id.button_send);
-		nextButton.setOnClickListener(new View.OnClickListener() {
+		Button sendButton = (Button) view.findViewById(R.id.button_send);
+		sendButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
