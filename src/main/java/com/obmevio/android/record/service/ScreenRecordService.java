@@ -102,16 +102,16 @@ public class ScreenRecordService extends Service {
 
         timerView = layout.findViewById(R.id.textview_timer);
 
-        int LAYOUT_FLAG;
+        int windowType;
         // From Android O, overlays must use TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT is used on
         // older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+            windowType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        overlay = new FloatingBall(layout, LAYOUT_FLAG);
+        overlay = new FloatingBall(layout, windowType);
         overlay.setOnBallClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
