@@ -47,7 +47,7 @@ public class PasswordEditText extends AppCompatEditText implements View.OnTouchL
         // The input type is set before the transformation method, because setting it afterwards
         // can reset the masking again.
         setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        setIcon(false);
+        setPasswordVisible(false);
         // Index 2 is the right drawable set just above. Both icons are taken to share this width,
         // since the bounds are read only once.
         iconBounds = getCompoundDrawables()[2].getBounds();
@@ -55,8 +55,8 @@ public class PasswordEditText extends AppCompatEditText implements View.OnTouchL
         setOnTouchListener(this);
     }
 
-    private void setIcon(boolean isShow) {
-        if (isShow) {
+    private void setPasswordVisible(boolean visible) {
+        if (visible) {
             setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             setCompoundDrawablesWithIntrinsicBounds(null, null, showIcon, null);
         }
@@ -76,7 +76,7 @@ public class PasswordEditText extends AppCompatEditText implements View.OnTouchL
             if (event.getX() >= getWidth() - iconBounds.width()) {
                 // Compares against the shared singleton: masked text becomes plain and the icon
                 // changes, otherwise it is masked again.
-                setIcon(getTransformationMethod() == PasswordTransformationMethod.getInstance());
+                setPasswordVisible(getTransformationMethod() == PasswordTransformationMethod.getInstance());
                 // Consuming the touch keeps a tap on the icon from also moving the cursor.
                 consumed = true;
             }
