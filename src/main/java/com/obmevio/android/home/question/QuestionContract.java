@@ -9,13 +9,13 @@ public interface QuestionContract {
     /**
      * View side of the question screen; both calls arrive from network callbacks.
      */
-    interface View2 extends BaseView<Presenter> {
+    interface QuestionView extends BaseView<Presenter> {
 
         void showLastReply(int count, String link);
 
         void showGroups(ResponseData data);
 
-        void onPositionChanged(String message);
+        void showMessage(String message);
     }
 
     interface Presenter extends BasePresenter {

@@ -8,9 +8,9 @@ import com.obmevio.android.event.EventError;
 
 public class QuestionPresenter implements QuestionContract.Presenter {
 
-    private QuestionContract.View2 view;
+    private QuestionContract.QuestionView view;
 
-    QuestionPresenter(QuestionContract.View2 view) {
+    QuestionPresenter(QuestionContract.QuestionView view) {
         this.view = view;
 
         this.view.setPresenter(this);
@@ -36,7 +36,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
                         public void onFailed(EventError error) {
                             // Either request failing reports its own error; the other request is
                             // unaffected.
-                            view.onPositionChanged(error.getMessage());
+                            view.showMessage(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {
@@ -55,7 +55,7 @@ public class QuestionPresenter implements QuestionContract.Presenter {
 
                         @Override
                         public void onFailed(EventError error) {
-                            view.onPositionChanged(error.getMessage());
+                            view.showMessage(error.getMessage());
                         }
 
                         private void handleResponse(ApiResponse response) {

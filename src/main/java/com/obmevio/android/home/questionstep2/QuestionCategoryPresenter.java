@@ -10,9 +10,9 @@ import com.obmevio.android.event.EventError;
  */
 public class QuestionCategoryPresenter implements QuestionStep2Contract.Presenter {
 
-    private QuestionStep2Contract.View2 view;
+    private QuestionStep2Contract.CategoryView view;
 
-    QuestionCategoryPresenter(QuestionStep2Contract.View2 view) {
+    QuestionCategoryPresenter(QuestionStep2Contract.CategoryView view) {
         this.view = view;
 
         this.view.setPresenter(this);
@@ -33,7 +33,7 @@ public class QuestionCategoryPresenter implements QuestionStep2Contract.Presente
                     public void onFailed(EventError error) {
                         // Failures go to the view's error display; the category spinner keeps
                         // whatever it showed before.
-                        view.onPositionChanged(error.getMessage());
+                        view.showMessage(error.getMessage());
                     }
 
                     private void handleResponse(ApiResponse response) {

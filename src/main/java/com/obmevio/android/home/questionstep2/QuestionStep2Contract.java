@@ -9,11 +9,11 @@ public interface QuestionStep2Contract {
     /**
      * View side of the category step; both calls arrive from network callbacks.
      */
-    interface View2 extends BaseView<Presenter> {
+    interface CategoryView extends BaseView<Presenter> {
 
         void showCategories(ResponseData data);
 
-        void onPositionChanged(String message);
+        void showMessage(String message);
     }
 
     interface Presenter extends BasePresenter {
