@@ -50,8 +50,8 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             // The large icon is scaled to the platform's large-icon size only when it exceeds it
             // in either dimension; the scaling ignores aspect ratio.
             Bitmap imgRes = BitmapFactory.decodeResource(context.getResources(), ResourceUtil.getIdentifierByDrawable("ic_notification_large"));
-            int w = (int)context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
-            int h = (int)context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
+            int w = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+            int h = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
             // 画像サイズが大きい場合縮小
             if (imgRes.getWidth() > w || imgRes.getHeight() > h) {
                 imgRes = Bitmap.createScaledBitmap(imgRes, w, h, true);
