@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Parcelable;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -69,7 +68,7 @@ public class ShareHelper {
 			}
 
 			Intent chooserIntent = Intent.createChooser(shareIntentList.remove(shareIntentList.size() - 1), SHARE_TITLE);
-			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) shareIntentList.toArray(new LabeledIntent[shareIntentList.size()]));
+			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntentList.toArray(new LabeledIntent[shareIntentList.size()]));
 			activity.startActivity(chooserIntent);
 		}
 	}
