@@ -35,7 +35,7 @@ public class ShareHelper {
 		if (!imagePath.equals("")) imageUri = Uri.fromFile(new File(imagePath));
 
 		int flag = PackageManager.MATCH_DEFAULT_ONLY;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			flag = PackageManager.MATCH_ALL;
 		}
 
