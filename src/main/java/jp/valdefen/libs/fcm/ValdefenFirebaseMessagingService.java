@@ -191,7 +191,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		// The large icon is set only below API 21. From 21 on, only the small icon is set.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			nb.setSmallIcon(smallIconResourceId).setLargeIcon(largeIcon); // 通知ドロワーに表示される左のアイコン
 		} else {
 			nb.setSmallIcon(smallIconResourceId);
