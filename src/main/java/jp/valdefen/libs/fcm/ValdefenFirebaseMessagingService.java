@@ -257,8 +257,8 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 
 			InputStream imgIs = urlCon.getInputStream();
 			bmImg = BitmapFactory.decodeStream(imgIs);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			// Disconnecting releases the connection, and its stream, on success and on error.
 			if (urlCon != null) {
