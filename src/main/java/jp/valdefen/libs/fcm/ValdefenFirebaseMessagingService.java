@@ -104,7 +104,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 	}
 
-	private void sendNotificationV2(Context context, String subject, String message, String url, String option) {
+	private void sendNotificationWithOption(Context context, String subject, String message, String url, String option) {
 		Util.dLog(TAG, "sendNotification: subject = " + subject + ", message = " + message + ", url = " + url + ", option = " + option);
 		int layout = 0;
 		String notificationTag = "";
