@@ -13,7 +13,7 @@ import android.view.WindowManager;
  */
 public class BrightnessController {
 
-	private final Handler uiHundler = new Handler(Looper.getMainLooper());
+	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private Window mWindow;
 	private ContentResolver mConResolver;
 
@@ -59,7 +59,7 @@ public class BrightnessController {
 	 * change applies later, not before this returns.
 	 */
 	public void setBrightness(final float brightness) {
-		uiHundler.post(new Runnable() {
+		uiHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				WindowManager.LayoutParams lp = mWindow.getAttributes();
