@@ -49,14 +49,14 @@ public class ShareHelper {
 	private void createText(String msg, String url) {
 		// The platform line separator goes between message and URL; with no message the text
 		// starts with that separator.
-		String crlf = System.getProperty("line.separator");
+		String lineSeparator = System.getProperty("line.separator");
 
 		StringBuilder sb = new StringBuilder();
 		if (msg != null && !msg.isEmpty()) {
 			sb.append(msg);
 		}
 		if (url != null && !url.isEmpty()) {
-			sb.append(crlf).append(url);
+			sb.append(lineSeparator).append(url);
 		}
 
 		defaultText = sb.toString();
