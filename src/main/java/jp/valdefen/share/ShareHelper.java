@@ -83,10 +83,10 @@ public class ShareHelper {
 		// local file path.
 		if(imagePath != null && !imagePath.equals(""))
 		{
-			Uri tmpUrl = Uri.parse(imagePath);
-			if(ContentResolver.SCHEME_CONTENT.equals(tmpUrl.getScheme()))
+			Uri parsedUri = Uri.parse(imagePath);
+			if(ContentResolver.SCHEME_CONTENT.equals(parsedUri.getScheme()))
 			{
-				imageUri = tmpUrl;
+				imageUri = parsedUri;
 			}
 			else
 			{
