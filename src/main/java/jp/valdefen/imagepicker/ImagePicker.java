@@ -47,7 +47,7 @@ public class ImagePicker {
 					onActivityResult(requestCode, Activity.RESULT_CANCELED, data);
 					return;
 				}
-				final String uli = uri.toString();
+				final String uriString = uri.toString();
 				
 				// The URI string is handed back, not image data; BitmapLoader.load can turn it
 				// into Base64.
@@ -55,7 +55,7 @@ public class ImagePicker {
 					@Override
 					public void run() {
 						if(imagePickerListener != null)
-							imagePickerListener.onPicked(uli);
+							imagePickerListener.onPicked(uriString);
 					}
 				});
 			} else {
