@@ -33,16 +33,16 @@ public class ResourceUtil
      * 指定した名前の指定したリソースからIDを取得する
      *
      * @param arg_name リソース名
-     * @param arg_resourceName リソースの種類
+     * @param arg_resourceType リソースの種類
      * @return リソースID
      */
-    public static int getIdentifier(String arg_name,String arg_resourceName)
+    public static int getIdentifier(String arg_name,String arg_resourceType)
     {
     	// Every lookup here throws NullPointerException if setup has not been called first,
     	// because resources stays null until then. A name that is not found returns 0, which is
     	// never a valid resource ID, so callers should check for 0 rather than expect an
     	// exception.
-    	return resources.getIdentifier(arg_name, arg_resourceName, packageName);
+    	return resources.getIdentifier(arg_name, arg_resourceType, packageName);
     }
 
     /**
