@@ -41,9 +41,9 @@ public class WebViewActivity extends Activity  {
         String[] cookies = cookie.split(";");
         // A URL with no path after its host is all host.
         int hostEnd = url.indexOf("/", 10);
-        String _url = (hostEnd < 0 ? url : url.substring(0, hostEnd)).replace("http://", "").replace("https://", "");
-        for (String str : cookies) {
-            cookieManager.setCookie(_url, str);
+        String cookieHost = (hostEnd < 0 ? url : url.substring(0, hostEnd)).replace("http://", "").replace("https://", "");
+        for (String cookiePair : cookies) {
+            cookieManager.setCookie(cookieHost, cookiePair);
         }
         CookieSyncManager.getInstance().sync();
 
@@ -69,12 +69,12 @@ public class WebViewActivity extends Activity  {
 
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setWebViewClient(new WebViewClient() {
-            boolean isFinishUrl(String _url)
+            boolean isFinishUrl(String url)
             {
                 //共通パーツ・window用静的ファイル・ご意見用のURL以外なら閉じる
-                return( _url.indexOf("/img/") < 0
-                    && _url.indexOf("/static/") < 0
-                    && _url.indexOf("help/opinion") < 0
+                return( url.indexOf("/img/") < 0
+                    && url.indexOf("/static/") < 0
+                    && url.indexOf("help/opinion") < 0
                 );
             }
 
