@@ -63,8 +63,7 @@ public class HttpHelper{
 							            	// and its raw text is stored without parsing.
 							            	if(header.getName().equals("Date")){
 							            		
-							            		String st = header.getValue();
-							            		return st;
+							            		return header.getValue();
 							            	}
 							            }
 							        }break;
