@@ -53,7 +53,7 @@ public class HttpHelper{
 						String res = httpclient.execute(request, new ResponseHandler<String>() {
 							@Override
 							public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-								String str = "Failed";
+								String result = "Failed";
 							    switch(response.getStatusLine().getStatusCode()) {
 							        case HttpStatus.SC_OK:
 							        {
@@ -68,11 +68,11 @@ public class HttpHelper{
 							            }
 							        }break;
 							        case HttpStatus.SC_NOT_FOUND:
-									str = "Failed";
+									result = "Failed";
 							        break;
-							        default:{str = "Failed";}break;
+							        default:{result = "Failed";}break;
 							    }
-								return str;
+								return result;
 							}
 						});
 						// "Failed" marks any non-200 reply, or a 200 reply with no Date header, so
