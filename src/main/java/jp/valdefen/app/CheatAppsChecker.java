@@ -75,44 +75,44 @@ public class CheatAppsChecker {
      * @return rootedの場合：true
      */
     public static boolean isDeviceRooted() {
-        boolean has_cheat_apps = false;
+        boolean rooted = false;
 
         String build_tags = Build.TAGS;
         // The first positive check returns at once, so only one reason is logged for the file and
         // build checks.
         if (build_tags != null && build_tags.contains("test-keys")) {
-            has_cheat_apps = true;
+            rooted = true;
             log("build-tag");
-            return has_cheat_apps;
+            return rooted;
         }
 
         try {
             File file = new File("/system/app/Superuser.apk");
             if (file.exists()) {
-                has_cheat_apps = true;
+                rooted = true;
                 log("Superuser.apk");
-                return has_cheat_apps;
+                return rooted;
             }
 
             file = new File("/system/app/SuperUser.apk");
             if (file.exists()) {
-                has_cheat_apps = true;
+                rooted = true;
                 log("SuperUser.apk");
-                return has_cheat_apps;
+                return rooted;
             }
 
             file = new File("/system/bin/su");
             if (file.exists()) {
-                has_cheat_apps = true;
+                rooted = true;
                 log("bin/su");
-                return has_cheat_apps;
+                return rooted;
             }
 
             file = new File("/system/xbin/su");
             if (file.exists()) {
-                has_cheat_apps = true;
+                rooted = true;
                 log("xbin/su");
-                return has_cheat_apps;
+                return rooted;
             }
         } catch (Exception ignored) {
         }
@@ -128,19 +128,19 @@ public class CheatAppsChecker {
                 }
                 if (info.packageName.startsWith("eu.chainfire.supersu")) {
                     // SuperSU
-                    has_cheat_apps = true;
+                    rooted = true;
                     log("SuperSU");
                     break;
                 } else if (info.packageName.startsWith("com.noshufou.android.su")) {
                     // Superuser
-                    has_cheat_apps = true;
+                    rooted = true;
                     log("Superuser");
                     break;
                 }
             }
         }
 
-        return has_cheat_apps;
+        return rooted;
     }
 
     /**
@@ -188,7 +188,7 @@ public class CheatAppsChecker {
      * BlueStack：BlueStacksImpのカーネルモジュール
      */
     public static boolean isRunningOnBlueStacks() {
-        boolean has_cheat_apps = false;
+        boolean onBlueStacks = false;
 
         BufferedReader bfReader;
         try {
@@ -196,7 +196,7 @@ public class CheatAppsChecker {
             // module name, and lines without a space are skipped.
             bfReader = new BufferedReader(new FileReader("/proc/modules"));
         } catch (IOException e) {
-            return has_cheat_apps;
+            return onBlueStacks;
         }
         try {
             String line;
@@ -207,7 +207,7 @@ public class CheatAppsChecker {
 
                 String Module = line.substring(0, index);
                 if (Module.startsWith("bst")) {
-                    has_cheat_apps = true;
+                    onBlueStacks = true;
                     log("BlueStacks");
                     break;
                 }
@@ -219,7 +219,7 @@ public class CheatAppsChecker {
             } catch (IOException e) {
             }
         }
-        return has_cheat_apps;
+        return onBlueStacks;
     }
 
     /**
