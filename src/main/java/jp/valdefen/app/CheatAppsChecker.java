@@ -205,8 +205,8 @@ public class CheatAppsChecker {
                 if (index == -1)
                     continue;
 
-                String Module = line.substring(0, index);
-                if (Module.startsWith("bst")) {
+                String moduleName = line.substring(0, index);
+                if (moduleName.startsWith("bst")) {
                     onBlueStacks = true;
                     log("BlueStacks");
                     break;
