@@ -56,8 +56,7 @@ public class CheatAppsChecker {
             bitCheckBox |= MASK_ROOTED;
         }
 
-        int bitInstalled = isInstalledTools();
-        bitCheckBox |= bitInstalled;
+        bitCheckBox |= isInstalledTools();
 
         if(isRunningOnBlueStacks()){
             bitCheckBox |= MASK_ON_BLUESTACKS;
