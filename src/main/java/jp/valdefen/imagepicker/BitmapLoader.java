@@ -120,9 +120,7 @@ public class BitmapLoader {
 			// BitmapをPNGに変換＆Base64に変換
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, bout);
-			String data = Base64.encodeToString(bout.toByteArray(), Base64.NO_WRAP);
-			
-			return data;
+			return Base64.encodeToString(bout.toByteArray(), Base64.NO_WRAP);
 		}
 		
 		/**
