@@ -480,8 +480,7 @@ public class AdidHelper
 	{
 		// Manufacturer "Amazon" selects the Fire OS path both for reading the ID and for the
 		// User-Agent.
-		final boolean ret = "Amazon".equals(Build.MANUFACTURER);
-		return ret;
+		return "Amazon".equals(Build.MANUFACTURER);
 	}
 	
 	
