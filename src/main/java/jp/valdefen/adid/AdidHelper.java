@@ -430,11 +430,11 @@ public class AdidHelper
 		{
 			debugAdidLog("Not found Base Hour.");
 			int[] baseTimeArray = new int[] {3, 9, 15, 21};
-			Random rndm = new Random(nowTime);
+			Random random = new Random(nowTime);
 			// The generator is seeded with the send time, so the pick is fixed by nowTime. The
 			// base hour is stored once and reused on every later send, which keeps each device on
 			// one of four six-hour slots.
-			prefsBaseHour = baseTimeArray[rndm.nextInt(baseTimeArray.length)];
+			prefsBaseHour = baseTimeArray[random.nextInt(baseTimeArray.length)];
 			prefsEdit.putInt(PREF_KEY_BASE_HOUR, prefsBaseHour);
 		}
 
