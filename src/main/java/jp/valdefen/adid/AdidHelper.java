@@ -139,15 +139,14 @@ public class AdidHelper
 
 		final Context ctx = app.getApplicationContext();
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		final String userId = uid;
 
-		if (canSendAdid(sharedPrefs, userId))
+		if (canSendAdid(sharedPrefs, uid))
 		{
 			// The state is set to PREPARE before the task starts, so a call made before
 			// doInBackground runs is already refused by canSendAdid.
 			mTransState = TransState.PREPARE;
 
-			execAdidAsyncTask(ctx, userId, sharedPrefs);
+			execAdidAsyncTask(ctx, uid, sharedPrefs);
 		}
 	}
 
