@@ -236,7 +236,7 @@ public class AdidHelper
 		{
 			// POST Adid.
 			final long nowTime = System.currentTimeMillis();
-			List<NameValuePair> postData = setPostData(ctx, userId, nowTime);
+			List<NameValuePair> postData = createPostData(ctx, userId, nowTime);
 			// A null result means the Fire OS settings were missing. The state then stays RUNNING,
 			// and later calls in this process are refused.
 			if (postData != null)
@@ -265,14 +265,14 @@ public class AdidHelper
 
 	
 	/**
-	 * Set post data.
+	 * Create post data.
 	 * @param ctx Application Context.
 	 * @param userId User ID.
 	 * @param nowTime Now time.
 	 * @return post parameters, or null if the OS does not support the ad settings.
 	 * @throws Exception
 	 */
-	private static List<NameValuePair> setPostData(final Context ctx,
+	private static List<NameValuePair> createPostData(final Context ctx,
 												   final String userId,
 												   final long nowTime) throws Exception
 	{
