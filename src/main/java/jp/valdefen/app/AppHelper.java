@@ -314,14 +314,14 @@ public class AppHelper {
      * browser page.
      */
     public static boolean CheckReferrerSendToAppBrowser() {
-        String aReferrer = GetInstallReferrerAtInstall();
-        Util.dLog("REFERRER - CHECKSTATE : " , aReferrer);
+        String referrer = GetInstallReferrerAtInstall();
+        Util.dLog("REFERRER - CHECKSTATE : " , referrer);
 
         // promotionコードの切り出し
         String promotionA = "";
         String promotionP = "";
         String promotionC = "";
-        String[] promotionDataList = aReferrer.split("&");
+        String[] promotionDataList = referrer.split("&");
         for (String data : promotionDataList) {
             // A pair without "=" yields a key with an empty value. A key that repeats keeps its
             // last value.
@@ -383,13 +383,13 @@ public class AppHelper {
         // never retried.
         boolean isAlreadySend = pref.getBoolean("ALREADY_REFERRER_SENT", false);
         if( !isAlreadySend ){
-            String aReferrer = GetInstallReferrerAtInstall();
+            String referrer = GetInstallReferrerAtInstall();
 
             String urlEncoded = "";
             try{
                 // The whole raw referrer is encoded as one query value, so its & and = characters
                 // survive in the URL.
-                urlEncoded = URLEncoder.encode(aReferrer, "utf-8");
+                urlEncoded = URLEncoder.encode(referrer, "utf-8");
             }
             catch (UnsupportedEncodingException e) {
             }
