@@ -325,14 +325,14 @@ public class AppHelper {
         for (String data : promotionDataList) {
             // A pair without "=" yields a key with an empty value. A key that repeats keeps its
             // last value.
-            String[] tempList = data.split("=");
+            String[] keyAndValue = data.split("=");
             try {
                 // A bad percent escape makes URLDecoder throw IllegalArgumentException; that pair
                 // is skipped like one that cannot be decoded.
-                String key = URLDecoder.decode(tempList[0], "UTF-8");
+                String key = URLDecoder.decode(keyAndValue[0], "UTF-8");
                 String val = "";
-                if (tempList.length > 1) {
-                    val = URLDecoder.decode(tempList[1], "UTF-8");
+                if (keyAndValue.length > 1) {
+                    val = URLDecoder.decode(keyAndValue[1], "UTF-8");
                     try {
                         Integer.valueOf(val);
                     }
