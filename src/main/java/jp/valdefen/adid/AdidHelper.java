@@ -139,15 +139,14 @@ public class AdidHelper
 
 		final Context ctx = app.getApplicationContext();
 		final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		final String userId = uid;
 
-		if (canSendAdid(sharedPrefs, userId))
+		if (canSendAdid(sharedPrefs, uid))
 		{
 			// The state is set to PREPARE before the task starts, so a call made before
 			// doInBackground runs is already refused by canSendAdid.
 			mTransState = TransState.PREPARE;
 
-			execAdidAsyncTask(ctx, userId, sharedPrefs);
+			execAdidAsyncTask(ctx, uid, sharedPrefs);
 		}
 	}
 
@@ -237,7 +236,7 @@ public class AdidHelper
 		{
 			// POST Adid.
 			final long nowTime = System.currentTimeMillis();
-			List<NameValuePair> postData = setPostData(ctx, userId, nowTime);
+			List<NameValuePair> postData = createPostData(ctx, userId, nowTime);
 			// A null result means the Fire OS settings were missing. The state then stays RUNNING,
 			// and later calls in this process are refused.
 			if (postData != null)
@@ -266,14 +265,14 @@ public class AdidHelper
 
 	
 	/**
-	 * Set post data.
+	 * Create post data.
 	 * @param ctx Application Context.
 	 * @param userId User ID.
 	 * @param nowTime Now time.
 	 * @return post parameters, or null if the OS does not support the ad settings.
 	 * @throws Exception
 	 */
-	private static List<NameValuePair> setPostData(final Context ctx,
+	private static List<NameValuePair> createPostData(final Context ctx,
 												   final String userId,
 												   final long nowTime) throws Exception
 	{
@@ -430,11 +429,11 @@ public class AdidHelper
 		{
 			debugAdidLog("Not found Base Hour.");
 			int[] baseTimeArray = new int[] {3, 9, 15, 21};
-			Random rndm = new Random(nowTime);
+			Random random = new Random(nowTime);
 			// The generator is seeded with the send time, so the pick is fixed by nowTime. The
 			// base hour is stored once and reused on every later send, which keeps each device on
 			// one of four six-hour slots.
-			prefsBaseHour = baseTimeArray[rndm.nextInt(baseTimeArray.length)];
+			prefsBaseHour = baseTimeArray[random.nextInt(baseTimeArray.length)];
 			prefsEdit.putInt(PREF_KEY_BASE_HOUR, prefsBaseHour);
 		}
 
@@ -480,8 +479,7 @@ public class AdidHelper
 	{
 		// Manufacturer "Amazon" selects the Fire OS path both for reading the ID and for the
 		// User-Agent.
-		final boolean ret = "Amazon".equals(Build.MANUFACTURER);
-		return ret;
+		return "Amazon".equals(Build.MANUFACTURER);
 	}
 	
 	

@@ -314,25 +314,25 @@ public class AppHelper {
      * browser page.
      */
     public static boolean CheckReferrerSendToAppBrowser() {
-        String aReferrer = GetInstallReferrerAtInstall();
-        Util.dLog("REFERRER - CHECKSTATE : " , aReferrer);
+        String referrer = GetInstallReferrerAtInstall();
+        Util.dLog("REFERRER - CHECKSTATE : " , referrer);
 
         // promotionコードの切り出し
         String promotionA = "";
         String promotionP = "";
         String promotionC = "";
-        String[] promotionDataList = aReferrer.split("&");
+        String[] promotionDataList = referrer.split("&");
         for (String data : promotionDataList) {
             // A pair without "=" yields a key with an empty value. A key that repeats keeps its
             // last value.
-            String[] tempList = data.split("=");
+            String[] keyAndValue = data.split("=");
             try {
                 // A bad percent escape makes URLDecoder throw IllegalArgumentException; that pair
                 // is skipped like one that cannot be decoded.
-                String key = URLDecoder.decode(tempList[0], "UTF-8");
+                String key = URLDecoder.decode(keyAndValue[0], "UTF-8");
                 String val = "";
-                if (tempList.length > 1) {
-                    val = URLDecoder.decode(tempList[1], "UTF-8");
+                if (keyAndValue.length > 1) {
+                    val = URLDecoder.decode(keyAndValue[1], "UTF-8");
                     try {
                         Integer.valueOf(val);
                     }
@@ -383,13 +383,13 @@ public class AppHelper {
         // never retried.
         boolean isAlreadySend = pref.getBoolean("ALREADY_REFERRER_SENT", false);
         if( !isAlreadySend ){
-            String aReferrer = GetInstallReferrerAtInstall();
+            String referrer = GetInstallReferrerAtInstall();
 
             String urlEncoded = "";
             try{
                 // The whole raw referrer is encoded as one query value, so its & and = characters
                 // survive in the URL.
-                urlEncoded = URLEncoder.encode(aReferrer, "utf-8");
+                urlEncoded = URLEncoder.encode(referrer, "utf-8");
             }
             catch (UnsupportedEncodingException e) {
             }

@@ -104,7 +104,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 	}
 
-	private void sendNotificationV2(Context context, String subject, String message, String url, String option) {
+	private void sendNotificationWithOption(Context context, String subject, String message, String url, String option) {
 		Util.dLog(TAG, "sendNotification: subject = " + subject + ", message = " + message + ", url = " + url + ", option = " + option);
 		int layout = 0;
 		String notificationTag = "";
@@ -191,7 +191,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		// The large icon is set only below API 21. From 21 on, only the small icon is set.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			nb.setSmallIcon(smallIconResourceId).setLargeIcon(largeIcon); // 通知ドロワーに表示される左のアイコン
 		} else {
 			nb.setSmallIcon(smallIconResourceId);
@@ -257,8 +257,8 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
 
 			InputStream imgIs = urlCon.getInputStream();
 			bmImg = BitmapFactory.decodeStream(imgIs);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			// Disconnecting releases the connection, and its stream, on success and on error.
 			if (urlCon != null) {
