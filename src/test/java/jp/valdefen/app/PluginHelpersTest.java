@@ -29,9 +29,9 @@ import platformserver.PlatformServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs D2 and D4 to D7 as Unity calls them, and the rules under AppHelper. */
+/** The plugin's helpers as Unity calls them, and the rules under AppHelper. */
 @RunWith(RobolectricTestRunner.class)
-public class PluginJobsTest {
+public class PluginHelpersTest {
     private StartActivity activity;
 
     @Before
@@ -44,7 +44,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void d2ScreenLockModeAndInvitationMail() {
+    public void screenLockModeAndInvitationMail() {
         AppHelper.setScreenLockMode("true");
         assertEquals("true", AppHelper.getScreenLockMode());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -90,7 +90,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void d4InstalledToolSetsItsBitAndListEntry() {
+    public void installedToolSetsItsBitAndListEntry() {
         PackageInfo tool = new PackageInfo();
         tool.packageName = "com.cih.game_cih";
         tool.applicationInfo = new ApplicationInfo();
@@ -103,7 +103,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void d5DailyCheckerStoresServerDate() throws Exception {
+    public void dailyCheckerStoresServerDate() throws Exception {
         PlatformServer server = PlatformServer.start(0);
         System.setProperty("obmevio.server", server.baseUrl());
         try {
@@ -119,7 +119,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void d6BothShareHelpersStartChooser() {
+    public void bothShareHelpersStartChooser() {
         ShareHelper.share("Play", "http://u.example/", null);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Play\thttp://u.example/", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -158,7 +158,7 @@ public class PluginJobsTest {
     }
 
     @Test
-    public void d7WebViewLoadsUrlAndJsCallReachesUnity() {
+    public void webViewLoadsUrlAndJsCallReachesUnity() {
         WebViewActivity web = startWebView("http://game.example/news/1", "sid=1;lang=ja");
         WebView view = ReflectionHelpers.getField(web, "mWebView");
         assertEquals("http://game.example/news/1", shadowOf(view).getLastLoadedUrl());
