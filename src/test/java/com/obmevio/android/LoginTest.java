@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 
 import platformserver.PlatformServer;
 
-/** A3 login routes through Unity, A4 Logout, A14 guest click, B1 WGSDK.login, and LoginPresenter's rules. */
+/** Login routed through Unity, Logout, the game's own guest click, WGSDK.login, and LoginPresenter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static PlatformServer server;

@@ -96,7 +96,6 @@ public class ServerCallTest {
         };
     }
 
-    // A1
     @Test
     public void initLoadsTheGameSettings() throws Exception {
         server.settings("g1").put("policy_version", 7);
@@ -107,7 +106,6 @@ public class ServerCallTest {
         assertEquals("https://sdk.gameplatform.example/share/g1.html", WGSDK.get().getFacebookShareUrl());
     }
 
-    // A5
     @Test
     public void logEventReportsALevelUp() throws Exception {
         init("s1");
@@ -117,7 +115,7 @@ public class ServerCallTest {
         assertFalse(lastUnityMessage().contains("error"));
     }
 
-    // A7: a pay request kept while the server is unreachable is resent after a restart and dropped
+    // a pay request kept while the server is unreachable is resent after a restart and dropped
     @Test
     public void cachedPayRequestIsResentAfterRestart() throws Exception {
         init("s1");
@@ -140,7 +138,7 @@ public class ServerCallTest {
         assertEquals("GPA.1", list.getData().get(0).getOrderPayId());
     }
 
-    // B2 and its rule: fires once a day, only for registered users
+    // fires once a day, only for registered users
     @Test
     public void loginContinueTimerFiresOnceADayForMembers() throws Exception {
         init("s1");
@@ -167,7 +165,7 @@ public class ServerCallTest {
         assertEquals(1, results.size());
     }
 
-    // B3 and the rule that "skip" requests go out unsigned
+    // "skip" requests go out unsigned
     @Test
     public void requestLogShowsSignedAndUnsignedRequests() throws Exception {
         server.settings("g1").put("log", true);
@@ -194,7 +192,7 @@ public class ServerCallTest {
         assertTrue(requests.get(3).contains("\"error_code\":1102"));
     }
 
-    // B4: the multi-role mapping is asked once and then answered from the cache
+    // the multi-role mapping is asked once and then answered from the cache
     @Test
     public void toServerCodeCachesTheMultiRoleMapping() throws Exception {
         server.settings("g1").put("multi_role", true);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A8, A9, C5: Share / ShareLink / ShareMedia / the picker, LINE shares and the widget's share. */
+/** Share / ShareLink / ShareMedia / the picker, LINE shares and the widget's share. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObmeVioShareTest {
