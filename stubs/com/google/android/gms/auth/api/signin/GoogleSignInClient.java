@@ -25,7 +25,7 @@ public class GoogleSignInClient {
                 .putExtra(GoogleSignInActivity.EXTRA_GAMES, options.games)
                 .putExtra(GoogleSignInActivity.EXTRA_ID_TOKEN_CLIENT, options.idTokenClientId)
                 .putExtra(GoogleSignInActivity.EXTRA_SERVER_AUTH_CLIENT, options.serverAuthClientId)
-                .putExtra(GoogleSignInActivity.EXTRA_REQUEST_EMAIL, options.email);
+                .putExtra(GoogleSignInActivity.EXTRA_REQUEST_EMAIL, options.requestEmail);
     }
 
     public Task<Void> signOut() {

@@ -12,26 +12,26 @@ public class GoogleSignInOptions {
     final boolean games;
     final String idTokenClientId;
     final String serverAuthClientId;
-    final boolean email;
+    final boolean requestEmail;
 
-    private GoogleSignInOptions(boolean games, String idTokenClientId, String serverAuthClientId, boolean email) {
+    private GoogleSignInOptions(boolean games, String idTokenClientId, String serverAuthClientId, boolean requestEmail) {
         this.games = games;
         this.idTokenClientId = idTokenClientId;
         this.serverAuthClientId = serverAuthClientId;
-        this.email = email;
+        this.requestEmail = requestEmail;
     }
 
     public static final class Builder {
         private boolean games;
         private String idTokenClientId;
         private String serverAuthClientId;
-        private boolean email;
+        private boolean requestEmail;
 
         public Builder(GoogleSignInOptions options) {
             games = options.games;
             idTokenClientId = options.idTokenClientId;
             serverAuthClientId = options.serverAuthClientId;
-            email = options.email;
+            requestEmail = options.requestEmail;
         }
 
         public Builder requestIdToken(String serverClientId) {
@@ -45,12 +45,12 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestEmail() {
-            email = true;
+            requestEmail = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(games, idTokenClientId, serverAuthClientId, email);
+            return new GoogleSignInOptions(games, idTokenClientId, serverAuthClientId, requestEmail);
         }
     }
 }
