@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -395,7 +396,7 @@ public class UnityHost {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction())) {
             String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             int[] results = new int[names.length];
-            java.util.Arrays.fill(results, code == Activity.RESULT_OK ? 0 : -1);
+            java.util.Arrays.fill(results, code == Activity.RESULT_OK ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (code == Activity.RESULT_OK) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
             // A first refusal leaves the rationale to show; a second one is "don't ask again".
             else for (String n : names) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(n, refused.add(n));
