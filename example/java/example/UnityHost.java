@@ -186,14 +186,14 @@ public class UnityHost {
         switch (parts[0]) {
             case "tap": tap(rest); break;
             case "type": {
-                String[] a = rest.split(" ", 2);
-                ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                String[] words = rest.split(" ", 2);
+                ((EditText) find(words[0])).setText(words.length > 1 ? words[1] : "");
                 break;
             }
             case "select": {
-                String[] a = rest.split(" ");
-                View v = find(a[0]);
-                int position = Integer.parseInt(a[1]);
+                String[] words = rest.split(" ");
+                View v = find(words[0]);
+                int position = Integer.parseInt(words[1]);
                 if (v instanceof android.support.v4.view.ViewPager) {
                     ((android.support.v4.view.ViewPager) v).setCurrentItem(position);
                     break;
@@ -212,8 +212,8 @@ public class UnityHost {
                 android.app.AlarmManager manager = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
                 ShadowAlarmManager alarms = shadowOf(manager);
                 if (!rest.trim().isEmpty()) {
-                    String[] a = rest.trim().split(" ");
-                    Intent intent = withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]), a, 1, true);
+                    String[] words = rest.trim().split(" ");
+                    Intent intent = withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), words[0]), words, 1, true);
                     manager.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
                             android.app.PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE));
                 }
@@ -223,25 +223,25 @@ public class UnityHost {
                 break;
             }
             case "new": {
-                String[] a = rest.split(" ", 3);
-                objects.put(a[0], invoke(Class.forName(a[1]), null, null, a.length > 2 ? a[2] : ""));
+                String[] words = rest.split(" ", 3);
+                objects.put(words[0], invoke(Class.forName(words[1]), null, null, words.length > 2 ? words[2] : ""));
                 break;
             }
             case "start": {
-                String[] a = rest.split(" ");
-                front().startActivity(withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), a[0]), a, 1, false));
+                String[] words = rest.split(" ");
+                front().startActivity(withExtras(new Intent().setClassName(RuntimeEnvironment.getApplication(), words[0]), words, 1, false));
                 break;
             }
             case "js": {
-                String[] a = rest.split(" ", 2);
-                int dot = a[0].lastIndexOf('.');
+                String[] words = rest.split(" ", 2);
+                int dot = words[0].lastIndexOf('.');
                 Object bridge = null;
                 for (View root : roots()) {
                     View web = webView(root);
-                    if (web != null) bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(a[0].substring(0, dot));
+                    if (web != null) bridge = shadowOf((android.webkit.WebView) web).getJavascriptInterface(words[0].substring(0, dot));
                 }
-                if (bridge == null) throw new IllegalArgumentException("no shown page has " + a[0].substring(0, dot));
-                invoke(bridge.getClass(), bridge, a[0].substring(dot + 1), a.length > 1 ? a[1] : "");
+                if (bridge == null) throw new IllegalArgumentException("no shown page has " + words[0].substring(0, dot));
+                invoke(bridge.getClass(), bridge, words[0].substring(dot + 1), words.length > 1 ? words[1] : "");
                 break;
             }
             case "log": {
@@ -256,8 +256,8 @@ public class UnityHost {
             case "screen": screen(rest.trim()); break;
             default:
                 if (rest.startsWith("= ")) {
-                    String[] a = rest.substring(2).split(" ", 2);
-                    objects.put(parts[0], call(a[0], a.length > 1 ? a[1] : ""));
+                    String[] words = rest.substring(2).split(" ", 2);
+                    objects.put(parts[0], call(words[0], words.length > 1 ? words[1] : ""));
                 } else call(parts[0], rest);
         }
     }
@@ -293,9 +293,9 @@ public class UnityHost {
         if (type.isAssignableFrom(Activity.class)) return front();
         if (type.isInterface() && type != CharSequence.class) {
             // Unity's AndroidJavaProxy: the C# side is told of each call.
-            return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
-                if (m.getDeclaringClass() == Object.class) return m.getName().equals("equals") ? proxy == a[0] : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : value;
-                System.out.println("callback " + value + "." + m.getName() + (a == null ? "[]" : java.util.Arrays.stream(a)
+            return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : value;
+                System.out.println("callback " + value + "." + method.getName() + (args == null ? "[]" : java.util.Arrays.stream(args)
                         .map(x -> x instanceof Intent ? "{" + describe((Intent) x) + "}" : String.valueOf(x)).collect(java.util.stream.Collectors.toList())));
                 return null;
             });
@@ -377,15 +377,15 @@ public class UnityHost {
             System.out.println("no outside screen waits for a result");
             return;
         }
-        String[] a = rest.trim().split(" ");
-        int code = a[0].equalsIgnoreCase("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        String[] words = rest.trim().split(" ");
+        int code = words[0].equalsIgnoreCase("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         Intent data = null;
-        if (a.length > 1) {
+        if (words.length > 1) {
             data = new Intent();
-            data.setData(Uri.parse(a[1]));
-            if (a.length > 2) {
-                android.content.ClipData clip = android.content.ClipData.newRawUri("", Uri.parse(a[1]));
-                for (int i = 2; i < a.length; i++) clip.addItem(new android.content.ClipData.Item(Uri.parse(a[i])));
+            data.setData(Uri.parse(words[1]));
+            if (words.length > 2) {
+                android.content.ClipData clip = android.content.ClipData.newRawUri("", Uri.parse(words[1]));
+                for (int i = 2; i < words.length; i++) clip.addItem(new android.content.ClipData.Item(Uri.parse(words[i])));
                 data.setClipData(clip);
             }
         }
@@ -411,7 +411,7 @@ public class UnityHost {
             final android.os.Binder token = new android.os.Binder();
             token.attachInterface((android.media.projection.IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(
                     android.media.projection.IMediaProjection.class.getClassLoader(), new Class<?>[]{android.media.projection.IMediaProjection.class},
-                    (proxy, m, margs) -> m.getName().equals("asBinder") ? token : null), "android.media.projection.IMediaProjection");
+                    (proxy, method, args) -> method.getName().equals("asBinder") ? token : null), "android.media.projection.IMediaProjection");
             android.os.Bundle extras = new android.os.Bundle();
             extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
             data = new Intent().putExtras(extras);
