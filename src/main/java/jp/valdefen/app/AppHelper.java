@@ -279,8 +279,6 @@ public class AppHelper {
      * expected to call ProcessKillCommit afterwards.
      */
     public static void PrepareKillProcess() {
-        StartActivity aActivitiy = activity;
-        UnityPlayer mUnityPlayer = aActivitiy.mUnityPlayer;
         UnityPlayer.UnitySendMessage("PlayerStatus", "ApplicationTerminate", "");
     }
 
