@@ -289,7 +289,7 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
     private FacebookLoginHelper.FacebookLoginListener facebookLoginListener = new FacebookLoginHelper.FacebookLoginListener() {
 
         @Override
-        public void onSuccess(String id, String authenticationToken, String first_name, String last_name, String email) {
+        public void onSuccess(String id, String authenticationToken, String displayName, String avatarUrl, String email) {
             showProgress();
 
             loginType = 0;
@@ -297,8 +297,8 @@ public class LoginPresenter implements ActivityContract.ActivityPresenter {
 
             userId = id;
             password = "";
-            userName = first_name;
-            picture = last_name;
+            userName = displayName;
+            picture = avatarUrl;
 
             ServiceManager.getInstance().getApiService()
                     .registerThirdParty("facebook", authenticationToken, id, deviceModel, email)
